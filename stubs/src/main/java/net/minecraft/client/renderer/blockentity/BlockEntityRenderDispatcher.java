@@ -1,0 +1,26 @@
+// Stand-in for the host game: the renderer of each block entity type, made on first use from its provider.
+package net.minecraft.client.renderer.blockentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+public class BlockEntityRenderDispatcher {
+    private final Minecraft minecraft;
+    private final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> providers = new HashMap<>();
+    private final Map<BlockEntityType<?>, BlockEntityRenderer<?>> renderers = new HashMap<>();
+
+    public BlockEntityRenderDispatcher(Minecraft minecraft) { this.minecraft = minecraft; }
+
+    public <T extends BlockEntity> void register(BlockEntityType<? extends T> type, BlockEntityRendererProvider<T> provider) { providers.put(type, provider); }
+
+    @SuppressWarnings("unchecked")
+    public <E extends BlockEntity> BlockEntityRenderer<E> getRenderer(E blockEntity) {
+        BlockEntityRendererProvider<?> provider = providers.get(blockEntity.getType());
+        if (provider == null) return null;
+        return (BlockEntityRenderer<E>) renderers.computeIfAbsent(blockEntity.getType(), type -> provider.create(new BlockEntityRendererProvider.Context(minecraft)));
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host game: the hurt/flash overlay coordinates.
+package net.minecraft.client.renderer.texture;
+
+public final class OverlayTexture {
+    public static final int NO_OVERLAY = 10 << 16;
+
+    private OverlayTexture() {}
+}

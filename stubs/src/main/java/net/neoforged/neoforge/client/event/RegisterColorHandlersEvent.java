@@ -1,0 +1,17 @@
+// Stand-in for the host game: posted on the mod bus so mods register tints.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.color.item.ItemColor;
+import net.minecraft.client.color.item.ItemColors;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public abstract class RegisterColorHandlersEvent extends Event implements IModBusEvent {
+    public static class Item extends RegisterColorHandlersEvent {
+        private final ItemColors colors;
+
+        public Item(ItemColors colors) { this.colors = colors; }
+
+        public void register(ItemColor color, net.minecraft.world.item.Item... items) { colors.register(color, items); }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host game: posted while the camera's view is set up.
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+
+public abstract class ViewportEvent extends Event {
+    public static class ComputeFov extends ViewportEvent {
+        private final boolean usedConfiguredFov;
+        private double fov;
+
+        public ComputeFov(double fov, boolean usedConfiguredFov) { this.fov = fov; this.usedConfiguredFov = usedConfiguredFov; }
+
+        public boolean usedConfiguredFov() { return usedConfiguredFov; }
+
+        public double getFOV() { return fov; }
+
+        public void setFOV(double fov) { this.fov = fov; }
+    }
+}
