@@ -2,6 +2,8 @@ package ai.ralbevik.measurement;
 
 import java.nio.file.Path;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -50,6 +52,44 @@ public final class HostTestSupport {
     /** A right click with the main hand in the air. */
     public static InteractionResult use(ServerPlayer player) {
         return player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
+    }
+
+    /** Attaches the client to the player's connection: from then on the server's menus and payloads reach it. */
+    public static Minecraft attachClient(ServerPlayer player) {
+        Minecraft.getInstance().connect(player.connection);
+        return Minecraft.getInstance();
+    }
+
+    /** One server tick, then one pass of the client loop: a client tick and a frame. */
+    public static void tick(MinecraftServer server) {
+        server.tickServer();
+        Minecraft.getInstance().runTick();
+    }
+
+    /** The text the client's last frame drew, a line per string. */
+    public static String shown() {
+        return String.join("\n", Minecraft.getInstance().lastFrame().strings());
+    }
+
+    /** The open screen's visible widget with this label. */
+    public static AbstractWidget widget(String label) {
+        return Minecraft.getInstance().screen.children().stream().filter(AbstractWidget.class::isInstance)
+                .map(AbstractWidget.class::cast).filter(w -> w.visible && w.getMessage().getString().equals(label))
+                .findFirst().orElseThrow(() -> new AssertionError("No widget " + label));
+    }
+
+    /** A left click on the middle of the widget with this label. */
+    public static void click(String label) {
+        AbstractWidget target = widget(label);
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.mouseHandler.onMove(1L, target.getX() + target.getWidth() / 2.0, target.getY() + target.getHeight() / 2.0);
+        minecraft.mouseHandler.onPress(1L, 0, 1, 0);
+        minecraft.mouseHandler.onPress(1L, 0, 0, 0);
+    }
+
+    /** Types the text into the open screen's focused widget. */
+    public static void type(String text) {
+        for (char c : text.toCharArray()) Minecraft.getInstance().screen.charTyped(c, 0);
     }
 
     /** The lang key of the newest message the player was shown. */

@@ -65,6 +65,8 @@ public class Minecraft {
 
     /** Joins the world of the connection's server player: the client level, the local player, then the link. */
     public void connect(Connection link) {
+        setScreen(null);
+        tasks.clear();
         connection = new ClientPacketListener(this, link);
         level = new ClientLevel(link.player().serverLevel());
         player = new LocalPlayer(this, level, connection);

@@ -7,7 +7,6 @@ import net.neoforged.neoforge.common.NeoForge;
 public class MouseHandler {
     private final Minecraft minecraft;
     private double xpos = -1, ypos = -1;
-    private boolean grabbed;
     private int held = -1;
 
     public MouseHandler(Minecraft minecraft) { this.minecraft = minecraft; }
@@ -16,9 +15,8 @@ public class MouseHandler {
 
     public double ypos() { return ypos; }
 
-    public boolean isMouseGrabbed() { return grabbed; }
-
-    public void grabMouse() { grabbed = true; }
+    /** The cursor is a device; there is none to capture. */
+    public void grabMouse() {}
 
     public void onMove(long window, double x, double y) {
         double dx = x - xpos, dy = y - ypos;

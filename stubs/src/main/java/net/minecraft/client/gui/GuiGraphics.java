@@ -11,17 +11,12 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphics {
-    private final Minecraft minecraft;
     private final List<String> strings = new ArrayList<>();
 
-    public GuiGraphics(Minecraft minecraft) { this.minecraft = minecraft; }
+    public GuiGraphics(Minecraft minecraft) {}
 
     /** The strings drawn so far, tooltips included. */
     public List<String> strings() { return strings; }
-
-    public int guiWidth() { return minecraft.getWindow().getGuiScaledWidth(); }
-
-    public int guiHeight() { return minecraft.getWindow().getGuiScaledHeight(); }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
         strings.add(text);

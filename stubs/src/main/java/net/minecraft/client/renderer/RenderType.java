@@ -1,12 +1,10 @@
-// Stand-in for the host game: a way of drawing, named by its texture.
+// Stand-in for the host game: a way of drawing; nothing is drawn here.
 package net.minecraft.client.renderer;
 
 import net.minecraft.resources.ResourceLocation;
 
 public final class RenderType {
-    private final ResourceLocation texture;
+    private RenderType() {}
 
-    private RenderType(ResourceLocation texture) { this.texture = texture; }
-
-    public static RenderType entityCutoutNoCull(ResourceLocation texture) { return new RenderType(texture); }
+    public static RenderType entityCutoutNoCull(ResourceLocation texture) { return new RenderType(); }
 }

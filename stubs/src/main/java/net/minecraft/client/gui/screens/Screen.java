@@ -23,8 +23,6 @@ public abstract class Screen implements Renderable {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
-
     /** The first opening runs init(); a later one (a resize, or the same screen set again) rebuilds the widgets. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft; this.font = minecraft.font; this.width = width; this.height = height;

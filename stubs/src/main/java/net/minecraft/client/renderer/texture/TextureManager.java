@@ -19,6 +19,4 @@ public class TextureManager {
     }
 
     public void release(ResourceLocation id) { textures.remove(id); }
-
-    public DynamicTexture getTexture(ResourceLocation id) { return textures.get(id); }
 }

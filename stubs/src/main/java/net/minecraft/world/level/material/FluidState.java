@@ -1,7 +1,9 @@
 // Stand-in for the host game: the fluid in a block.
 package net.minecraft.world.level.material;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class FluidState {
@@ -15,7 +17,7 @@ public final class FluidState {
     public boolean isEmpty() { return type == Fluids.EMPTY; }
 
     /** The surface of a still fluid block: 8/9 of the block. */
-    public float getHeight(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return isEmpty() ? 0F : 8F / 9F; }
+    public float getHeight(BlockGetter level, BlockPos pos) { return isEmpty() ? 0F : 8F / 9F; }
     public boolean is(TagKey<Fluid> tag) { return tag.contains(type); }
 
     /** The block that holds this fluid: air for no fluid. */

@@ -28,8 +28,7 @@ public abstract class InputEvent extends Event {
     }
 
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
-        private boolean swingHand = true;
-
-        public void setSwingHand(boolean swingHand) { this.swingHand = swingHand; }
+        /** No arm swings on the stand-in. */
+        public void setSwingHand(boolean swingHand) {}
     }
 }

@@ -3,6 +3,7 @@ package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.color.item.ItemColor;
 import net.minecraft.client.color.item.ItemColors;
+import net.minecraft.world.level.ItemLike;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
@@ -12,6 +13,6 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
 
         public Item(ItemColors colors) { this.colors = colors; }
 
-        public void register(ItemColor color, net.minecraft.world.item.Item... items) { colors.register(color, items); }
+        public void register(ItemColor color, ItemLike... items) { colors.register(color, items); }
     }
 }

@@ -6,15 +6,5 @@ import net.minecraft.network.chat.Component;
 import net.neoforged.fml.ModContainer;
 
 public class ConfigurationScreen extends Screen {
-    private final ModContainer mod;
-    private final Screen parent;
-
-    public ConfigurationScreen(ModContainer mod, Screen parent) {
-        super(Component.translatable("neoforge.configuration.title"));
-        this.mod = mod;
-        this.parent = parent;
-    }
-
-    @Override
-    public void onClose() { minecraft.setScreen(parent); }
+    public ConfigurationScreen(ModContainer mod, Screen parent) { super(Component.translatable("neoforge.configuration.title")); }
 }

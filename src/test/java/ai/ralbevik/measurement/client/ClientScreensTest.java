@@ -1,0 +1,118 @@
+package ai.ralbevik.measurement.client;
+
+import static ai.ralbevik.measurement.HostTestSupport.attachClient;
+import static ai.ralbevik.measurement.HostTestSupport.click;
+import static ai.ralbevik.measurement.HostTestSupport.hold;
+import static ai.ralbevik.measurement.HostTestSupport.lastMessage;
+import static ai.ralbevik.measurement.HostTestSupport.shown;
+import static ai.ralbevik.measurement.HostTestSupport.tick;
+import static ai.ralbevik.measurement.HostTestSupport.type;
+import static ai.ralbevik.measurement.HostTestSupport.use;
+import static ai.ralbevik.measurement.HostTestSupport.useOn;
+import static ai.ralbevik.measurement.HostTestSupport.widget;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ai.ralbevik.measurement.HostTestSupport;
+import ai.ralbevik.measurement.platform.SurveyMenu;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.client.gui.ConfigurationScreen;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ClientScreensTest {
+    private static final List<BlockPos> STAKES = List.of(new BlockPos(3, 64, 3), new BlockPos(9, 64, 3), new BlockPos(6, 64, 9));
+    @TempDir
+    Path world;
+
+    /** A player with the client attached, a pen in hand that has clicked the three stakes. */
+    private ServerPlayer surveyor() {
+        ServerPlayer player = HostTestSupport.start(world).joinPlayer("Surveyor");
+        attachClient(player);
+        hold(player, "survey_stake", STAKES.size());
+        for (BlockPos stake : STAKES) useOn(player, stake.below(), Direction.UP);
+        hold(player, "survey_pen", 1);
+        for (BlockPos stake : STAKES) useOn(player, stake, Direction.UP);
+        return player;
+    }
+
+    @Test
+    void penInTheAirOpensTheSurveyFormOnTheClientOverTheServersMenu() {
+        ServerPlayer player = surveyor();
+        use(player);
+        Minecraft minecraft = Minecraft.getInstance();
+        SurveyMenu server = assertInstanceOf(SurveyMenu.class, player.containerMenu);
+        SurveyMenu client = assertInstanceOf(SurveyScreen.class, minecraft.screen).getMenu();
+        assertNotSame(server, client);
+        assertSame(client, minecraft.player.containerMenu);
+        assertEquals(server.containerId, client.containerId);
+        assertEquals(server.penId, client.penId);
+        assertEquals(STAKES, client.points);
+        tick(player.getServer());
+        assertTrue(shown().contains("Stakes: 3"));
+        assertTrue(shown().contains("The outline is not closed yet"));
+    }
+
+    @Test
+    void surveyFormSavesOnlyANamedClosedOutline() {
+        ServerPlayer player = surveyor();
+        useOn(player, STAKES.get(0), Direction.UP);
+        use(player);
+        assertFalse(widget("Save").active);
+        type("North field");
+        assertFalse(widget("Save").active);
+        click("Type");
+        type("Farm");
+        assertTrue(widget("Save").active);
+        click("Save");
+        assertEquals("message.haibaras_traverse.survey_saved", lastMessage(player));
+        assertSame(player.inventoryMenu, player.containerMenu);
+        assertNull(Minecraft.getInstance().screen);
+    }
+
+    @Test
+    void guidePayloadOpensTheManualAndItsArrowsTurnPages() {
+        ServerPlayer player = HostTestSupport.start(world).joinPlayer("Reader");
+        attachClient(player);
+        hold(player, "guide", 1);
+        use(player);
+        assertInstanceOf(GuideScreen.class, Minecraft.getInstance().screen);
+        tick(player.getServer());
+        assertTrue(shown().contains("Field Manual"));
+        assertTrue(shown().contains("1 / 2"));
+        click("›");
+        tick(player.getServer());
+        assertTrue(shown().contains("2 / 2"));
+        assertFalse(widget("›").active);
+    }
+
+    @Test
+    void clientStartRegistersTheTintRenderersAndConfigScreen() {
+        ServerPlayer player = HostTestSupport.start(world).joinPlayer("Builder");
+        Minecraft minecraft = attachClient(player);
+        assertEquals(0xFFFFB47D, minecraft.getItemColors().getColor(hold(player, "copper_nugget", 1), 0));
+        BlockPos post = new BlockPos(2, 64, -3);
+        hold(player, "boundary_marker", 1);
+        useOn(player, post.below(), Direction.UP);
+        assertInstanceOf(MarkerRenderer.class, minecraft.getBlockEntityRenderDispatcher().getRenderer(minecraft.level.getBlockEntity(post)));
+        IConfigScreenFactory factory = ModList.get()
+                .getModContainerById("haibaras_traverse").orElseThrow()
+                .getCustomExtension(IConfigScreenFactory.class).orElseThrow();
+        assertInstanceOf(ConfigurationScreen.class, factory.createScreen(null, null));
+    }
+}
