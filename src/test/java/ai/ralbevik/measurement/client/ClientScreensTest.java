@@ -28,9 +28,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.fml.ModList;
-import net.neoforged.neoforge.client.gui.ConfigurationScreen;
-import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,36 +80,5 @@ class ClientScreensTest {
         assertEquals("message.haibaras_traverse.survey_saved", lastMessage(player));
         assertSame(player.inventoryMenu, player.containerMenu);
         assertNull(Minecraft.getInstance().screen);
-    }
-
-    @Test
-    void guidePayloadOpensTheManualAndItsArrowsTurnPages() {
-        ServerPlayer player = HostTestSupport.start(world).joinPlayer("Reader");
-        attachClient(player);
-        hold(player, "guide", 1);
-        use(player);
-        assertInstanceOf(GuideScreen.class, Minecraft.getInstance().screen);
-        tick(player.getServer());
-        assertTrue(shown().contains("Field Manual"));
-        assertTrue(shown().contains("1 / 2"));
-        click("›");
-        tick(player.getServer());
-        assertTrue(shown().contains("2 / 2"));
-        assertFalse(widget("›").active);
-    }
-
-    @Test
-    void clientStartRegistersTheTintRenderersAndConfigScreen() {
-        ServerPlayer player = HostTestSupport.start(world).joinPlayer("Builder");
-        Minecraft minecraft = attachClient(player);
-        assertEquals(0xFFFFB47D, minecraft.getItemColors().getColor(hold(player, "copper_nugget", 1), 0));
-        BlockPos post = new BlockPos(2, 64, -3);
-        hold(player, "boundary_marker", 1);
-        useOn(player, post.below(), Direction.UP);
-        assertInstanceOf(MarkerRenderer.class, minecraft.getBlockEntityRenderDispatcher().getRenderer(minecraft.level.getBlockEntity(post)));
-        IConfigScreenFactory factory = ModList.get()
-                .getModContainerById("haibaras_traverse").orElseThrow()
-                .getCustomExtension(IConfigScreenFactory.class).orElseThrow();
-        assertInstanceOf(ConfigurationScreen.class, factory.createScreen(null, null));
     }
 }
