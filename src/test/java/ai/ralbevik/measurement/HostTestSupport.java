@@ -1,6 +1,11 @@
 package ai.ralbevik.measurement;
 
+import ai.ralbevik.measurement.core.SurveyData;
+import ai.ralbevik.measurement.platform.SurveyMenu;
+import ai.ralbevik.measurement.platform.SurveyNetworking;
+
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -54,6 +59,19 @@ public final class HostTestSupport {
         return player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
     }
 
+    /** Places the stakes, closes their outline with the pen and saves it from the survey form as a farm region. */
+    public static void survey(ServerPlayer player, ItemStack pen, List<BlockPos> stakes, String name) {
+        hold(player, "survey_stake", stakes.size());
+        for (BlockPos stake : stakes) useOn(player, stake.below(), Direction.UP);
+        player.setItemInHand(InteractionHand.MAIN_HAND, pen);
+        for (BlockPos stake : stakes) useOn(player, stake, Direction.UP);
+        useOn(player, stakes.get(0), Direction.UP);
+        use(player);
+        SurveyMenu form = (SurveyMenu) player.containerMenu;
+        player.connection.receive(new SurveyNetworking.Action(form.containerId, form.penId, form.revision, 0, name, "Farm",
+                SurveyData.Policy.values()[0].name(), false, true));
+    }
+
     /** Attaches the client to the player's connection: from then on the server's menus and payloads reach it. */
     public static Minecraft attachClient(ServerPlayer player) {
         Minecraft.getInstance().connect(player.connection);
@@ -80,7 +98,11 @@ public final class HostTestSupport {
 
     /** A left click on the middle of the widget with this label. */
     public static void click(String label) {
-        AbstractWidget target = widget(label);
+        click(widget(label));
+    }
+
+    /** A left click on the middle of this widget. */
+    public static void click(AbstractWidget target) {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.mouseHandler.onMove(1L, target.getX() + target.getWidth() / 2.0, target.getY() + target.getHeight() / 2.0);
         minecraft.mouseHandler.onPress(1L, 0, 1, 0);

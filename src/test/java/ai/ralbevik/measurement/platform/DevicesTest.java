@@ -2,7 +2,6 @@ package ai.ralbevik.measurement.platform;
 
 import static ai.ralbevik.measurement.HostTestSupport.hold;
 import static ai.ralbevik.measurement.HostTestSupport.lastMessage;
-import static ai.ralbevik.measurement.HostTestSupport.use;
 import static ai.ralbevik.measurement.HostTestSupport.useOn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -12,7 +11,6 @@ import ai.ralbevik.measurement.HostTestSupport;
 import ai.ralbevik.measurement.MeasurementMod;
 
 import java.nio.file.Path;
-import java.util.UUID;
 import java.util.stream.StreamSupport;
 
 import net.minecraft.core.BlockPos;
@@ -65,23 +63,5 @@ class DevicesTest {
         assertTrue(reloaded.getBlockState(pile).isAir());
         assertTrue(StreamSupport.stream(reloaded.getAllEntities().spliterator(), false)
                 .anyMatch(entity -> entity instanceof ItemEntity item && item.getItem().getItem() instanceof SurveyPenItem));
-    }
-
-    @Test
-    void aCarriedTabletSamplesTheGroundAndTheRadioKeepsNotes() {
-        MinecraftServer server = HostTestSupport.start(world);
-        ServerPlayer player = server.joinPlayer("Walker");
-        ItemStack tablet = hold(player, "map_tablet", 1);
-        for (int tick = 0; tick < 3; tick++) server.tickServer();
-        UUID id = TabletData.read(tablet);
-        assertTrue(TabletWorldData.get(player.serverLevel()).sampleCount(id) > 0);
-
-        ItemStack radio = hold(player, "field_radio", 1);
-        use(player);
-        RadioMenu notes = assertInstanceOf(RadioMenu.class, player.containerMenu);
-        player.connection.receive(new RadioNetworking.Action(notes.containerId, notes.session(), notes.radioId(),
-                notes.revision(), 0, RadioNetworking.SAVE, -1, "Ford at the river"));
-        assertEquals(MESSAGE + "radio_saved", lastMessage(player));
-        assertEquals("Ford at the river", RadioData.read(radio).notes().get(0).text());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host game: GUI drawing; it keeps the strings drawn, in order, and draws nothing else.
+// Stand-in for the host game: GUI drawing; it keeps the strings drawn and the textures blitted, in order, and draws nothing else.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -12,11 +12,15 @@ import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphics {
     private final List<String> strings = new ArrayList<>();
+    private final List<ResourceLocation> textures = new ArrayList<>();
 
     public GuiGraphics(Minecraft minecraft) {}
 
     /** The strings drawn so far, tooltips included. */
     public List<String> strings() { return strings; }
+
+    /** The textures blitted so far. */
+    public List<ResourceLocation> textures() { return textures; }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
         strings.add(text);
@@ -43,7 +47,7 @@ public class GuiGraphics {
 
     public void disableScissor() {}
 
-    public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int textureWidth, int textureHeight) {}
+    public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int textureWidth, int textureHeight) { textures.add(texture); }
 
     public void renderItem(ItemStack stack, int x, int y) {}
 

@@ -10,6 +10,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -28,10 +29,11 @@ public class ClientPacketListener implements Connection.Client {
     @Override
     public Player player() { return minecraft.player; }
 
-    /** The menu type's factory reads the opening bytes into the client menu, with the server's container id. */
+    /** The menu type's factory reads the opening bytes into the client menu, with the server's container id; its screen opens after the client's current input. */
     @Override
     public void openMenu(MenuType<?> type, int containerId, Component title, RegistryFriendlyByteBuf data) {
-        MenuScreens.create(type.create(containerId, minecraft.player.getInventory(), data), minecraft, title);
+        AbstractContainerMenu menu = type.create(containerId, minecraft.player.getInventory(), data);
+        minecraft.mouseHandler.afterInput(() -> MenuScreens.create(menu, minecraft, title));
     }
 
     @Override

@@ -18,5 +18,7 @@ public class TextureManager {
         return id;
     }
 
+    public DynamicTexture getTexture(ResourceLocation id) { return textures.get(id); }
+
     public void release(ResourceLocation id) { textures.remove(id); }
 }
