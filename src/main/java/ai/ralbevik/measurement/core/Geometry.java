@@ -17,14 +17,9 @@ public final class Geometry {
         if (new HashSet<>(points).size() != points.size())
             throw new IllegalArgumentException("Outline repeats a point");
         int n = points.size();
-        for (int k = 0; k < n; k++) {
-            // Neighbouring edges share a corner; they may not run back along each other.
-            SurveyData.Point before = points.get((k + n - 1) % n), at = points.get(k), after = points.get((k + 1) % n);
-            long x1 = before.x() - (long) at.x(), z1 = before.z() - (long) at.z();
-            long x2 = after.x() - (long) at.x(), z2 = after.z() - (long) at.z();
-            if (x1 * z2 - z1 * x2 == 0 && x1 * x2 + z1 * z2 > 0)
+        for (int k = 0; k < n; k++)
+            if (foldsBack(points.get((k + n - 1) % n), points.get(k), points.get((k + 1) % n)))
                 throw new IllegalArgumentException("Outline edges fold back");
-        }
         for (int i = 0; i < n; i++)
             for (int j = i + 2; j < n; j++)
                 if (!(i == 0 && j == n - 1) && touches(edge(points, i), edge(points, j)))
@@ -41,14 +36,19 @@ public final class Geometry {
         if (path.contains(next)) return true;
         int n = path.size();
         if (n < 2) return false;
-        SurveyData.Point before = path.get(n - 2), at = path.get(n - 1);
-        long x1 = before.x() - (long) at.x(), z1 = before.z() - (long) at.z();
-        long x2 = next.x() - (long) at.x(), z2 = next.z() - (long) at.z();
-        if (x1 * z2 - z1 * x2 == 0 && x1 * x2 + z1 * z2 > 0) return true;
+        SurveyData.Point at = path.get(n - 1);
+        if (foldsBack(path.get(n - 2), at, next)) return true;
         long[] added = {at.x(), at.z(), next.x(), next.z()};
         for (int i = 0; i + 2 < n; i++)
             if (touches(edge(path, i), added)) return true;
         return false;
+    }
+
+    /** Two edges meeting at a corner run back along each other: before and after lie on the same ray from it. */
+    private static boolean foldsBack(SurveyData.Point before, SurveyData.Point at, SurveyData.Point after) {
+        long x1 = before.x() - (long) at.x(), z1 = before.z() - (long) at.z();
+        long x2 = after.x() - (long) at.x(), z2 = after.z() - (long) at.z();
+        return x1 * z2 - z1 * x2 == 0 && x1 * x2 + z1 * z2 > 0;
     }
 
     /** The same ring of points, from any start point and in either direction. */
@@ -66,7 +66,10 @@ public final class Geometry {
         return forward || backward;
     }
 
-    /** True when the interiors share area: edges cross properly or a vertex lies strictly inside the other. */
+    /**
+     * True when the interiors share area: edges cross properly, the rings are the same, or a vertex or
+     * edge middle of one lies strictly inside the other.
+     */
     public static boolean overlaps(List<SurveyData.Point> a, List<SurveyData.Point> b) {
         for (int i = 0; i < a.size(); i++)
             for (int j = 0; j < b.size(); j++)

@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -90,7 +91,10 @@ public final class PhotoServer {
                 store.add(upload.photo, png);
                 reply(player, PhotoNetworking.Kind.SAVED, tablet, upload.photo.id(), 0, "", new byte[0]);
             }
-            case LIST -> reply(player, PhotoNetworking.Kind.ALBUM, tablet, NONE, store.list().size(), store.json(), new byte[0]);
+            case LIST -> {
+                List<PhotoStore.Photo> album = store.list();
+                reply(player, PhotoNetworking.Kind.ALBUM, tablet, NONE, album.size(), PhotoStore.json(album), new byte[0]);
+            }
             case GET -> {
                 byte[] png = store.read(request.photo());
                 if (png == null) { error(player, tablet, "missing"); return; }

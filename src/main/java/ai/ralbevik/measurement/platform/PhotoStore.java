@@ -42,8 +42,8 @@ public final class PhotoStore {
         return List.of(JSON.fromJson(Files.readString(index, StandardCharsets.UTF_8), Photo[].class));
     }
 
-    public String json() throws IOException {
-        return JSON.toJson(list());
+    public static String json(List<Photo> photos) {
+        return JSON.toJson(photos);
     }
 
     /** The photo's PNG, or null when the album has no such photo. */
@@ -57,13 +57,13 @@ public final class PhotoStore {
         photos.add(photo);
         // The image lands before the index names it, so a listed photo always has its file.
         atomic(directory.resolve(photo.id() + ".png"), png);
-        atomic(directory.resolve("album.json"), JSON.toJson(photos).getBytes(StandardCharsets.UTF_8));
+        atomic(directory.resolve("album.json"), json(photos).getBytes(StandardCharsets.UTF_8));
     }
 
     public boolean delete(UUID id) throws IOException {
         List<Photo> photos = new ArrayList<>(list());
         if (!photos.removeIf(photo -> photo.id().equals(id))) return false;
-        atomic(directory.resolve("album.json"), JSON.toJson(photos).getBytes(StandardCharsets.UTF_8));
+        atomic(directory.resolve("album.json"), json(photos).getBytes(StandardCharsets.UTF_8));
         Files.deleteIfExists(directory.resolve(id + ".png"));
         return true;
     }
