@@ -3,9 +3,11 @@ package ai.ralbevik.measurement;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import ai.ralbevik.measurement.core.RadioNotes;
-import ai.ralbevik.measurement.core.RegionUpdates;
 import ai.ralbevik.measurement.core.SurveyData;
 import ai.ralbevik.measurement.core.SurveySelection;
+import ai.ralbevik.measurement.platform.RadioNetworking;
+import ai.ralbevik.measurement.platform.SurveyWorldData;
+import ai.ralbevik.measurement.platform.TabletNetworking;
 
 import com.google.gson.Gson;
 
@@ -44,9 +46,12 @@ class LangKeysTest {
                 case LIMIT_REACHED -> "limit";
                 case INVALID_BOUNDARY -> "invalid_boundary";
             });
-        // SurveyWorldData.UpdateResult is RegionUpdates.Status plus READ_ONLY and MISSING.
-        for (RegionUpdates.Status status : RegionUpdates.Status.values())
-            keys.add(M + "archive_" + status.name().toLowerCase(Locale.ROOT));
+        for (SurveyWorldData.UpdateResult result : SurveyWorldData.UpdateResult.values())
+            keys.add(M + "archive_" + result.name().toLowerCase(Locale.ROOT));
+        for (RadioNetworking.Status status : RadioNetworking.Status.values())
+            keys.add(M + "radio_" + status.name().toLowerCase(Locale.ROOT));
+        for (TabletNetworking.Status status : TabletNetworking.Status.values())
+            keys.add(S + "tablet_status_" + status.name().toLowerCase(Locale.ROOT));
         for (RadioNotes.Heading heading : RadioNotes.Heading.values())
             keys.add(S + "radio_heading_" + heading.translationSuffix());
         String[] chapters = {"start", "survey", "map", "radio", "desk", "help", "recipes"};
@@ -59,25 +64,23 @@ class LangKeysTest {
         add("item.haibaras_traverse.", "survey_pen map_tablet field_radio positioning_module copper_nugget guide");
         add("block.haibaras_traverse.", "survey_stake boundary_marker engineering_desk placed_devices");
         add("subtitles.haibaras_traverse.", "dock_insert dock_remove select success error lamp shutter radio_save");
-        add(M, "pen_invalid_data preview_limit marker_saved marker_conflict archive_read_only archive_missing"
+        add(M, "pen_invalid_data preview_limit marker_saved marker_conflict"
                 + " archive_stale archive_unavailable desk_recovery_placement device_place_failed device_stack_full"
                 + " device_take_failed devices_read_only radio_single");
         add(M + "survey_", "stale undo cleared invalid not_closed dimension missing storage overlap full saved inherited");
         add(M + "desk_", "unreadable slot_hint slot_blocked slot_full inserted removed empty lamp_on lamp_off drawing_hint"
                 + " status help regions notes unexplored samples sync_missing sync_no_regions sync_done sync_failed");
-        // RadioNetworking.Status, lower case.
-        add(M + "radio_", "ready saved invalid_text full conflict session_changed invalid_data invalid_action");
         add(S, "save undo clear saving not_closed last_region region_name region_type survey_title survey_count survey_hint"
                 + " tunnel_true tunnel_false viaduct_true viaduct_false marker_title marker_name marker_position marker_hint");
         add(S + "archive_", "open form_draft title page empty missing readonly unavailable waiting dimension you owner"
                 + " revision bounds_x bounds_z edit_hint readonly_hint view_hint owner_hint previous next refresh return edit");
         add(S + "radio_", "title new history input save cancel previous next close capacity position heading time empty"
                 + " author page characters capture_hint waiting world_overworld world_nether world_end world_other");
-        // TabletNetworking.Status as status_*, then TabletScreen's literals.
+        // TabletScreen's literals.
         add(S + "tablet_", "title center terrain height water regions terrain_hint height_hint water_hint regions_hint"
                 + " refresh_hint zoom_out zoom_in north regions_need_sync regions_unreadable unknown_view terrain_legend"
-                + " flat_legend height_small_legend height_legend no_water water_legend regions_legend status_ready"
-                + " status_full status_read_only status_invalid_device status_invalid_request loading exploration_hint"
+                + " flat_legend height_small_legend height_legend no_water water_legend regions_legend"
+                + " loading exploration_hint"
                 + " regions_import_hint regions_outside controls scale unknown region_water region_land");
         add(S + "engineering_", "title manage layers details properties output output_later ai_later locate overview"
                 + " objects project_name rename import save sync discard reopen_tabs regions routes notes markers names player"
