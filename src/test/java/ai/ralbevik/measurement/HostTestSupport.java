@@ -59,12 +59,18 @@ public final class HostTestSupport {
         return player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
     }
 
-    /** Places the stakes, closes their outline with the pen and saves it from the survey form as a farm region. */
-    public static void survey(ServerPlayer player, ItemStack pen, List<BlockPos> stakes, String name) {
+    /** Places the stakes on the ground and clicks each with the pen, which stays in the main hand. */
+    public static ItemStack outline(ServerPlayer player, ItemStack pen, List<BlockPos> stakes) {
         hold(player, "survey_stake", stakes.size());
         for (BlockPos stake : stakes) useOn(player, stake.below(), Direction.UP);
         player.setItemInHand(InteractionHand.MAIN_HAND, pen);
         for (BlockPos stake : stakes) useOn(player, stake, Direction.UP);
+        return pen;
+    }
+
+    /** Places the stakes, closes their outline with the pen and saves it from the survey form as a farm region. */
+    public static void survey(ServerPlayer player, ItemStack pen, List<BlockPos> stakes, String name) {
+        outline(player, pen, stakes);
         useOn(player, stakes.get(0), Direction.UP);
         use(player);
         SurveyMenu form = (SurveyMenu) player.containerMenu;
@@ -91,9 +97,13 @@ public final class HostTestSupport {
 
     /** The open screen's visible widget with this label. */
     public static AbstractWidget widget(String label) {
+        return widgets(label).stream().findFirst().orElseThrow(() -> new AssertionError("No widget " + label));
+    }
+
+    /** The open screen's visible widgets with this label, in screen order. */
+    public static List<AbstractWidget> widgets(String label) {
         return Minecraft.getInstance().screen.children().stream().filter(AbstractWidget.class::isInstance)
-                .map(AbstractWidget.class::cast).filter(w -> w.visible && w.getMessage().getString().equals(label))
-                .findFirst().orElseThrow(() -> new AssertionError("No widget " + label));
+                .map(AbstractWidget.class::cast).filter(w -> w.visible && w.getMessage().getString().equals(label)).toList();
     }
 
     /** A left click on the middle of the widget with this label. */

@@ -4,6 +4,7 @@ import static ai.ralbevik.measurement.HostTestSupport.attachClient;
 import static ai.ralbevik.measurement.HostTestSupport.click;
 import static ai.ralbevik.measurement.HostTestSupport.hold;
 import static ai.ralbevik.measurement.HostTestSupport.lastMessage;
+import static ai.ralbevik.measurement.HostTestSupport.outline;
 import static ai.ralbevik.measurement.HostTestSupport.shown;
 import static ai.ralbevik.measurement.HostTestSupport.tick;
 import static ai.ralbevik.measurement.HostTestSupport.type;
@@ -41,10 +42,7 @@ class ClientScreensTest {
     private ServerPlayer surveyor() {
         ServerPlayer player = HostTestSupport.start(world).joinPlayer("Surveyor");
         attachClient(player);
-        hold(player, "survey_stake", STAKES.size());
-        for (BlockPos stake : STAKES) useOn(player, stake.below(), Direction.UP);
-        hold(player, "survey_pen", 1);
-        for (BlockPos stake : STAKES) useOn(player, stake, Direction.UP);
+        outline(player, hold(player, "survey_pen", 1), STAKES);
         return player;
     }
 

@@ -4,6 +4,7 @@ import static ai.ralbevik.measurement.HostTestSupport.attachClient;
 import static ai.ralbevik.measurement.HostTestSupport.click;
 import static ai.ralbevik.measurement.HostTestSupport.hold;
 import static ai.ralbevik.measurement.HostTestSupport.lastMessage;
+import static ai.ralbevik.measurement.HostTestSupport.outline;
 import static ai.ralbevik.measurement.HostTestSupport.shown;
 import static ai.ralbevik.measurement.HostTestSupport.survey;
 import static ai.ralbevik.measurement.HostTestSupport.tick;
@@ -51,10 +52,7 @@ class SurveyScreensTest {
     void undoAndClearInTheFormTakePointsOffThePen() {
         ServerPlayer player = HostTestSupport.start(world).joinPlayer("Surveyor");
         attachClient(player);
-        hold(player, "survey_stake", NORTH.size());
-        for (BlockPos stake : NORTH) useOn(player, stake.below(), Direction.UP);
-        ItemStack pen = hold(player, "survey_pen", 1);
-        for (BlockPos stake : NORTH) useOn(player, stake, Direction.UP);
+        ItemStack pen = outline(player, hold(player, "survey_pen", 1), NORTH);
         use(player);
         click("Undo");
         assertEquals(MESSAGE + "survey_undo", lastMessage(player));
@@ -163,10 +161,7 @@ class SurveyScreensTest {
         // A notched square 240 blocks wide: its edges cross more half-block lines than the preview samples.
         List<BlockPos> stakes = List.of(new BlockPos(-120, 64, -120), new BlockPos(120, 64, -120), new BlockPos(120, 64, 120),
                 new BlockPos(0, 64, 20), new BlockPos(-120, 64, 120));
-        hold(player, "survey_stake", stakes.size());
-        for (BlockPos stake : stakes) useOn(player, stake.below(), Direction.UP);
-        hold(player, "survey_pen", 1);
-        for (BlockPos stake : stakes) useOn(player, stake, Direction.UP);
+        outline(player, hold(player, "survey_pen", 1), stakes);
         useOn(player, stakes.get(0), Direction.UP);
         tick(player.getServer());
         assertEquals(MESSAGE + "preview_limit", lastMessage(minecraft.player));

@@ -8,6 +8,7 @@ import static ai.ralbevik.measurement.HostTestSupport.shown;
 import static ai.ralbevik.measurement.HostTestSupport.type;
 import static ai.ralbevik.measurement.HostTestSupport.use;
 import static ai.ralbevik.measurement.HostTestSupport.useOn;
+import static ai.ralbevik.measurement.HostTestSupport.widgets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -210,8 +211,8 @@ class DeskTest {
         click("Obje…");
         ticks(player, 1);
         click("North field");
-        click(Minecraft.getInstance().screen.children().stream().filter(AbstractWidget.class::isInstance)
-                .map(AbstractWidget.class::cast).filter(w -> w.getMessage().getString().equals("Pro…")).reduce((a, b) -> b).orElseThrow());
+        List<AbstractWidget> rail = widgets("Pro…");
+        click(rail.get(rail.size() - 1));
         click("Colour (hex RRGGBB)");
         for (int i = 0; i < 6; i++) Minecraft.getInstance().screen.keyPressed(259, 0, 0);
         type("3366FF");
