@@ -14,7 +14,6 @@ import java.util.function.Function;
 import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -80,10 +79,6 @@ public class Minecraft {
         if (this.screen != null && this.screen != screen) this.screen.removed();
         this.screen = screen;
         if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
-    }
-
-    public void pauseGame(boolean pauseOnly) {
-        if (screen == null) setScreen(new PauseScreen(!pauseOnly));
     }
 
     /** Runs on the client thread at the next tick. */

@@ -12,7 +12,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public boolean active = true;
     public boolean visible = true;
     private boolean focused;
-    private Tooltip tooltip;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x; this.y = y; this.width = width; this.height = height; this.message = message;
@@ -32,7 +31,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public void setMessage(Component message) { this.message = message; }
 
-    public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
+    /** Hover text is not drawn here. */
+    public void setTooltip(Tooltip tooltip) {}
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {

@@ -1,4 +1,4 @@
-// Stand-in for the host game: the renderer of each block entity type, made on first use from its provider.
+// Stand-in for the host game: the renderer of each block entity type, made from its provider when it is registered.
 package net.minecraft.client.renderer.blockentity;
 
 import java.util.HashMap;
@@ -10,17 +10,16 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public class BlockEntityRenderDispatcher {
     private final Minecraft minecraft;
-    private final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> providers = new HashMap<>();
     private final Map<BlockEntityType<?>, BlockEntityRenderer<?>> renderers = new HashMap<>();
 
     public BlockEntityRenderDispatcher(Minecraft minecraft) { this.minecraft = minecraft; }
 
-    public <T extends BlockEntity> void register(BlockEntityType<? extends T> type, BlockEntityRendererProvider<T> provider) { providers.put(type, provider); }
+    public <T extends BlockEntity> void register(BlockEntityType<? extends T> type, BlockEntityRendererProvider<T> provider) {
+        renderers.put(type, provider.create(new BlockEntityRendererProvider.Context(minecraft)));
+    }
 
     @SuppressWarnings("unchecked")
     public <E extends BlockEntity> BlockEntityRenderer<E> getRenderer(E blockEntity) {
-        BlockEntityRendererProvider<?> provider = providers.get(blockEntity.getType());
-        if (provider == null) return null;
-        return (BlockEntityRenderer<E>) renderers.computeIfAbsent(blockEntity.getType(), type -> provider.create(new BlockEntityRendererProvider.Context(minecraft)));
+        return (BlockEntityRenderer<E>) renderers.get(blockEntity.getType());
     }
 }

@@ -6,14 +6,12 @@ import net.neoforged.bus.api.Event;
 public abstract class ViewportEvent extends Event {
     public static class ComputeFov extends ViewportEvent {
         private final boolean usedConfiguredFov;
-        private double fov;
 
-        public ComputeFov(double fov, boolean usedConfiguredFov) { this.fov = fov; this.usedConfiguredFov = usedConfiguredFov; }
+        public ComputeFov(boolean usedConfiguredFov) { this.usedConfiguredFov = usedConfiguredFov; }
 
         public boolean usedConfiguredFov() { return usedConfiguredFov; }
 
-        public double getFOV() { return fov; }
-
-        public void setFOV(double fov) { this.fov = fov; }
+        /** No view is drawn here, so the field of view goes nowhere. */
+        public void setFOV(double fov) {}
     }
 }
