@@ -48,9 +48,4 @@ public enum Direction {
     public static Direction fromYRot(double yRot) {
         return new Direction[]{SOUTH, WEST, NORTH, EAST}[Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4)];
     }
-
-    public static Direction byName(String name) {
-        for (Direction direction : values()) if (direction.getName().equals(name)) return direction;
-        return null;
-    }
 }

@@ -2,16 +2,13 @@
 package net.minecraft.core;
 
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
-import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-public class Registry<T> implements Iterable<T> {
+public class Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final ResourceLocation defaultKey;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
@@ -37,16 +34,10 @@ public class Registry<T> implements Iterable<T> {
         return value != null || defaultKey == null ? value : byId.get(defaultKey);
     }
 
-    public Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(byId.get(id)); }
-
     public ResourceLocation getKey(T value) {
         ResourceLocation id = byValue.get(value);
         return id != null ? id : defaultKey;
     }
 
     public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
-
-    public Set<ResourceLocation> keySet() { return byId.keySet(); }
-
-    @Override public Iterator<T> iterator() { return byId.values().iterator(); }
 }

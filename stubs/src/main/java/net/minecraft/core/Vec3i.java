@@ -16,11 +16,6 @@ public class Vec3i {
     public int getY() { return y; }
     public int getZ() { return z; }
 
-    public double distSqr(Vec3i other) {
-        double dx = x - other.x, dy = y - other.y, dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     @Override public boolean equals(Object o) {
         return o instanceof Vec3i other && x == other.getX() && y == other.getY() && z == other.getZ();
     }

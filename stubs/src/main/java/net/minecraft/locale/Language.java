@@ -39,7 +39,6 @@ public final class Language {
         instance = new Language(Map.copyOf(texts));
     }
 
-    public boolean has(String key) { return texts.containsKey(key); }
 
     public String getOrDefault(String key) { return texts.getOrDefault(key, key); }
 }

@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -28,7 +27,6 @@ public final class NbtUtils {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static BlockState readBlockState(CompoundTag tag) {
         ResourceLocation id = ResourceLocation.tryParse(tag.getString("Name"));
-        if (id == null || !BuiltInRegistries.BLOCK.containsKey(id)) return Blocks.AIR.defaultBlockState();
         Block block = BuiltInRegistries.BLOCK.get(id);
         BlockState state = block.defaultBlockState();
         CompoundTag properties = tag.getCompound("Properties");

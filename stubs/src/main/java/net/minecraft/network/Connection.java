@@ -62,8 +62,6 @@ public class Connection {
 
     public ServerPlayer player() { return player; }
 
-    public Client client() { return client; }
-
     /**
      * Attaches the client: it becomes the local connection, receives the changed blocks and the
      * block entities of the player's level, then the pending payloads.
@@ -80,12 +78,8 @@ public class Connection {
         }
         List<CustomPacketPayload> waiting = List.copyOf(pending);
         pending.clear();
-        waiting.forEach(this::send);
-    }
-
-    public void detach() {
-        client = null;
-        if (local == this) local = null;
+        // Already through their codec when they were sent.
+        waiting.forEach(payload -> NetworkRegistry.handle(payload, true, client.player(), this));
     }
 
     /** Sends a payload to the client: through its codec, then to its client handler. */

@@ -24,7 +24,6 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    public ByteBuf unwrap() { return source; }
     public int readableBytes() { return source.readableBytes(); }
 
     public FriendlyByteBuf writeVarInt(int value) {
@@ -147,6 +146,4 @@ public class FriendlyByteBuf {
     public long readLong() { return source.readLong(); }
     public FriendlyByteBuf writeDouble(double value) { source.writeDouble(value); return this; }
     public double readDouble() { return source.readDouble(); }
-    public FriendlyByteBuf writeFloat(float value) { source.writeFloat(value); return this; }
-    public float readFloat() { return source.readFloat(); }
 }

@@ -18,7 +18,6 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -35,8 +34,6 @@ public class MinecraftServer {
     private final RegistryAccess registryAccess = new RegistryAccess() { };
     private final Path worldFolder;
     private final ServerLevel overworld;
-    private final PlayerList playerList = new PlayerList();
-    private int tickCount;
 
     public MinecraftServer(Path worldFolder) {
         this.worldFolder = worldFolder.toAbsolutePath().normalize();
@@ -46,6 +43,7 @@ public class MinecraftServer {
             throw new UncheckedIOException(e);
         }
         overworld = new ServerLevel(this, Level.OVERWORLD, this.worldFolder);
+        if (Files.exists(blocksFile())) overworld.loadBlocks(read(blocksFile()));
         Path levelData = getWorldPath(LevelResource.LEVEL_DATA_FILE);
         if (Files.exists(levelData)) {
             CompoundTag data = read(levelData).getCompound("Data");
@@ -57,8 +55,6 @@ public class MinecraftServer {
     public ServerLevel overworld() { return overworld; }
     public Iterable<ServerLevel> getAllLevels() { return List.of(overworld); }
     public ServerLevel getLevel(ResourceKey<Level> dimension) { return dimension.equals(Level.OVERWORLD) ? overworld : null; }
-    public PlayerList getPlayerList() { return playerList; }
-    public int getTickCount() { return tickCount; }
 
     public Path getWorldPath(LevelResource resource) { return worldFolder.resolve(resource.getId()).normalize(); }
 
@@ -73,7 +69,6 @@ public class MinecraftServer {
         Path file = playerFile(id);
         if (Files.exists(file)) loadPlayer(player, read(file));
         overworld.addPlayer(player);
-        playerList.getPlayers().add(player);
         return player;
     }
 
@@ -84,23 +79,24 @@ public class MinecraftServer {
     public void tickServer() {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         overworld.tick();
-        for (ServerPlayer player : List.copyOf(playerList.getPlayers())) player.tick();
+        for (ServerPlayer player : List.copyOf(overworld.players())) player.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
         overworld.tickTime();
-        tickCount++;
     }
 
     /** The world save: saved data, blocks and block entities, game time and players. */
     public void saveAll() {
-        overworld.save();
+        write(overworld.save(), blocksFile());
         CompoundTag data = new CompoundTag();
         data.putLong("Time", overworld.getGameTime());
         data.putLong("DayTime", overworld.getDayTime());
         CompoundTag root = new CompoundTag();
         root.put("Data", data);
         write(root, getWorldPath(LevelResource.LEVEL_DATA_FILE));
-        for (ServerPlayer player : playerList.getPlayers()) write(savePlayer(player), playerFile(player.getUUID()));
+        for (ServerPlayer player : overworld.players()) write(savePlayer(player), playerFile(player.getUUID()));
     }
+
+    private Path blocksFile() { return worldFolder.resolve("region").resolve("blocks.dat"); }
 
     private Path playerFile(UUID id) { return getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(id + ".dat"); }
 

@@ -23,8 +23,6 @@ public final class TagKey<T> {
         return new TagKey<>(registry, location);
     }
 
-    public ResourceKey<? extends Registry<T>> registry() { return registry; }
-    public ResourceLocation location() { return location; }
 
     /** Puts a value in the tag, as the host's tag files do. */
     public void add(T value) { values.add(value); }

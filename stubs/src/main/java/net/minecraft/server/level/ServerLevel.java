@@ -1,9 +1,6 @@
 // Stand-in for the host game: a level on the server: players, saved data, block ticks, and its blocks on disk.
 package net.minecraft.server.level;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +10,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceKey;
@@ -32,15 +28,11 @@ public class ServerLevel extends Level {
     private final DimensionDataStorage dataStorage;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final List<ServerPlayer> players = new ArrayList<>();
-    private final Path blocksFile;
 
-    /** Reads the level's changed blocks and block entities back from its folder when they were saved. */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path folder) {
         super(dimension, false);
         this.server = server;
         this.dataStorage = new DimensionDataStorage(folder.resolve("data").toFile(), server.registryAccess());
-        this.blocksFile = folder.resolve("region").resolve("blocks.dat");
-        if (Files.exists(blocksFile)) loadBlocks();
     }
 
     @Override public MinecraftServer getServer() { return server; }
@@ -84,8 +76,8 @@ public class ServerLevel extends Level {
         this.dayTime = dayTime;
     }
 
-    /** Writes the dirty saved data, then the changed blocks and every block entity. */
-    public void save() {
+    /** Writes the dirty saved data; returns the changed blocks and every block entity, for the world save. */
+    public CompoundTag save() {
         dataStorage.save();
         ListTag blocks = new ListTag(), blockEntities = new ListTag();
         for (LevelChunk chunk : getLoadedChunks()) {
@@ -100,21 +92,11 @@ public class ServerLevel extends Level {
         CompoundTag root = new CompoundTag();
         root.put("Blocks", blocks);
         root.put("BlockEntities", blockEntities);
-        try {
-            Files.createDirectories(blocksFile.getParent());
-            NbtIo.writeCompressed(root, blocksFile);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return root;
     }
 
-    private void loadBlocks() {
-        CompoundTag root;
-        try {
-            root = NbtIo.readCompressed(blocksFile);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    /** Puts back the changed blocks and block entities a save returned. */
+    public void loadBlocks(CompoundTag root) {
         ListTag blocks = root.getList("Blocks", CompoundTag.TAG_COMPOUND);
         for (int i = 0; i < blocks.size(); i++) {
             BlockPos pos = BlockPos.of(blocks.getCompound(i).getLong("Pos"));

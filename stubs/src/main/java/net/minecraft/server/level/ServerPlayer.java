@@ -37,7 +37,7 @@ public class ServerPlayer extends Player {
 
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
 
-    @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
+    @Override public boolean isCreative() { return gameMode.isCreative(); }
 
     public boolean setGameMode(GameType type) { return gameMode.changeGameModeForPlayer(type); }
 

@@ -20,7 +20,6 @@ public abstract class Entity {
     private float yRot, xRot;
     /** The rotation of the previous tick. */
     public float yRotO, xRotO;
-    private boolean removed;
     private boolean shiftKeyDown;
 
     protected Entity(Level level) {
@@ -36,7 +35,6 @@ public abstract class Entity {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public Vec3 position() { return new Vec3(x, y, z); }
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockZ() { return (int) Math.floor(z); }
@@ -80,7 +78,7 @@ public abstract class Entity {
 
     public boolean isSpectator() { return false; }
     public boolean isInvisible() { return false; }
-    public boolean isRemoved() { return removed; }
-    public boolean isAlive() { return !removed; }
-    public void discard() { removed = true; }
+    /** Nothing removes an entity here. */
+    public boolean isRemoved() { return false; }
+    public boolean isAlive() { return true; }
 }

@@ -30,7 +30,6 @@ public class Item implements ItemLike {
 
     public int getDefaultMaxStackSize() { return maxStackSize; }
 
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
     /** Called before the block's own use. */
     public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) { return InteractionResult.PASS; }
@@ -49,10 +48,5 @@ public class Item implements ItemLike {
 
     public static class Properties {
         int maxStackSize = 64;
-
-        public Properties stacksTo(int maxStackSize) {
-            this.maxStackSize = maxStackSize;
-            return this;
-        }
     }
 }

@@ -107,7 +107,6 @@ public final class ItemStack {
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
         if (!(tag instanceof CompoundTag compound) || !compound.contains("id", Tag.TAG_STRING)) return Optional.empty();
         ResourceLocation id = ResourceLocation.tryParse(compound.getString("id"));
-        if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return Optional.empty();
         Item item = BuiltInRegistries.ITEM.get(id);
         int count = compound.contains("count") ? compound.getInt("count") : 1;
         if (item == Items.AIR || !compound.contains("count", Tag.TAG_ANY_NUMERIC) && compound.contains("count")

@@ -1,4 +1,4 @@
-// Stand-in for the host game: a config's values with comments and defaults.
+// Stand-in for the host game: a config's values with their defaults, readable once the config is loaded.
 package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;
@@ -15,10 +15,8 @@ public class ModConfigSpec implements IConfigSpec {
         values.forEach(value -> value.spec = this);
     }
 
-    public List<ConfigValue<?>> getValues() { return values; }
-
     @Override public void loadDefaults() {
-        values.forEach(value -> value.reset());
+        values.forEach(ConfigValue::reset);
         loaded = true;
     }
 
@@ -26,17 +24,13 @@ public class ModConfigSpec implements IConfigSpec {
 
     public static class Builder {
         private final List<ConfigValue<?>> values = new ArrayList<>();
-        private String comment = "";
 
-        public Builder comment(String comment) {
-            this.comment = comment;
-            return this;
-        }
+        /** Comments only go into the config file, which is not written here. */
+        public Builder comment(String comment) { return this; }
 
         public BooleanValue define(String path, boolean defaultValue) {
-            BooleanValue value = new BooleanValue(path, comment, defaultValue);
+            BooleanValue value = new BooleanValue(defaultValue);
             values.add(value);
-            comment = "";
             return value;
         }
 
@@ -44,37 +38,21 @@ public class ModConfigSpec implements IConfigSpec {
     }
 
     public static class ConfigValue<T> {
-        private final String path;
-        private final String comment;
         private final T defaultValue;
         private T value;
         private ModConfigSpec spec;
 
-        ConfigValue(String path, String comment, T defaultValue) {
-            this.path = path;
-            this.comment = comment;
-            this.defaultValue = defaultValue;
-        }
+        ConfigValue(T defaultValue) { this.defaultValue = defaultValue; }
 
         void reset() { value = defaultValue; }
-
-        public String getPath() { return path; }
-        public String getComment() { return comment; }
-        public T getDefault() { return defaultValue; }
 
         public T get() {
             if (spec == null || !spec.isLoaded()) throw new IllegalStateException("Cannot get config value before config is loaded");
             return value;
         }
-
-        public void set(T value) { this.value = value; }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
-        BooleanValue(String path, String comment, boolean defaultValue) {
-            super(path, comment, defaultValue);
-        }
-
-        public boolean getAsBoolean() { return get(); }
+        BooleanValue(boolean defaultValue) { super(defaultValue); }
     }
 }

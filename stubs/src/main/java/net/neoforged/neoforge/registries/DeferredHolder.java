@@ -29,8 +29,9 @@ public class DeferredHolder<R, T extends R> implements Supplier<T>, Holder<R> {
     /** Throws while the entry is not registered yet. */
     @SuppressWarnings("unchecked")
     @Override public T get() {
-        if (!isBound()) throw new NullPointerException("Trying to access unbound value: " + key);
-        return (T) BuiltInRegistries.REGISTRY.get(key.registry()).get(key.location());
+        Registry<?> registry = BuiltInRegistries.REGISTRY.get(key.registry());
+        if (registry == null || !registry.containsKey(key.location())) throw new NullPointerException("Trying to access unbound value: " + key);
+        return (T) registry.get(key.location());
     }
 
     @Override public R value() { return get(); }

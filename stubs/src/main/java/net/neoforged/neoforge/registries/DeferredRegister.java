@@ -66,10 +66,6 @@ public class DeferredRegister<T> {
         entries.forEach((holder, supplier) -> event.register(registryKey, holder.getId(), (Supplier<T>) supplier));
     }
 
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() { return Collections.unmodifiableSet(entries.keySet()); }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
-    public String getNamespace() { return namespace; }
 
     public static class Blocks extends DeferredRegister<Block> {
         protected Blocks(String namespace) {
@@ -79,10 +75,6 @@ public class DeferredRegister<T> {
         @SuppressWarnings("unchecked")
         @Override public <B extends Block> DeferredBlock<B> register(String name, Function<ResourceLocation, ? extends B> function) {
             return (DeferredBlock<B>) super.register(name, function);
-        }
-
-        @Override public <B extends Block> DeferredBlock<B> register(String name, Supplier<? extends B> supplier) {
-            return register(name, id -> supplier.get());
         }
 
         @Override protected <I extends Block> DeferredHolder<Block, I> createHolder(ResourceKey<? extends Registry<Block>> key, ResourceLocation id) {
@@ -107,10 +99,6 @@ public class DeferredRegister<T> {
         @SuppressWarnings("unchecked")
         @Override public <I extends Item> DeferredItem<I> register(String name, Function<ResourceLocation, ? extends I> function) {
             return (DeferredItem<I>) super.register(name, function);
-        }
-
-        @Override public <I extends Item> DeferredItem<I> register(String name, Supplier<? extends I> supplier) {
-            return register(name, id -> supplier.get());
         }
 
         @Override protected <I extends Item> DeferredHolder<Item, I> createHolder(ResourceKey<? extends Registry<Item>> key, ResourceLocation id) {

@@ -19,7 +19,6 @@ public final class TranslatableContents implements ComponentContents {
     }
 
     public String getKey() { return key; }
-    public Object[] getArgs() { return args; }
 
     /** The lang text with %s and %n$s filled from the arguments; the key itself when no text exists. */
     @Override public String text() {

@@ -14,7 +14,6 @@ public class Inventory {
     public final List<ItemStack> offhand = new ArrayList<>(Collections.nCopies(1, ItemStack.EMPTY));
     /** The selected hotbar slot, 0 to 8. */
     public int selected;
-    private int timesChanged;
 
     public Inventory(Player player) {
         this.player = player;
@@ -57,8 +56,7 @@ public class Inventory {
         return stack.isEmpty();
     }
 
-    public void setChanged() { timesChanged++; }
-    public int getTimesChanged() { return timesChanged; }
+    public void setChanged() {}
 
     /** Calls inventoryTick of every item with the stack in its slot; only the selected hotbar slot is selected. */
     public void tick() {

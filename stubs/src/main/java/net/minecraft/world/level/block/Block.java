@@ -67,7 +67,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
 
     public static int getId(BlockState state) { return STATE_IDS.indexOf(state); }
-    public static BlockState stateById(int id) { return STATE_IDS.get(id); }
 
     /** A box in sixteenths of a block. */
     public static VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {

@@ -4,13 +4,10 @@ package net.minecraft.world.level.border;
 import net.minecraft.core.BlockPos;
 
 public class WorldBorder {
-    private double size = 59999968.0;
-
-    public void setSize(double size) { this.size = size; }
-    public double getSize() { return size; }
+    private static final double SIZE = 59999968.0;
 
     public boolean isWithinBounds(BlockPos pos) {
-        double half = size / 2.0;
+        double half = SIZE / 2.0;
         return pos.getX() + 1 > -half && pos.getX() < half && pos.getZ() + 1 > -half && pos.getZ() < half;
     }
 }

@@ -43,13 +43,13 @@ public class LevelChunk {
     }
 
     public BlockState getBlockState(BlockPos pos) {
-        BlockState state = changed.get(BlockPos.asLong(pos.getX(), pos.getY(), pos.getZ()));
+        BlockState state = changed.get(pos.asLong());
         return state != null ? state : generated(pos.getY());
     }
 
     /** Stores the state without any block hooks: for loading and for mirrors of another level. */
     public void store(BlockPos pos, BlockState state) {
-        long key = BlockPos.asLong(pos.getX(), pos.getY(), pos.getZ());
+        long key = pos.asLong();
         if (state == generated(pos.getY())) changed.remove(key);
         else changed.put(key, state);
         int column = (pos.getZ() & 15) << 4 | pos.getX() & 15;

@@ -34,16 +34,6 @@ public class DimensionDataStorage {
         return data;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends SavedData> T get(SavedData.Factory<T> factory, String name) {
-        T data = (T) cache.get(name);
-        if (data == null) {
-            data = read(factory, name);
-            if (data != null) cache.put(name, data);
-        }
-        return data;
-    }
-
     private <T extends SavedData> T read(SavedData.Factory<T> factory, String name) {
         File file = getDataFile(name);
         if (!file.exists()) return null;

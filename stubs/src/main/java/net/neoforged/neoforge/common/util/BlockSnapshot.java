@@ -29,7 +29,6 @@ public class BlockSnapshot {
     }
 
     public BlockPos getPos() { return pos; }
-    public BlockState getState() { return state; }
 
     /** Sets the block back and reloads its block entity data. */
     public boolean restore(int flags) {

@@ -19,7 +19,7 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public final class NetworkRegistry {
     private record Entry(StreamCodec<? super RegistryFriendlyByteBuf, ? extends CustomPacketPayload> codec,
-                         IPayloadHandler<?> handler, String version) {
+                         IPayloadHandler<?> handler) {
     }
 
     private static final Map<ResourceLocation, Entry> TO_CLIENT = new HashMap<>();
@@ -28,10 +28,10 @@ public final class NetworkRegistry {
     private NetworkRegistry() {}
 
     static void register(CustomPacketPayload.Type<?> type, StreamCodec<? super RegistryFriendlyByteBuf, ? extends CustomPacketPayload> codec,
-                         IPayloadHandler<?> handler, boolean toClient, String version) {
+                         IPayloadHandler<?> handler, boolean toClient) {
         Map<ResourceLocation, Entry> map = toClient ? TO_CLIENT : TO_SERVER;
         if (map.containsKey(type.id())) throw new IllegalStateException("Payload " + type.id() + " registered twice");
-        map.put(type.id(), new Entry(codec, handler, version));
+        map.put(type.id(), new Entry(codec, handler));
     }
 
     /**

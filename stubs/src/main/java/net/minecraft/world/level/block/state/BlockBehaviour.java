@@ -105,7 +105,6 @@ public abstract class BlockBehaviour {
         boolean air;
         float destroyTime;
         PushReaction pushReaction = PushReaction.NORMAL;
-        ToIntFunction<BlockState> lightEmission = state -> 0;
 
         public static Properties of() { return new Properties(); }
 
@@ -118,6 +117,7 @@ public abstract class BlockBehaviour {
         public Properties strength(float destroyTime, float explosionResistance) { this.destroyTime = destroyTime; return this; }
         public Properties instabreak() { destroyTime = 0; return this; }
         public Properties pushReaction(PushReaction reaction) { pushReaction = reaction; return this; }
-        public Properties lightLevel(ToIntFunction<BlockState> emission) { lightEmission = emission; return this; }
+        /** No light is drawn here. */
+        public Properties lightLevel(ToIntFunction<BlockState> emission) { return this; }
     }
 }

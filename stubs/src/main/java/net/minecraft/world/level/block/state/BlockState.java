@@ -42,7 +42,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
     public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
     public FluidState getFluidState() { return owner.getFluidState(this); }
     public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties().mapColor; }
-    public int getLightEmission() { return owner.properties().lightEmission.applyAsInt(this); }
     public boolean canBeReplaced() { return owner.properties().replaceable; }
     public boolean canBeReplaced(BlockPlaceContext context) { return owner.canBeReplaced(this, context); }
     public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(this, level, pos); }

@@ -47,7 +47,6 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
 
     public S any() { return states.get(0); }
     public List<S> getPossibleStates() { return states; }
-    public Collection<Property<?>> getProperties() { return properties; }
 
     public Property<?> getProperty(String name) {
         return properties.stream().filter(property -> property.getName().equals(name)).findFirst().orElse(null);

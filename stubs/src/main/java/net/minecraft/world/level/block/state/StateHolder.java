@@ -20,12 +20,11 @@ public abstract class StateHolder<O, S> {
 
     public Map<Property<?>, Comparable<?>> getValues() { return values; }
 
-    public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
-
+    @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> value = values.get(property);
         if (value == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
-        return property.getPossibleValues().get(property.getPossibleValues().indexOf(value));
+        return (T) value;
     }
 
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {

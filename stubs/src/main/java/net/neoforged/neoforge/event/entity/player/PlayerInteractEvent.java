@@ -29,23 +29,17 @@ public abstract class PlayerInteractEvent extends Event {
 
     /** A right click on a block; cancelling it denies both the block's and the item's use. */
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        private final BlockHitResult hitVec;
         private TriState useBlock = TriState.DEFAULT;
         private TriState useItem = TriState.DEFAULT;
         private InteractionResult cancellationResult = InteractionResult.PASS;
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
             super(player, hand, pos);
-            this.hitVec = hitVec;
         }
 
-        public BlockHitResult getHitVec() { return hitVec; }
         public TriState getUseBlock() { return useBlock; }
         public TriState getUseItem() { return useItem; }
-        public void setUseBlock(TriState useBlock) { this.useBlock = useBlock; }
-        public void setUseItem(TriState useItem) { this.useItem = useItem; }
         public InteractionResult getCancellationResult() { return cancellationResult; }
-        public void setCancellationResult(InteractionResult result) { cancellationResult = result; }
 
         @Override public void setCanceled(boolean canceled) {
             ICancellableEvent.super.setCanceled(canceled);
