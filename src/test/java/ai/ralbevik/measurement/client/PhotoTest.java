@@ -99,7 +99,7 @@ class PhotoTest {
     }
 
     @Test
-    void theCameraButtonEntersCameraModeAndTheFrameReachesThePlayersAround() {
+    void theCameraButtonEntersCameraModeAndTheFrameReachesThePlayersAround() throws InterruptedException {
         ServerPlayer player = photographer();
         ServerPlayer neighbour = player.getServer().joinPlayer("Neighbour");
         click("▣");
@@ -115,6 +115,8 @@ class PhotoTest {
         tick(player.getServer());
         assertTrue(shown().contains("9:16  1.1×"));
         int portrait = PhotoFormat.Frame.PORTRAIT_9_16.ordinal();
+        // The raised pose eases in from weight 0 over 250 ms, so it shows from the next millisecond on.
+        Thread.sleep(2);
         assertEquals(portrait, PhotoClient.pose(player.getUUID()).frame());
         assertTrue(neighbour.connection.pending.stream().anyMatch(payload -> payload instanceof Reply reply
                 && reply.kind() == Kind.POSE && reply.photo().equals(player.getUUID()) && reply.value() == portrait));
