@@ -50,6 +50,7 @@ class StartTest {
         BlockPos post = new BlockPos(2, 64, -3);
         hold(player, "boundary_marker", 1);
         useOn(player, post.below(), Direction.UP);
+        tick(player.getServer());
         assertInstanceOf(MarkerRenderer.class, minecraft.getBlockEntityRenderDispatcher().getRenderer(minecraft.level.getBlockEntity(post)));
         IConfigScreenFactory factory = ModList.get()
                 .getModContainerById("haibaras_traverse").orElseThrow()
@@ -63,8 +64,8 @@ class StartTest {
         attachClient(player);
         hold(player, "guide", 1);
         use(player);
-        assertInstanceOf(GuideScreen.class, Minecraft.getInstance().screen);
         tick(player.getServer());
+        assertInstanceOf(GuideScreen.class, Minecraft.getInstance().screen);
         assertTrue(shown().contains("Field Manual"));
         assertTrue(shown().contains("1 / 2"));
         click("›");

@@ -50,6 +50,7 @@ class ClientScreensTest {
     void penInTheAirOpensTheSurveyFormOnTheClientOverTheServersMenu() {
         ServerPlayer player = surveyor();
         use(player);
+        tick(player.getServer());
         Minecraft minecraft = Minecraft.getInstance();
         SurveyMenu server = assertInstanceOf(SurveyMenu.class, player.containerMenu);
         SurveyMenu client = assertInstanceOf(SurveyScreen.class, minecraft.screen).getMenu();
@@ -58,7 +59,6 @@ class ClientScreensTest {
         assertEquals(server.containerId, client.containerId);
         assertEquals(server.penId, client.penId);
         assertEquals(STAKES, client.points);
-        tick(player.getServer());
         assertTrue(shown().contains("Stakes: 3"));
         assertTrue(shown().contains("The outline is not closed yet"));
     }
@@ -68,6 +68,7 @@ class ClientScreensTest {
         ServerPlayer player = surveyor();
         useOn(player, STAKES.get(0), Direction.UP);
         use(player);
+        tick(player.getServer());
         assertFalse(widget("Save").active);
         type("North field");
         assertFalse(widget("Save").active);
@@ -77,6 +78,7 @@ class ClientScreensTest {
         click("Save");
         assertEquals("message.haibaras_traverse.survey_saved", lastMessage(player));
         assertSame(player.inventoryMenu, player.containerMenu);
+        tick(player.getServer());
         assertNull(Minecraft.getInstance().screen);
     }
 }

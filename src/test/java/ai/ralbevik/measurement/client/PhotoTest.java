@@ -59,6 +59,7 @@ class PhotoTest {
         attachClient(player);
         hold(player, "map_tablet", 1);
         use(player);
+        tick(player.getServer());
         assertInstanceOf(EngineeringScreen.class, Minecraft.getInstance().screen);
         return player;
     }
@@ -103,7 +104,9 @@ class PhotoTest {
         ServerPlayer player = photographer();
         ServerPlayer neighbour = player.getServer().joinPlayer("Neighbour");
         click("▣");
+        tick(player.getServer());
         assertTrue(PhotoClient.active);
+        double fov = Minecraft.getInstance().lastFov();
         assertNull(Minecraft.getInstance().screen);
         assertSame(player.inventoryMenu, player.containerMenu);
         GLFW.HELD.add(GLFW.GLFW_KEY_LEFT_ALT);
@@ -114,6 +117,7 @@ class PhotoTest {
         Minecraft.getInstance().mouseHandler.onScroll(1L, 0, 1);
         tick(player.getServer());
         assertTrue(shown().contains("9:16  1.1×"));
+        assertTrue(Minecraft.getInstance().lastFov() < fov);
         int portrait = PhotoFormat.Frame.PORTRAIT_9_16.ordinal();
         // The raised pose eases in from weight 0 over 250 ms, so it shows from the next millisecond on.
         Thread.sleep(2);
@@ -126,9 +130,9 @@ class PhotoTest {
     void theShutterSendsTheFrameAsAPngThatTheServerKeepsUnderTheWorld() throws Exception {
         ServerPlayer player = photographer();
         click("▣");
+        tick(player.getServer());
         rightClick();
-        tick(player.getServer());
-        tick(player.getServer());
+        for (int i = 0; i < 3; i++) tick(player.getServer());
         assertTrue(shown().contains("Photo saved"));
         PhotoStore.Photo photo = album(player).list().get(0);
         assertEquals(List.of("Photographer", 0, 64, 0, PhotoFormat.Frame.LANDSCAPE_4_3.ordinal()),
@@ -145,7 +149,7 @@ class PhotoTest {
         byte[] png = png(PhotoFormat.Frame.LANDSCAPE_16_9, true);
         PhotoStore.Photo photo = stored(player, png);
         click("▤");
-        for (int i = 0; i < 6; i++) tick(player.getServer());
+        for (int i = 0; i < 7; i++) tick(player.getServer());
         assertTrue(shown().contains("1 / 64 photos"));
         assertTrue(shown().contains("3, 4"));
         assertArrayEquals(png, PhotoClient.bytes(photo.id()));
@@ -161,12 +165,14 @@ class PhotoTest {
 
         click("Delete");
         assertInstanceOf(ConfirmScreen.class, Minecraft.getInstance().screen);
-        click("gui.yes");
+        click("Yes");
+        tick(player.getServer());
         tick(player.getServer());
         assertTrue(shown().contains("0 / 64 photos"));
         assertEquals(List.of(), album(player).list());
 
-        click("Back");
+        Minecraft.getInstance().screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+        tick(player.getServer());
         assertInstanceOf(EngineeringScreen.class, Minecraft.getInstance().screen);
         assertTrue(assertInstanceOf(EngineeringMenu.class, player.containerMenu).portable());
     }
@@ -181,12 +187,16 @@ class PhotoTest {
             ItemStack tablet = player.getMainHandItem();
             TabletData.ensure(hold(player, "map_tablet", 1));
             click("▣");
+            player.setItemInHand(InteractionHand.MAIN_HAND, tablet);
+            tick(player.getServer());
             assertEquals("no_tablet", replies.get(replies.size() - 1).text());
             assertFalse(PhotoClient.active);
 
-            player.setItemInHand(InteractionHand.MAIN_HAND, tablet);
             click("▣");
+            tick(player.getServer());
             rightClick();
+            // A client tick with no frame: the READY arrives, but no photo is drawn and taken.
+            Minecraft.getInstance().tick();
             Reply ready = replies.get(replies.size() - 1);
             assertEquals(Kind.READY, ready.kind());
             UUID id = TabletData.read(tablet);
@@ -196,6 +206,7 @@ class PhotoTest {
                 byte[] chunk = Arrays.copyOfRange(png, index * PhotoFormat.CHUNK, (index + 1) * PhotoFormat.CHUNK);
                 player.connection.receive(new PhotoNetworking.Request(Action.CHUNK, InteractionHand.MAIN_HAND, id, ready.photo(), index, 1, chunk));
             }
+            Minecraft.getInstance().tick();
             assertEquals(List.of(Kind.ERROR, Kind.ERROR), replies.subList(sent, replies.size()).stream().map(Reply::kind).toList());
             assertEquals("invalid", PhotoClient.status);
             assertEquals(List.of(), album(player).list());

@@ -66,9 +66,9 @@ class RadioScreenTest {
         player.setYRot(180F);
         player.serverLevel().setGameTime(42500L, 42500L);
         use(player);
+        tick(player.getServer());
         RadioMenu menu = assertInstanceOf(RadioScreen.class, Minecraft.getInstance().screen).getMenu();
         assertEquals(((RadioMenu) player.containerMenu).session(), menu.session());
-        tick(player.getServer());
         assertTrue(shown().contains("X -21  Y 70  Z 35"));
         assertTrue(shown().contains("Overworld"));
         assertTrue(shown().contains("Facing north"));
@@ -81,6 +81,7 @@ class RadioScreenTest {
         ServerPlayer player = operator(0);
         ItemStack radio = player.getMainHandItem();
         use(player);
+        tick(player.getServer());
         assertFalse(widget("Save").active);
         type("   ");
         assertFalse(widget("Save").active);
@@ -99,6 +100,7 @@ class RadioScreenTest {
     void historyPagesThroughTheNotesTheServerSends() {
         ServerPlayer player = operator(3);
         use(player);
+        tick(player.getServer());
         click("History");
         tick(player.getServer());
         assertTrue(shown().contains("3 / 3"));
@@ -119,6 +121,7 @@ class RadioScreenTest {
         ServerPlayer player = operator(32);
         ItemStack radio = player.getMainHandItem();
         use(player);
+        tick(player.getServer());
         type("One more");
         assertFalse(widget("Save").active);
         tick(player.getServer());

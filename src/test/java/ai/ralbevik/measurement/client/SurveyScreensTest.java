@@ -54,9 +54,11 @@ class SurveyScreensTest {
         attachClient(player);
         ItemStack pen = outline(player, hold(player, "survey_pen", 1), NORTH);
         use(player);
+        tick(player.getServer());
         click("Undo");
         assertEquals(MESSAGE + "survey_undo", lastMessage(player));
         assertEquals(NORTH.subList(0, 2), PenData.points(PenData.read(pen)));
+        tick(player.getServer());
         assertNull(Minecraft.getInstance().screen);
         use(player);
         tick(player.getServer());
@@ -74,9 +76,10 @@ class SurveyScreensTest {
         survey(player, pen, NORTH, "North field");
         survey(player, pen, SOUTH, "South field");
         use(player);
-        click("Archive");
-        assertInstanceOf(RegionArchiveScreen.class, Minecraft.getInstance().screen);
         tick(player.getServer());
+        click("Archive");
+        tick(player.getServer());
+        assertInstanceOf(RegionArchiveScreen.class, Minecraft.getInstance().screen);
         assertTrue(shown().contains("1 / 2"));
         assertTrue(shown().contains("North field"));
         click(">");
@@ -103,6 +106,7 @@ class SurveyScreensTest {
         survey(owner, pen, NORTH, "North field");
         attachClient(owner);
         use(owner);
+        tick(server);
         click("Archive");
         RegionArchiveMenu archive = assertInstanceOf(RegionArchiveMenu.class, owner.containerMenu);
         // A save based on an older revision than the one the archive shows.
@@ -114,6 +118,7 @@ class SurveyScreensTest {
         attachClient(other);
         other.setItemInHand(InteractionHand.MAIN_HAND, pen.copy());
         use(other);
+        tick(server);
         click("Archive");
         tick(server);
         assertTrue(shown().contains("Only the owner can edit this region"));
@@ -134,8 +139,8 @@ class SurveyScreensTest {
         useOn(player, post.below(), Direction.UP);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         useOn(player, post, Direction.NORTH);
-        assertInstanceOf(MarkerScreen.class, Minecraft.getInstance().screen);
         tick(player.getServer());
+        assertInstanceOf(MarkerScreen.class, Minecraft.getInstance().screen);
         assertTrue(shown().contains("Position: 2, 64, -3"));
         // Typing drops a section sign, as the host's text field does; a name that holds one anyway can't be saved.
         EditBox name = (EditBox) widget("Name");

@@ -59,6 +59,7 @@ class TabletScreenTest {
     /** Uses the tablet in the air and ticks until the screen has the whole map. */
     private EngineeringMenu open(ServerPlayer player) {
         use(player);
+        tick(player.getServer());
         EngineeringMenu menu = assertInstanceOf(EngineeringScreen.class, Minecraft.getInstance().screen).getMenu();
         assertTrue(until(player, menu, page -> page.getBoolean("MapComplete")));
         return menu;
@@ -170,6 +171,7 @@ class TabletScreenTest {
         attachClient(player);
         ItemStack pair = hold(player, "map_tablet", 2);
         use(player);
+        tick(player.getServer());
         EngineeringMenu menu = assertInstanceOf(EngineeringScreen.class, Minecraft.getInstance().screen).getMenu();
         assertTrue(until(player, menu, page -> page.getString("Message").equals("read_only")));
         tick(player.getServer());
@@ -181,9 +183,11 @@ class TabletScreenTest {
     void aViewWithinFourTicksIsAnsweredWithRetryAndAskedAgainLater() {
         ServerPlayer player = walker();
         use(player);
-        EngineeringMenu menu = ((EngineeringScreen) Minecraft.getInstance().screen).getMenu();
         tick(player.getServer());
+        tick(player.getServer());
+        EngineeringMenu menu = ((EngineeringScreen) Minecraft.getInstance().screen).getMenu();
         click("−");
+        tick(player.getServer());
         assertEquals(1, menu.responseSerial());
         assertEquals(2, menu.page().getInt("Step"));
         assertTrue(until(player, menu, page -> page.getInt("Step") == 4));

@@ -161,6 +161,7 @@ class DeskTest {
         attachClient(player);
         emptyHand(player);
         press(player, BOARD);
+        ticks(player, 1);
         EngineeringMenu server = assertInstanceOf(EngineeringMenu.class, player.containerMenu);
         EngineeringMenu client = assertInstanceOf(EngineeringScreen.class, Minecraft.getInstance().screen).getMenu();
         assertFalse(client.portable());
@@ -196,6 +197,7 @@ class DeskTest {
         attachClient(player);
         emptyHand(player);
         press(player, BOARD);
+        ticks(player, 1);
         click("+");
         click("Pro…");
         ticks(player, 2);
@@ -238,7 +240,7 @@ class DeskTest {
         ticks(player, 1);
         assertTrue(shown().contains("Project 2 · v0 *"));
         click("Ford crossing");
-        click("gui.yes");
+        click("Yes");
         ticks(player, 2);
         assertTrue(shown().contains("Ford crossing · v1"));
         assertFalse(shown().contains("Project 2"));

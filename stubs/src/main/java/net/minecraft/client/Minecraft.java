@@ -32,6 +32,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public class Minecraft {
@@ -54,6 +55,7 @@ public class Minecraft {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
     private GuiGraphics lastFrame = new GuiGraphics(this);
+    private double lastFov;
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -90,17 +92,19 @@ public class Minecraft {
         render();
     }
 
+    /** Runs the tasks queued before this tick (what they lead the server to send arrives at the next), then ticks the player and the screen. */
     public void tick() {
-        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        for (int queued = tasks.size(); queued > 0; queued--) tasks.poll().run();
         if (player != null) player.tick();
         if (screen != null) screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** Draws a frame: the world stage and first-person hands, the HUD unless hidden, then the screen. */
+    /** Draws a frame: the view at the field of view the handlers set (70 degrees configured), the world stage and first-person hands, the HUD unless hidden, then the screen. */
     public void render() {
         GuiGraphics graphics = new GuiGraphics(this);
         if (player != null && level != null) {
+            lastFov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(70, true)).getFOV();
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, new PoseStack(), DeltaTracker.ONE, new Camera(player)));
             if (options.getCameraType().isFirstPerson()) for (InteractionHand hand : InteractionHand.values())
                 NeoForge.EVENT_BUS.post(new RenderHandEvent(hand, new PoseStack(), MultiBufferSource.NONE, LightTexture.pack(15, 15), 0F, 0F, player.getItemInHand(hand)));
@@ -112,6 +116,9 @@ public class Minecraft {
 
     /** What the last frame drew. */
     public GuiGraphics lastFrame() { return lastFrame; }
+
+    /** The field of view of the last frame that drew the world. */
+    public double lastFov() { return lastFov; }
 
     public Window getWindow() { return window; }
 

@@ -1,9 +1,6 @@
 // Stand-in for the host game: the mouse; a caller moves it, presses buttons and scrolls, and the game hands that to the open screen or the input events.
 package net.minecraft.client;
 
-import java.util.ArrayDeque;
-import java.util.Queue;
-
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -11,8 +8,6 @@ public class MouseHandler {
     private final Minecraft minecraft;
     private double xpos = -1, ypos = -1;
     private int held = -1;
-    private boolean pressing;
-    private final Queue<Runnable> afterPress = new ArrayDeque<>();
 
     public MouseHandler(Minecraft minecraft) { this.minecraft = minecraft; }
 
@@ -34,20 +29,8 @@ public class MouseHandler {
         if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action)).isCanceled()) return;
         held = action == 1 ? button : -1;
         if (minecraft.screen == null) return;
-        pressing = true;
-        try {
-            if (action == 1) minecraft.screen.mouseClicked(xpos, ypos, button);
-            else minecraft.screen.mouseReleased(xpos, ypos, button);
-        } finally {
-            pressing = false;
-            for (Runnable task; (task = afterPress.poll()) != null; ) task.run();
-        }
-    }
-
-    /** Runs the task now, or once the press being handled returns: the host applies what the server sends after the client's current work. */
-    public void afterInput(Runnable task) {
-        if (pressing) afterPress.add(task);
-        else task.run();
+        if (action == 1) minecraft.screen.mouseClicked(xpos, ypos, button);
+        else minecraft.screen.mouseReleased(xpos, ypos, button);
     }
 
     public void onScroll(long window, double horizontal, double vertical) {

@@ -23,6 +23,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 /**
  * Each server player has one. The client stand-in attaches its Client end; until then payloads
  * for the client wait in pending, and menu openings, block changes and messages are dropped.
+ * Once attached, what the server sends reaches the client at its next tick, in the order sent.
  */
 public class Connection {
     /** The connection the local client plays through; PacketDistributor.sendToServer uses it. */
@@ -54,6 +55,9 @@ public class Connection {
 
         /** A chat line, or an action-bar line. */
         void message(Component message, boolean actionBar);
+
+        /** Runs the task on the client at its next tick. */
+        void execute(Runnable task);
     }
 
     public Connection(ServerPlayer player) {
@@ -86,7 +90,7 @@ public class Connection {
     public void send(CustomPacketPayload payload) {
         CustomPacketPayload received = NetworkRegistry.transfer(payload, true, player.serverLevel().registryAccess());
         if (client == null) pending.add(received);
-        else NetworkRegistry.handle(received, true, client.player(), this);
+        else client.execute(() -> NetworkRegistry.handle(received, true, client.player(), this));
     }
 
     /** A payload from the client: through its codec, then to its server handler with this player. */
@@ -96,24 +100,25 @@ public class Connection {
     }
 
     public void openMenu(MenuType<?> type, int containerId, Component title, RegistryFriendlyByteBuf data) {
-        if (client != null) client.openMenu(type, containerId, title, data);
+        if (client != null) client.execute(() -> client.openMenu(type, containerId, title, data));
     }
 
     public void closeMenu(int containerId) {
-        if (client != null) client.closeMenu(containerId);
+        if (client != null) client.execute(() -> client.closeMenu(containerId));
     }
 
     public void blockChanged(BlockPos pos, BlockState state) {
-        if (client != null) client.blockChanged(pos, state);
+        if (client != null) client.execute(() -> client.blockChanged(pos, state));
     }
 
     public void blockEntityData(ClientboundBlockEntityDataPacket packet) {
-        if (client != null) client.blockEntityData(new ClientboundBlockEntityDataPacket(packet.getPos(), packet.getType(),
-                throughBytes(packet.getTag())));
+        if (client == null) return;
+        ClientboundBlockEntityDataPacket received = new ClientboundBlockEntityDataPacket(packet.getPos(), packet.getType(), throughBytes(packet.getTag()));
+        client.execute(() -> client.blockEntityData(received));
     }
 
     public void message(Component message, boolean actionBar) {
-        if (client != null) client.message(message, actionBar);
+        if (client != null) client.execute(() -> client.message(message, actionBar));
     }
 
     private CompoundTag throughBytes(CompoundTag tag) {

@@ -10,7 +10,6 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -29,11 +28,10 @@ public class ClientPacketListener implements Connection.Client {
     @Override
     public Player player() { return minecraft.player; }
 
-    /** The menu type's factory reads the opening bytes into the client menu, with the server's container id; its screen opens after the client's current input. */
+    /** The menu type's factory reads the opening bytes into the client menu, with the server's container id, then its screen opens. */
     @Override
     public void openMenu(MenuType<?> type, int containerId, Component title, RegistryFriendlyByteBuf data) {
-        AbstractContainerMenu menu = type.create(containerId, minecraft.player.getInventory(), data);
-        minecraft.mouseHandler.afterInput(() -> MenuScreens.create(menu, minecraft, title));
+        MenuScreens.create(type.create(containerId, minecraft.player.getInventory(), data), minecraft, title);
     }
 
     @Override
@@ -56,4 +54,7 @@ public class ClientPacketListener implements Connection.Client {
 
     @Override
     public void message(Component message, boolean actionBar) { minecraft.player.displayClientMessage(message, actionBar); }
+
+    @Override
+    public void execute(Runnable task) { minecraft.execute(task); }
 }

@@ -4,14 +4,20 @@ package net.neoforged.neoforge.client.event;
 import net.neoforged.bus.api.Event;
 
 public abstract class ViewportEvent extends Event {
+    /** Posted for each frame; the frame is drawn with the field of view the handlers leave. */
     public static class ComputeFov extends ViewportEvent {
         private final boolean usedConfiguredFov;
+        private double fov;
 
-        public ComputeFov(boolean usedConfiguredFov) { this.usedConfiguredFov = usedConfiguredFov; }
+        public ComputeFov(double fov, boolean usedConfiguredFov) {
+            this.fov = fov;
+            this.usedConfiguredFov = usedConfiguredFov;
+        }
 
         public boolean usedConfiguredFov() { return usedConfiguredFov; }
 
-        /** No view is drawn here, so the field of view goes nowhere. */
-        public void setFOV(double fov) {}
+        public double getFOV() { return fov; }
+
+        public void setFOV(double fov) { this.fov = fov; }
     }
 }
