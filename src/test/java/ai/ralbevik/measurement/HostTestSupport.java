@@ -1,14 +1,22 @@
 package ai.ralbevik.measurement;
 
+import ai.ralbevik.measurement.client.DeviceEmission;
 import ai.ralbevik.measurement.core.SurveyData;
 import ai.ralbevik.measurement.platform.SurveyMenu;
 import ai.ralbevik.measurement.platform.SurveyNetworking;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.renderer.LightTexture;
+import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -127,5 +135,24 @@ public final class HostTestSupport {
     /** The lang key of the newest message the player was shown. */
     public static String lastMessage(Player player) {
         return ((TranslatableContents) player.messages.get(player.messages.size() - 1).text().getContents()).getKey();
+    }
+
+    /** Draws one quad of the item's art through DeviceEmission at (x, y, z); returns the red factor and the block and sky light drawn. */
+    public static float[] drawArt(ItemStack stack, String art, float x, float y, float z, int light) {
+        int[] vertices = new int[32];
+        for (int v = 0; v < 32; v += 8) {
+            vertices[v] = Float.floatToIntBits(x);
+            vertices[v + 1] = Float.floatToIntBits(y);
+            vertices[v + 2] = Float.floatToIntBits(z);
+        }
+        BakedQuad quad = new BakedQuad(vertices, -1, Direction.NORTH,
+                new TextureAtlasSprite(ResourceLocation.fromNamespaceAndPath("haibaras_traverse", "art/" + art)), true);
+        float[] drawn = new float[3];
+        DeviceEmission.draw(new VertexConsumer() {
+            @Override public void putBulkData(PoseStack.Pose pose, BakedQuad q, float red, float green, float blue, float alpha, int l, int overlay, boolean color) {
+                drawn[0] = red; drawn[1] = LightTexture.block(l); drawn[2] = LightTexture.sky(l);
+            }
+        }, new PoseStack().last(), quad, 1F, 1F, 1F, 1F, light, OverlayTexture.NO_OVERLAY, true, stack);
+        return drawn;
     }
 }

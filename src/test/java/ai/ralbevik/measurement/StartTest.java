@@ -2,7 +2,9 @@ package ai.ralbevik.measurement;
 
 import static ai.ralbevik.measurement.HostTestSupport.attachClient;
 import static ai.ralbevik.measurement.HostTestSupport.click;
+import static ai.ralbevik.measurement.HostTestSupport.drawArt;
 import static ai.ralbevik.measurement.HostTestSupport.hold;
+import static ai.ralbevik.measurement.HostTestSupport.outline;
 import static ai.ralbevik.measurement.HostTestSupport.shown;
 import static ai.ralbevik.measurement.HostTestSupport.tick;
 import static ai.ralbevik.measurement.HostTestSupport.use;
@@ -17,6 +19,8 @@ import ai.ralbevik.measurement.client.GuideScreen;
 import ai.ralbevik.measurement.client.MarkerRenderer;
 import ai.ralbevik.measurement.platform.FeedbackSettings;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -26,8 +30,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
-import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 import org.junit.jupiter.api.Test;
@@ -39,7 +44,7 @@ class StartTest {
     Path world;
 
     @Test
-    void startRegistersTheItemsTintRenderersConfigAndConfigScreen() {
+    void startRegistersTheItemsTintRenderersConfigAndConfigScreen() throws IOException {
         ServerPlayer player = HostTestSupport.start(world).joinPlayer("Builder");
         Minecraft minecraft = attachClient(player);
         for (String item : List.of("survey_pen", "map_tablet", "field_radio", "engineering_desk", "survey_stake",
@@ -52,10 +57,21 @@ class StartTest {
         useOn(player, post.below(), Direction.UP);
         tick(player.getServer());
         assertInstanceOf(MarkerRenderer.class, minecraft.getBlockEntityRenderDispatcher().getRenderer(minecraft.level.getBlockEntity(post)));
-        IConfigScreenFactory factory = ModList.get()
-                .getModContainerById("haibaras_traverse").orElseThrow()
-                .getCustomExtension(IConfigScreenFactory.class).orElseThrow();
-        assertInstanceOf(ConfigurationScreen.class, factory.createScreen(null, null));
+
+        // A pen's red mark (a click on a stake it already holds) blinks, dark for 5 of every 10 ticks,
+        // until the player turns reduced flashes on in the mod's config screen: then it stays lit.
+        BlockPos stake = new BlockPos(3, 64, 3);
+        ItemStack pen = outline(player, hold(player, "survey_pen", 1), List.of(stake, new BlockPos(9, 64, 3)));
+        useOn(player, stake, Direction.UP);
+        while (player.level().getGameTime() / 5 % 2 == 0) tick(player.getServer());
+        assertEquals(.42F, drawArt(pen, "survey_pen", .49F, .59F, .468F, 0)[0]);
+        ModContainer mod = ModList.get().getModContainerById("haibaras_traverse").orElseThrow();
+        minecraft.setScreen(mod.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(mod, null));
+        click("Reduced flashes");
+        assertEquals(1F, drawArt(pen, "survey_pen", .49F, .59F, .468F, 0)[0]);
+        assertEquals(List.of("reducedFlashes = true"),
+                Files.readAllLines(minecraft.gameDirectory.toPath().resolve("config/haibaras_traverse-client.toml")));
+        click("Reduced flashes");
     }
 
     @Test

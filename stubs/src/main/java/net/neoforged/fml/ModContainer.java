@@ -28,7 +28,7 @@ public class ModContainer {
     public List<ModConfig> getConfigs() { return configs; }
 
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
-        configs.add(new ModConfig(spec));
+        configs.add(new ModConfig(type, spec, modId));
     }
 
     public <T extends IExtensionPoint> void registerExtensionPoint(Class<T> point, Supplier<T> extension) {

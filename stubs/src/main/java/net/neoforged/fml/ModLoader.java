@@ -59,7 +59,7 @@ public final class ModLoader {
     /**
      * Builds each mod's bus, constructs its @Mod class with its bus and container, registers its
      * subscribers on the bus and dist they name, then fires the registers, the payload
-     * registration, the config loading and, for the client, the client's setup events.
+     * registration, the config loading from the game folder and, for the client, the client's setup events.
      */
     public static synchronized void load(Dist loadDist) {
         if (dist != null) {
@@ -100,7 +100,15 @@ public final class ModLoader {
             postToMods(containers, new RegisterEvent((ResourceKey<? extends Registry<?>>) registry.key(), registry));
         }
         postToMods(containers, new RegisterPayloadHandlersEvent());
-        for (ModContainer container : containers) container.getConfigs().forEach(config -> config.getSpec().loadDefaults());
+        // The game folder, a new temporary one per process; each config is read from its config folder.
+        Path gameFolder;
+        try {
+            gameFolder = Files.createTempDirectory("client");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (ModContainer container : containers)
+            container.getConfigs().forEach(config -> config.getSpec().load(gameFolder.resolve("config").resolve(config.getFileName())));
         List<String> namespaces = new ArrayList<>(List.of("minecraft"));
         containers.forEach(container -> namespaces.add(container.getModId()));
         Language.loadDefault(namespaces);
@@ -108,13 +116,8 @@ public final class ModLoader {
             FMLClientSetupEvent setup = new FMLClientSetupEvent();
             postToMods(containers, setup);
             setup.runEnqueuedWork();
-            // The client: one per process, its game folder a new temporary one.
-            Minecraft minecraft;
-            try {
-                minecraft = new Minecraft(Files.createTempDirectory("client").toFile());
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            // The client: one per process.
+            Minecraft minecraft = new Minecraft(gameFolder.toFile());
             postToMods(containers, new RegisterMenuScreensEvent());
             postToMods(containers, new EntityRenderersEvent.RegisterRenderers(minecraft.getBlockEntityRenderDispatcher()));
             postToMods(containers, new RegisterColorHandlersEvent.Item(minecraft.getItemColors()));
