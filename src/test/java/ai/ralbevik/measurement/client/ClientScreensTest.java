@@ -69,6 +69,7 @@ class ClientScreensTest {
         useOn(player, STAKES.get(0), Direction.UP);
         use(player);
         tick(player.getServer());
+        assertTrue(shown().contains("Close an outline with the pen, then name it"));
         assertFalse(widget("Save").active);
         type("North field");
         assertFalse(widget("Save").active);
