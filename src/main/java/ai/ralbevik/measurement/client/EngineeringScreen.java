@@ -671,8 +671,9 @@ public final class EngineeringScreen extends AbstractContainerScreen<Engineering
         // The upper bound is objects plus the three group headers, minus one row.
         if (leftPanel(lx, ly)) { objectScroll = Mth.clamp(objectScroll + (v > 0 ? -1 : 1), 0, objects.size() + 2); controls(); return true; }
         // Zooms about the cursor. The centre shifts by the cursor offset in cells times the step
-        // change, e.g. 10 cells with step 8 going to 4 moves cx by 40.
-        if (mapPoint(lx, ly)) { double ox = (lx - view.left() - view.width() / 2.0) / view.pixelsPerCell(); double oz = (ly - view.top() - view.height() / 2.0) / view.pixelsPerCell(); int before = step; zoom(v > 0 ? -1 : 1); cx = aligned((int) Math.round(cx + ox * (before - step))); cz = aligned((int) Math.round(cz + oz * (before - step))); return true; }
+        // change, e.g. 10 cells with step 8 going to 4 moves cx by 40. The centre moves first, to
+        // the step that zoom will pick, so the VIEW that zoom sends asks for the new area.
+        if (mapPoint(lx, ly)) { double ox = (lx - view.left() - view.width() / 2.0) / view.pixelsPerCell(); double oz = (ly - view.top() - view.height() / 2.0) / view.pixelsPerCell(); int after = Mth.clamp(v > 0 ? step / 2 : step * 2, 2, 1_048_576); cx = aligned((int) Math.round(cx + ox * (step - after))); cz = aligned((int) Math.round(cz + oz * (step - after))); zoom(v > 0 ? -1 : 1); return true; }
         return super.mouseScrolled(x, y, h, v);
     }
     @Override public void removed() {

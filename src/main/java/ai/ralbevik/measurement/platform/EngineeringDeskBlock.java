@@ -190,7 +190,7 @@ public final class EngineeringDeskBlock extends Block implements EntityBlock {
                 && level.getFluidState(right).isEmpty()
                 && state.canSurvive(level, pos)
                 && state.canSurvive(level, right)
-                && level.isUnobstructed(state, right, CollisionContext.of(player))
+                && level.isUnobstructed(state.setValue(RIGHT, true), right, CollisionContext.of(player))
                 && overheadClear(level, pos)
                 && overheadClear(level, right)
                 ? state : null;
