@@ -34,7 +34,7 @@ public final class EngineeringProjects {
         public Region {
             Objects.requireNonNull(source);
             Objects.requireNonNull(style);
-            if (source.boundary().size() > 256) throw new IllegalArgumentException("vertices");
+            if (source.boundary().size() > Geometry.MAX_POINTS) throw new IllegalArgumentException("vertices");
         }
     }
 
@@ -205,13 +205,13 @@ public final class EngineeringProjects {
         if (value == null || value.length() > max || (!allowEmpty && value.isBlank())
             || !value.equals(value.strip())) throw new IllegalArgumentException("text");
         for (int index = 0; index < value.length(); index++) {
-            char cp = value.charAt(index);
-            if (Character.isISOControl(cp) || cp == '§') throw new IllegalArgumentException("text control");
-            if (Character.isHighSurrogate(cp)) {
+            char ch = value.charAt(index);
+            if (Character.isISOControl(ch) || ch == '§') throw new IllegalArgumentException("text control");
+            if (Character.isHighSurrogate(ch)) {
                 // This advances past the low surrogate so the pair counts as one character.
                 if (++index >= value.length() || !Character.isLowSurrogate(value.charAt(index)))
                     throw new IllegalArgumentException("unicode");
-            } else if (Character.isLowSurrogate(cp)) throw new IllegalArgumentException("unicode");
+            } else if (Character.isLowSurrogate(ch)) throw new IllegalArgumentException("unicode");
         }
         return value;
     }
@@ -219,7 +219,7 @@ public final class EngineeringProjects {
     private static void coordinate(int x, int z) {
         // The value is widened to long first, because Math.abs(Integer.MIN_VALUE) stays negative
         // as an int.
-        if (Math.abs((long) x) > 29_999_800 || Math.abs((long) z) > 29_999_800)
+        if (Math.abs((long) x) > TabletMaps.WORLD_LIMIT || Math.abs((long) z) > TabletMaps.WORLD_LIMIT)
             throw new IllegalArgumentException("coordinate");
     }
 

@@ -24,8 +24,8 @@ public final class ExploredMap {
     private final TerrainWindowCache windows = new TerrainWindowCache();
     private boolean windowMode;
 
-    public void acceptWindow(String source, int contentVersion, int[] data, int minHeight, int maxHeight)
-    { windows.accept(source, contentVersion, data, minHeight, maxHeight); windowMode = true; }
+    public void acceptWindow(String source, int step, int[] data, int minHeight, int maxHeight)
+    { windows.accept(source, step, data, minHeight, maxHeight); windowMode = true; }
     public long version() { return windowMode ? windows.version() : version; }
     public int size() { return windowMode ? windows.size() : samples.size(); }
     public Map<Long, TabletMaps.Sample> samples() { return Collections.unmodifiableMap(samples); }
@@ -38,7 +38,7 @@ public final class ExploredMap {
     { return step >= 2 && step <= MAX_STEP && (step & step - 1) == 0; }
 
     public static boolean validView(int cx, int cz, int step)
-    { return validStep(step) && Math.abs((long)cx) <= 29_999_800 && Math.abs((long)cz) <= 29_999_800; }
+    { return validStep(step) && Math.abs((long)cx) <= TabletMaps.WORLD_LIMIT && Math.abs((long)cz) <= TabletMaps.WORLD_LIMIT; }
 
     public void accept(String source, int[] wire)
     {
@@ -98,12 +98,12 @@ public final class ExploredMap {
         private String source = "";
         private final Map<Long, TabletMaps.Sample> sent = new LinkedHashMap<>();
 
-        public Batch next(String sourceType, Map<Long, TabletMaps.Sample> current)
+        public Batch next(String source, Map<Long, TabletMaps.Sample> current)
         {
             if (current.size() > MAX) throw new IllegalArgumentException("map capacity");
             // A new source resets the sent state, so everything is sent again. The receiver clears
             // on a source change in the same way.
-            if (!sourceType.equals(source)) { source = sourceType; sent.clear(); }
+            if (!source.equals(this.source)) { this.source = source; sent.clear(); }
             int[] data = new int[BATCH * 5];
             int count = 0;
             boolean complete = true;
@@ -178,7 +178,7 @@ public final class ExploredMap {
      * Snaps to the 2-block grid the sample keys use.
      */
     public TabletMaps.Sample at(int x, int z)
-    { return windowMode ? windows.at(x, z) : samples.get(TabletMaps.key(TabletMaps.align(x, 2), TabletMaps.align(z, 2))); }
+    { return windowMode ? windows.at(x, z) : samples.get(TabletMaps.key(TabletMaps.align(x, TabletMaps.BASE_STEP), TabletMaps.align(z, TabletMaps.BASE_STEP))); }
 
     public int[] raster(int cx, int cz, int step, int mode)
     {
@@ -251,8 +251,8 @@ public final class ExploredMap {
         // level north and south gives 1.06.
         double relief = Math.max(0.80, Math.min(1.10, 1.0 + (east - west + south - north) * 0.012));
         // Bit 2 of the flags marks water.
-        boolean water = (sample.flags() & 2) != 0;
-        if (mode == 3) return water ? 0x598495 : 0xC6BD9C;
+        boolean water = (sample.flags() & TabletMaps.WATER) != 0;
+        if (mode == 3) return water ? TabletMapStyle.REGION_WATER_RGB : TabletMapStyle.REGION_LAND_RGB;
         if (mode == 4)
         {
             int delta = Math.max(Math.max(Math.abs(east - height), Math.abs(west - height)),
@@ -277,7 +277,7 @@ public final class ExploredMap {
         int base = shade(sample.rgb(), relief);
         if (mode == 2)
         {
-            if (water) return 0x428BD0;
+            if (water) return TabletMapStyle.WATER_RGB;
             // Luma weights 54, 183 and 19 sum to 256, giving lightness from 0 to 255 and a grey
             // factor from 0.5 to 1.0.
             int lightness = ((base >> 16 & 255) * 54 + (base >> 8 & 255) * 183 + (base & 255) * 19) / 256;

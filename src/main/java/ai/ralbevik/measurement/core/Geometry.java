@@ -131,7 +131,7 @@ public final class Geometry {
             double side = (e[2] - e[0]) * (z - e[1]) - (e[3] - e[1]) * (x - e[0]);
             if (side == 0 && Math.min(e[0], e[2]) <= x && x <= Math.max(e[0], e[2])
                     && Math.min(e[1], e[3]) <= z && z <= Math.max(e[1], e[3])) return false;
-            if ((a.z() > z) != (b.z() > z) && x < (double) (b.x() - a.x()) * (z - a.z()) / (b.z() - a.z()) + a.x())
+            if ((a.z() > z) != (b.z() > z) && x < (b.x() - a.x()) * (z - a.z()) / (b.z() - a.z()) + a.x())
                 inside = !inside;
         }
         return inside;

@@ -19,7 +19,7 @@ public final class ProjectMapOverlay
     public static int[] fills(EngineeringProjects.Project project, int cx, int cz, int step, byte[] flags,
         UUID selected)
     {
-        if (flags.length != 96 * 96 || !ExploredMap.validView(cx, cz, step))
+        if (flags.length != TabletMaps.CELLS || !ExploredMap.validView(cx, cz, step))
             throw new IllegalArgumentException("view");
         int[] result = new int[flags.length];
         if (project == null) return result;
@@ -28,10 +28,10 @@ public final class ProjectMapOverlay
             if (!drawn.style().visible()) continue;
             var boundary = drawn.source().boundary();
             int color = (drawn.source().id().equals(selected) ? 0x55 : 0x30) << 24 | drawn.style().color();
-            for (int row = 0; row < 96; row++)
+            for (int row = 0; row < TabletMaps.GRID; row++)
             {
                 // Row centre in world z. Row 0 sits at cz - 47.5 * step.
-                double z = cz + (row - 96 / 2.0 + .5) * step;
+                double z = cz + (row - TabletMaps.GRID / 2.0 + .5) * step;
                 List<Double> crossings = new ArrayList<>();
                 for (int i = 0; i < boundary.size(); i++)
                 {
@@ -48,12 +48,12 @@ public final class ProjectMapOverlay
                     // The first column whose centre is at or past the crossing, using the inverse
                     // of the row formula.
                     int first = Math.max(0, (int)Math.ceil((crossings.get(i - 1) - cx) / step
-                        + 96 / 2.0 - .5));
-                    int last = Math.min(96, (int)Math.ceil((crossings.get(i) - cx) / step
-                        + 96 / 2.0 - .5));
+                        + TabletMaps.GRID / 2.0 - .5));
+                    int last = Math.min(TabletMaps.GRID, (int)Math.ceil((crossings.get(i) - cx) / step
+                        + TabletMaps.GRID / 2.0 - .5));
                     for (int column = first; column < last; column++)
-                        if ((flags[row * 96 + column] & 1) != 0)
-                            result[row * 96 + column] = color;
+                        if ((flags[row * TabletMaps.GRID + column] & TabletMaps.KNOWN) != 0)
+                            result[row * TabletMaps.GRID + column] = color;
                 }
             }
         }

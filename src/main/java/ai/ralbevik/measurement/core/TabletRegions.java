@@ -111,7 +111,7 @@ public final class TabletRegions {
         if (!(visibleMaxY > 0 && visibleMaxY <= 1)) {
             throw new IllegalArgumentException("Invalid crop");
         }
-        if (regions.size() > MAX_REGIONS || visible.length != 96 * 96
+        if (regions.size() > MAX_REGIONS || visible.length != TabletMaps.CELLS
                 || !TabletMaps.validView(originX, originZ, step)) {
             throw new IllegalArgumentException("Invalid region page");
         }
@@ -130,12 +130,12 @@ public final class TabletRegions {
             double labelZ = 0;
             // The label goes at the centre of the visible cell that lies inside the polygon and is
             // nearest the average of its vertices. With no such cell the region gets no label.
-            for (int cell = 0; cell < 96 * 96; cell++) {
-                if ((visible[cell] & 1) == 0) {
+            for (int cell = 0; cell < TabletMaps.CELLS; cell++) {
+                if ((visible[cell] & TabletMaps.KNOWN) == 0) {
                     continue;
                 }
-                double x = left + (cell % 96 + 0.5) * step;
-                double z = top + (cell / 96 + 0.5) * step;
+                double x = left + (cell % TabletMaps.GRID + 0.5) * step;
+                double z = top + (cell / TabletMaps.GRID + 0.5) * step;
                 // Cells within one step of the crop edge are skipped. Example: step 4 and
                 // visibleMaxY 0.5 allow |z - originZ| up to 48*4*0.5 - 4 = 92.
                 if (Math.abs(z - originZ) > 48 * step * visibleMaxY - step) {
@@ -155,7 +155,7 @@ public final class TabletRegions {
                 var start = polygon.get(index);
                 var end = polygon.get((index + 1) % polygon.size());
                 double[] clipped = clip(start.x(), start.z(), end.x(), end.z(),
-                        left, top, left + 96 * step, top + 96 * step);
+                        left, top, left + TabletMaps.GRID * step, top + TabletMaps.GRID * step);
                 if (clipped == null) {
                     continue;
                 }
@@ -166,7 +166,7 @@ public final class TabletRegions {
                 double dz = clipped[3] - clipped[1];
                 // Each clipped edge is cut at every interior grid line, so each piece lies in a
                 // single cell. Pieces whose midpoint cell is hidden are dropped below.
-                for (int line = 1; line < 96; line++) {
+                for (int line = 1; line < TabletMaps.GRID; line++) {
                     if (Math.abs(dx) > 1.0e-12) {
                         addCut(cuts, (left + line * step - clipped[0]) / dx);
                     }
@@ -177,7 +177,7 @@ public final class TabletRegions {
                 cuts.sort(Double::compare);
                 // Merging only looks at pieces added for this polygon edge, so separate edges
                 // never join.
-                int regionStart = edges.size();
+                int edgeStart = edges.size();
                 for (int part = 1; part < cuts.size(); part++) {
                     double from = cuts.get(part - 1);
                     double to = cuts.get(part);
@@ -189,13 +189,13 @@ public final class TabletRegions {
                     }
                     int cellX = (int) Math.floor((clipped[0] + dx * middle - left) / step);
                     int cellZ = (int) Math.floor((clipped[1] + dz * middle - top) / step);
-                    if (cellX < 0 || cellX >= 96 || cellZ < 0 || cellZ >= 96
-                            || (visible[cellZ * 96 + cellX] & 1) == 0) {
+                    if (cellX < 0 || cellX >= TabletMaps.GRID || cellZ < 0 || cellZ >= TabletMaps.GRID
+                            || (visible[cellZ * TabletMaps.GRID + cellX] & TabletMaps.KNOWN) == 0) {
                         continue;
                     }
                     var added = new Segment(clipped[0] + dx * from, clipped[1] + dz * from,
                             clipped[0] + dx * to, clipped[1] + dz * to, ink);
-                    var previous = edges.size() > regionStart ? edges.get(edges.size() - 1) : null;
+                    var previous = edges.size() > edgeStart ? edges.get(edges.size() - 1) : null;
                     // Adjacent visible pieces are joined back into one segment, so an edge that is
                     // fully visible stays a single segment.
                     if (previous != null && Math.abs(previous.x2() - added.x1()) < 1.0e-8

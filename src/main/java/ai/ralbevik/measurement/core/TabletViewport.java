@@ -24,13 +24,13 @@ public record TabletViewport(int left, int top, int width, int height) {
     }
 
     public double cellX(int cell) {
-        return left + (cell % 96) * pixelsPerCell();
+        return left + (cell % TabletMaps.GRID) * pixelsPerCell();
     }
 
     public double cellY(int cell) {
         // Row 48 sits on the vertical centre. Rows far from it fall outside the viewport, and
         // visible() reports those as hidden.
-        return top + height / 2.0 + (cell / 96 - 48) * pixelsPerCell();
+        return top + height / 2.0 + (cell / TabletMaps.GRID - 48) * pixelsPerCell();
     }
 
     public boolean contains(double x, double y) {
@@ -38,7 +38,7 @@ public record TabletViewport(int left, int top, int width, int height) {
     }
 
     public boolean visible(int cell) {
-        return cell >= 0 && cell < 96 * 96 && cellY(cell) < bottom()
+        return cell >= 0 && cell < TabletMaps.CELLS && cellY(cell) < bottom()
                 && cellY(cell) + pixelsPerCell() > top;
     }
 
@@ -48,7 +48,7 @@ public record TabletViewport(int left, int top, int width, int height) {
         }
         int column = (int) Math.floor((x - left) / pixelsPerCell());
         int row = (int) Math.floor((y - top - height / 2.0) / pixelsPerCell()) + 48;
-        return row * 96 + column;
+        return row * TabletMaps.GRID + column;
     }
 
     public double screenX(double world, int step) {

@@ -89,8 +89,8 @@ public final class TerrainMap extends AbstractMap<Long, TabletMaps.Sample> {
     }
 
     static long tileKey(int x, int z) {
-        return TabletMaps.key(TabletMaps.align(x, 64),
-                TabletMaps.align(z, 64));
+        return TabletMaps.key(TabletMaps.align(x, TerrainStore.TILE),
+                TabletMaps.align(z, TerrainStore.TILE));
     }
 
     @Override
@@ -109,7 +109,7 @@ public final class TerrainMap extends AbstractMap<Long, TabletMaps.Sample> {
         var values = store.tile(ref);
         // floorMod keeps negative coordinates in range. Example: x = 70 gives column 3, and x = -1
         // gives 63, so column 31.
-        return values[(Math.floorMod(z, 64) / 2) * 32 + Math.floorMod(x, 64) / 2];
+        return values[(Math.floorMod(z, TerrainStore.TILE) / 2) * TerrainStore.SIDE + Math.floorMod(x, TerrainStore.TILE) / 2];
     }
 
     @Override
@@ -148,8 +148,8 @@ public final class TerrainMap extends AbstractMap<Long, TabletMaps.Sample> {
                             var value = values[p];
                             if (value != null) {
                                 next = Map.entry(TabletMaps.key(
-                                        TabletMaps.x(key) + (p % 32) * 2,
-                                        TabletMaps.z(key) + (p / 32) * 2), value);
+                                        TabletMaps.x(key) + (p % TerrainStore.SIDE) * 2,
+                                        TabletMaps.z(key) + (p / TerrainStore.SIDE) * 2), value);
                             }
                         }
                     }
@@ -226,8 +226,8 @@ public final class TerrainMap extends AbstractMap<Long, TabletMaps.Sample> {
      */
     static int[] summarize(TabletMaps.Sample[] values) {
         int[] summary = new int[SUMMARY_INTS];
-        summary[321] = 64;
-        summary[320] = 64;
+        summary[321] = TerrainStore.TILE;
+        summary[320] = TerrainStore.TILE;
         summary[324] = Integer.MAX_VALUE;
         summary[325] = Integer.MIN_VALUE;
         for (int gz = 0; gz < 8; gz++) {
@@ -237,7 +237,7 @@ public final class TerrainMap extends AbstractMap<Long, TabletMaps.Sample> {
                 for (int dz = 0; dz < 4; dz++) {
                     for (int dx = 0; dx < 4; dx++) {
                         int x = gx * 4 + dx, z = gz * 4 + dz;
-                        var value = values[z * 32 + x];
+                        var value = values[z * TerrainStore.SIDE + x];
                         if (value == null) {
                             continue;
                         }
@@ -292,7 +292,7 @@ public final class TerrainMap extends AbstractMap<Long, TabletMaps.Sample> {
             // A tile must hold at least one sample, keep its bounds within 0..64 with min < max,
             // and have low <= high.
             if (count() == 0 || summary[320] < 0 || summary[321] < 0
-                    || summary[322] > 64 || summary[323] > 64
+                    || summary[322] > TerrainStore.TILE || summary[323] > TerrainStore.TILE
                     || summary[320] >= summary[322] || summary[321] >= summary[323]
                     || summary[324] > summary[325]) {
                 throw new IllegalArgumentException("tile bounds");

@@ -174,7 +174,7 @@ public final class TerrainStore {
                 var tile = new UUID(input.readLong(), input.readLong());
                 // Entries are read with exactly 326 summary ints, so only summaries of that length
                 // round-trip through persist.
-                var summary = new int[326];
+                var summary = new int[TerrainMap.SUMMARY_INTS];
                 for (int j = 0; j < summary.length; j++) summary[j] = input.readInt();
                 var ref = new TerrainMap.Ref(tile, summary);
                 // A referenced tile file only has to exist here; tile() checks its contents on

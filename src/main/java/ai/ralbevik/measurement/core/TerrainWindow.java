@@ -60,20 +60,20 @@ public final class TerrainWindow {
         Set<Long> keys = new LinkedHashSet<>(baseTiles.keySet());
         keys.addAll(overlayTiles.keySet());
         for (long key : keys) {
-            var ar = baseTiles.get(key); var br = overlayTiles.get(key);
+            var baseRef = baseTiles.get(key); var overlayRef = overlayTiles.get(key);
             int tx = TabletMaps.x(key), tz = TabletMaps.z(key);
             // Tile summaries suffice for coarse steps; tiles present in both maps with different contents are
             // decoded and merged.
             int[] summary; TabletMaps.Sample[] detail = null;
             // Overlay samples replace base samples slot by slot; the base tile is cloned because
             // tile() returns the cached array.
-            if (ar != null && br != null && !ar.id.equals(br.id)) {
-                detail = ((TerrainMap) base).store.tile(ar).clone();
-                var over = ((TerrainMap) overlay).store.tile(br);
+            if (baseRef != null && overlayRef != null && !baseRef.id.equals(overlayRef.id)) {
+                detail = ((TerrainMap) base).store.tile(baseRef).clone();
+                var over = ((TerrainMap) overlay).store.tile(overlayRef);
                 for (int i = 0; i < detail.length; i++) if (over[i] != null) detail[i] = over[i];
                 summary = TerrainMap.summarize(detail);
             } else {
-                var ref = br == null ? ar : br; var map = (TerrainMap) (br == null ? base : overlay);
+                var ref = overlayRef == null ? baseRef : overlayRef; var map = (TerrainMap) (overlayRef == null ? base : overlay);
                 summary = ref.summary;
                 // Steps below 8 need per-sample detail; coarser steps use only the summary.
                 if (step < 8) detail = map.store.tile(ref);
@@ -88,8 +88,8 @@ public final class TerrainWindow {
                             summary[p], summary[p + 1], summary[p + 2], summary[p + 3]);
                 }
             else for (int i = 0; i < detail.length; i++) if (detail[i] != null) {
-                    var s = detail[i]; add(sums, sx, sz, step, tx + (i % 32) * 2,
-                            tz + (i / 32) * 2, 1, s.rgb(), s.height(), s.flags());
+                    var s = detail[i]; add(sums, sx, sz, step, tx + (i % TerrainStore.SIDE) * 2,
+                            tz + (i / TerrainStore.SIDE) * 2, 1, s.rgb(), s.height(), s.flags());
                 }
         }
         // Plain maps are merged, with overlay entries replacing base entries.
@@ -139,22 +139,22 @@ public final class TerrainWindow {
         out[i].add(n, rgb, h, flags);
     }
 
-    private static Map<Long, TerrainMap.Ref> tiles(Map<Long, TabletMaps.Sample> map, int x, int z, int X, int Z) {
+    private static Map<Long, TerrainMap.Ref> tiles(Map<Long, TabletMaps.Sample> map, int minX, int minZ, int maxX, int maxZ) {
         if (map instanceof TerrainMap terrain) {
             Map<Long, TerrainMap.Ref> out = new LinkedHashMap<>();
             // Probes each tile position in the bounds when there are no more than twice the ref
             // count plus 32 of them; otherwise scans every ref.
-            long cells = ((long) X - x + 127L) / 64L * ((long) Z - z + 127L) / 64L;
-            if (cells <= terrain.refs.size() * 2L + 32) for (int zz = TabletMaps.align(z, 64); zz < Z; zz += 64)
-                for (int xx = TabletMaps.align(x, 64); xx < X; xx += 64) {
+            long cells = ((long) maxX - minX + 127L) / TerrainStore.TILE * ((long) maxZ - minZ + 127L) / TerrainStore.TILE;
+            if (cells <= terrain.refs.size() * 2L + 32) for (int zz = TabletMaps.align(minZ, TerrainStore.TILE); zz < maxZ; zz += TerrainStore.TILE)
+                for (int xx = TabletMaps.align(minX, TerrainStore.TILE); xx < maxX; xx += TerrainStore.TILE) {
                         long k = TabletMaps.key(xx, zz); var r = terrain.refs.get(k);
                         if (r != null) out.put(k, r);
                     }
             else for (var entry : terrain.refs.entrySet()) {
                     int xx = TabletMaps.x(entry.getKey()), zz = TabletMaps.z(entry.getKey());
-                    // Half-open overlap between tile [xx, xx + 64) and bounds [x, X), and likewise
+                    // Half-open overlap between tile [xx, xx + 64) and bounds [minX, maxX), and likewise
                     // for z.
-                    if (xx < X && zz < Z && xx + 64 > x && zz + 64 > z) out.put(entry.getKey(), entry.getValue());
+                    if (xx < maxX && zz < maxZ && xx + TerrainStore.TILE > minX && zz + TerrainStore.TILE > minZ) out.put(entry.getKey(), entry.getValue());
                 }
             return out;
         }
@@ -175,18 +175,18 @@ public final class TerrainWindow {
          * Returns at most BATCH changed cells per call. complete is false while cells remain, and
          * a later call with the same arguments continues with the unsent ones.
          */
-        public Batch next(String key, Map<Long, TabletMaps.Sample> base, Map<Long, TabletMaps.Sample> overlay,
-                          int x, int z, int scale) {
-            // A new key or scale discards the sent cells and forces a new query.
-            if (!source.equals(key) || step != scale) { sent.clear(); source = key; window = null; }
+        public Batch next(String source, Map<Long, TabletMaps.Sample> base, Map<Long, TabletMaps.Sample> overlay,
+                          int x, int z, int step) {
+            // A new source or step discards the sent cells and forces a new query.
+            if (!this.source.equals(source) || this.step != step) { sent.clear(); this.source = source; window = null; }
             // Maps are compared by identity, so changes inside the same map instance trigger no
             // new query. When only the maps change, sent is kept and only differing cells go out
             // again.
             if (window == null || base != lastBase || overlay != lastOverlay
-                    || sx != start(x, scale) || sz != start(z, scale)) {
-                if (window == null || sx != start(x, scale) || sz != start(z, scale)) sent.clear();
-                window = query(base, overlay, x, z, scale);
-                lastBase = base; lastOverlay = overlay; sx = start(x, scale); sz = start(z, scale); step = scale;
+                    || sx != start(x, step) || sz != start(z, step)) {
+                if (window == null || sx != start(x, step) || sz != start(z, step)) sent.clear();
+                window = query(base, overlay, x, z, step);
+                lastBase = base; lastOverlay = overlay; sx = start(x, step); sz = start(z, step); this.step = step;
             }
             int[] out = new int[BATCH * 6]; int n = 0; boolean complete = true;
             for (int p = 0; p < window.rows.length; p += 6) {

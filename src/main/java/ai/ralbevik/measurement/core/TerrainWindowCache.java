@@ -25,11 +25,11 @@ public final class TerrainWindowCache {
         return this.cells.size();
     }
 
-    public void accept(String dimension, int step, int[] rows, int minHeight, int maxHeight) {
+    public void accept(String source, int step, int[] rows, int minHeight, int maxHeight) {
         // Each cell is 6 ints: x, z, two sample values, flags, coverage. At most 4096 cells per
         // call, and heights must fit in a short.
         if (!ExploredMap.validStep(step) || rows.length % 6 != 0
-            || rows.length / 6 > 4096 || minHeight > maxHeight
+            || rows.length / 6 > TerrainWindow.BATCH || minHeight > maxHeight
             || minHeight < Short.MIN_VALUE || maxHeight > Short.MAX_VALUE) {
             throw new IllegalArgumentException("window");
         }
@@ -43,8 +43,8 @@ public final class TerrainWindowCache {
             int coverage = rows[i + 5];
             // Coordinates lie on the step grid. A flag value of 0 means no sample and must pair
             // with coverage 0.
-            if (x % step != 0 || z % step != 0 || Math.abs((long) x) > 29999800L + 144L * step
-                || Math.abs((long) z) > 29999800L + 144L * step || flags < 0
+            if (x % step != 0 || z % step != 0 || Math.abs((long) x) > TabletMaps.WORLD_LIMIT + (long) TerrainWindow.SPAN * step
+                || Math.abs((long) z) > TabletMaps.WORLD_LIMIT + (long) TerrainWindow.SPAN * step || flags < 0
                 || flags > 7 || coverage < 0 || coverage > 65535
                 || (flags == 0) != (coverage == 0)) {
                 throw new IllegalArgumentException("window cell");
@@ -53,10 +53,10 @@ public final class TerrainWindowCache {
                 new TabletMaps.Sample(rows[i + 2], rows[i + 3], (byte) flags), coverage));
         }
         // Compared before source, low and high are overwritten below.
-        boolean differs = !dimension.equals(this.source) || this.low != minHeight || this.high != maxHeight;
-        if (!dimension.equals(this.source)) {
+        boolean differs = !source.equals(this.source) || this.low != minHeight || this.high != maxHeight;
+        if (!source.equals(this.source)) {
             this.cells.clear();
-            this.source = dimension;
+            this.source = source;
         }
         this.low = minHeight;
         this.high = maxHeight;
@@ -69,7 +69,7 @@ public final class TerrainWindowCache {
             differs |= !e.getValue().equals(old);
         }
         // Evict the oldest entries once the cache grows past its limit.
-        while (this.cells.size() > 65536) {
+        while (this.cells.size() > TerrainWindow.CACHE_CELLS) {
             this.cells.remove(this.cells.keySet().iterator().next());
             differs = true;
         }
@@ -121,11 +121,11 @@ public final class TerrainWindowCache {
             throw new IllegalArgumentException("view");
         }
         this.currentStep = step;
-        int size = 384;
+        int size = ExploredMap.PIXELS;
         var argb = new int[size * size];
         // 384 pixels span 96 steps, 48 each side, so a cell at the requested step is 4 pixels
         // wide. With step 8, scale is 2 blocks per pixel.
-        double scale = (double) step / 4.0;
+        double scale = step / 4.0;
         double left = cx - step * 48.0;
         double top = cz - step * 48.0;
         // Paint coarser levels first, then finer ones, and the requested level last.
@@ -196,9 +196,9 @@ public final class TerrainWindowCache {
         int e = height(key.x + key.step, key.z, key.step, h);
         int n = height(key.x, key.z - key.step, key.step, h);
         int s = height(key.x, key.z + key.step, key.step, h);
-        boolean water = (sample.flags() & 2) != 0;
+        boolean water = (sample.flags() & TabletMaps.WATER) != 0;
         if (mode == 3) {
-            return water ? 0x598495 : 0xc6bd9c;
+            return water ? TabletMapStyle.REGION_WATER_RGB : TabletMapStyle.REGION_LAND_RGB;
         }
         if (mode == 4) {
             // Steepest neighbour difference times 2 per step: a difference of 4 at step 8 gives 1.
@@ -225,7 +225,7 @@ public final class TerrainWindowCache {
         int c = shade(sample.rgb(), relief);
         if (mode == 2) {
             if (water) {
-                return 0x428bd0;
+                return TabletMapStyle.WATER_RGB;
             }
             // The weights sum to 256.
             int luma = ((c >> 16 & 255) * 54 + (c >> 8 & 255) * 183 + (c & 255) * 19) / 256;
