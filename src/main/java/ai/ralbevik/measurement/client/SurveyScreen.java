@@ -51,8 +51,8 @@ public final class SurveyScreen extends AbstractContainerScreen<SurveyMenu> {
       Component.translatable("screen.haibaras_traverse.region_name"));
     typeField = new EditBox(font, leftPos + 160, topPos + 124, 136, 18,
       Component.translatable("screen.haibaras_traverse.region_type"));
-    nameField.setMaxLength(64);
-    typeField.setMaxLength(64);
+    nameField.setMaxLength(MarkerNames.MAX_LENGTH);
+    typeField.setMaxLength(MarkerNames.MAX_LENGTH);
     nameField.setValue(draft);
     typeField.setValue(type);
     nameField.setEditable(menu.closed && !pending);
@@ -228,9 +228,9 @@ public final class SurveyScreen extends AbstractContainerScreen<SurveyMenu> {
       ? Component.translatable("screen.haibaras_traverse.saving")
       : !menu.closed && !menu.points.isEmpty()
       ? Component.translatable("screen.haibaras_traverse.not_closed")
-      : menu.lastRecord.isBlank()
+      : menu.lastRegionName.isBlank()
       ? Component.translatable("screen.haibaras_traverse.survey_hint")
-      : Component.translatable("screen.haibaras_traverse.last_region", menu.lastRecord);
+      : Component.translatable("screen.haibaras_traverse.last_region", menu.lastRegionName);
     g.drawString(font, font.plainSubstrByWidth(status.getString(), 282), 14, 98, 0xBFC8D0, false);
     g.drawString(font, Component.translatable("screen.haibaras_traverse.region_name"), 14, 113, 0xFFFFFF, false);
     g.drawString(font, Component.translatable("screen.haibaras_traverse.region_type"), 160, 113, 0xFFFFFF, false);

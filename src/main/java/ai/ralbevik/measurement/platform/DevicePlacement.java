@@ -14,6 +14,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.common.CommonHooks;
@@ -131,7 +132,7 @@ public final class DevicePlacement {
         // The snapshot is taken before setBlock so that a cancelled place can be rolled back.
         BlockSnapshot snapshot = BlockSnapshot.create(level.dimension(), level, target);
         // Flag 3 updates neighbours and sends the change to clients.
-        if (!level.setBlock(target, placed, 3)) return deny(level, player, "device_place_failed");
+        if (!level.setBlock(target, placed, Block.UPDATE_ALL)) return deny(level, player, "device_place_failed");
         boolean cancelled = EventHooks.onBlockPlace(player, snapshot, context.getClickedFace());
         if (cancelled
                 || !mayChange(level, target, player)
@@ -148,7 +149,7 @@ public final class DevicePlacement {
                 boolean restoring = level.restoringBlockSnapshots;
                 level.restoringBlockSnapshots = true;
                 try {
-                    snapshot.restore(3);
+                    snapshot.restore(Block.UPDATE_ALL);
                 } finally {
                     // The previous flag is restored even if restore throws.
                     level.restoringBlockSnapshots = restoring;

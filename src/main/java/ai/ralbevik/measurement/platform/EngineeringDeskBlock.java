@@ -103,7 +103,7 @@ public final class EngineeringDeskBlock extends Block implements EntityBlock {
         // read directly; a LevelReader is read only when the chunk is present.
         if ((!(level instanceof LevelReader reader) || reader.hasChunkAt(owner))
                 && level.getBlockEntity(owner) instanceof EngineeringDeskBlockEntity desk) {
-            for (int slot = 0; slot < 3; slot++) if (!desk.visual(slot).isEmpty()) {
+            for (int slot = 0; slot < EngineeringDeskBlockEntity.SLOTS; slot++) if (!desk.visual(slot).isEmpty()) {
                 DeviceLayout.Bounds bounds = ArtDockLayout.dock(slot).bounds();
                 docks = Shapes.or(docks, box(bounds.minX(), bounds.minY(), bounds.minZ(),
                         bounds.maxX(), bounds.maxY(), bounds.maxZ()));
@@ -227,13 +227,13 @@ public final class EngineeringDeskBlock extends Block implements EntityBlock {
         if (desk == null || !desk.editable()) return false;
         if (player.isCreative() && state.getValue(RIGHT)) {
             BlockPos owner = ownerPos(pos, state);
-            // Flag 18 is client update plus known shape. The left half goes without neighbour
+            // The flags are client update plus known shape. The left half goes without neighbour
             // shape updates, so the right half's updateShape cannot turn it to air before its own
-            // break below runs. Lines 201-202 then send the skipped updates around the left half.
-            if (!level.setBlock(owner, Blocks.AIR.defaultBlockState(), 18)) return false;
+            // break below runs. The two calls below then send the skipped updates around the left half.
+            if (!level.setBlock(owner, Blocks.AIR.defaultBlockState(), Block.UPDATE_KNOWN_SHAPE | Block.UPDATE_CLIENTS)) return false;
             boolean removed = super.onDestroyedByPlayer(state, level, pos, player, willHarvest, fluid);
             level.blockUpdated(owner, state.getBlock());
-            Blocks.AIR.defaultBlockState().updateNeighbourShapes(level, owner, 3);
+            Blocks.AIR.defaultBlockState().updateNeighbourShapes(level, owner, Block.UPDATE_ALL);
             return removed;
         }
         return super.onDestroyedByPlayer(state, level, pos, player, willHarvest, fluid);

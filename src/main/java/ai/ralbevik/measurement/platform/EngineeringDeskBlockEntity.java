@@ -1,6 +1,7 @@
 package ai.ralbevik.measurement.platform;
 
 import ai.ralbevik.measurement.MeasurementMod;
+import ai.ralbevik.measurement.core.EngineeringProjects;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +68,7 @@ public final class EngineeringDeskBlockEntity extends BlockEntity {
      */
     public boolean canAttach(UUID id) {
         return projectIds.contains(id)
-                || projectIds.size() < 12;
+                || projectIds.size() < EngineeringProjects.MAX_DESK_PROJECTS;
     }
 
     public void attach(UUID id) {
@@ -121,7 +122,7 @@ public final class EngineeringDeskBlockEntity extends BlockEntity {
             ProjectNbt.exact(tag, "Schema", "Ids");
             if (ProjectNbt.integer(tag, "Schema") != 1)
                 throw new IllegalArgumentException("schema");
-            for (Tag value : ProjectNbt.list(tag,"Ids",12)) {
+            for (Tag value : ProjectNbt.list(tag,"Ids",EngineeringProjects.MAX_DESK_PROJECTS)) {
                 CompoundTag row = (CompoundTag)value; ProjectNbt.exact(row,"Id");
                 UUID id = ProjectNbt.uuid(row, "Id");
                 if (projectIds.contains(id)) throw new IllegalArgumentException("duplicate project");
@@ -178,7 +179,7 @@ public final class EngineeringDeskBlockEntity extends BlockEntity {
                 || !devices[slot].isEmpty())
             return false;
         devices[slot] = held.split(1);
-        feedback(1, "dock_insert");
+        feedback(DeviceFeedback.WHITE, "dock_insert");
         return true;
     }
 
@@ -189,8 +190,8 @@ public final class EngineeringDeskBlockEntity extends BlockEntity {
         devices[slot] = ItemStack.EMPTY;
         if (!result.isEmpty()) {
             // The removed stack itself is returned, marked with state 1 for 12 ticks.
-            DeviceFeedback.mark(result,level,1,12);
-            feedback(1, "dock_remove");
+            DeviceFeedback.mark(result,level,DeviceFeedback.WHITE,12);
+            feedback(DeviceFeedback.WHITE, "dock_remove");
         }
         return result;
     }

@@ -301,7 +301,7 @@ public final class EngineeringMenu extends AbstractContainerMenu {
                     }
                     // A desk holds at most 12 projects; with 3 attached the new draft is named
                     // "Project 4".
-                    if (openingDesk.projectIds().size() >= 12) {
+                    if (openingDesk.projectIds().size() >= EngineeringProjects.MAX_DESK_PROJECTS) {
                         result = "capacity";
                         break;
                     }
@@ -387,7 +387,7 @@ public final class EngineeringMenu extends AbstractContainerMenu {
                                 result = "conflict";
                                 break;
                             }
-                            if (openingDesk.copyDevice(0).isEmpty()) {
+                            if (openingDesk.copyDevice(EngineeringDeskBlockEntity.TABLET).isEmpty()) {
                                 result = "tablet_missing";
                                 break;
                             }
@@ -412,9 +412,9 @@ public final class EngineeringMenu extends AbstractContainerMenu {
         if (!view && openingDesk != null) {
             boolean ok = Set.of("imported", "saved", "synced", "draft", "new", "ready")
                 .contains(result);
-            if (!ok) openingDesk.feedback(3, "error");
+            if (!ok) openingDesk.feedback(DeviceFeedback.RED, "error");
             else if (Set.of("imported", "saved", "synced").contains(result))
-                openingDesk.feedback(2, "success");
+                openingDesk.feedback(DeviceFeedback.GREEN, "success");
         }
         send(p, r, result);
     }
@@ -425,9 +425,9 @@ public final class EngineeringMenu extends AbstractContainerMenu {
      */
     private EngineeringProjects.Project importDevices(ServerPlayer p,
         EngineeringProjects.Project base) {
-        ItemStack tablet = openingDesk.copyDevice(0);
-        ItemStack radio = openingDesk.copyDevice(1);
-        ItemStack pen = openingDesk.copyDevice(2);
+        ItemStack tablet = openingDesk.copyDevice(EngineeringDeskBlockEntity.TABLET);
+        ItemStack radio = openingDesk.copyDevice(EngineeringDeskBlockEntity.NOTEBOOK);
+        ItemStack pen = openingDesk.copyDevice(EngineeringDeskBlockEntity.PEN);
         if (tablet.isEmpty() && radio.isEmpty() && pen.isEmpty())
             throw new IllegalArgumentException("no devices");
         Map<Long, TabletMaps.Sample> terrain = Map.of();
@@ -490,7 +490,7 @@ public final class EngineeringMenu extends AbstractContainerMenu {
         t.putInt("Step", r.step());
         int devices = 0;
         // Bit i is set when desk slot i holds an item; a tablet and a pen give 5.
-        if (!portable && openingDesk != null) for (int i = 0; i < 3; i++)
+        if (!portable && openingDesk != null) for (int i = 0; i < EngineeringDeskBlockEntity.SLOTS; i++)
             if (!openingDesk.copyDevice(i).isEmpty()) devices |= 1 << i;
         t.putInt("Devices", devices);
         Map<Long, TabletMaps.Sample> terrain = draft == null ? Map.of() : draft.terrain();

@@ -11,8 +11,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -34,10 +32,8 @@ public final class EngineeringNetworking {
         // A request is acted on only if the sender's open menu is an EngineeringMenu with the same
         // container id. Requests for a closed or replaced menu are dropped without a reply.
         registrar.playToServer(Request.TYPE, Request.STREAM_CODEC, (payload, context) -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
-                AbstractContainerMenu open = player.containerMenu;
-                if (open instanceof EngineeringMenu menu && menu.containerId == payload.container()) {
+            if (context.player() instanceof ServerPlayer player) {
+                if (player.containerMenu instanceof EngineeringMenu menu && menu.containerId == payload.container()) {
                     menu.handle(player, payload);
                 }
             }

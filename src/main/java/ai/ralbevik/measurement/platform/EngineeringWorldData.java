@@ -80,7 +80,7 @@ public final class EngineeringWorldData extends SavedData {
         if (!EngineeringProjects.maySave(previous, project, actor, expectedRevision)) {
             return "conflict";
         }
-        if (previous == null && projects.size() >= 128) return "capacity";
+        if (previous == null && projects.size() >= EngineeringProjects.MAX_PROJECTS) return "capacity";
         projects.put(project.id(), project.saved(tick));
         setDirty();
         return "saved";
@@ -96,7 +96,7 @@ public final class EngineeringWorldData extends SavedData {
         // limit.
         var copies = tablets.getOrDefault(tablet, Map.of());
         var previous = copies.get(project.id());
-        if (!tablets.containsKey(tablet) && tablets.size() >= 128
+        if (!tablets.containsKey(tablet) && tablets.size() >= TabletMaps.MAX_DEVICES
                 || previous == null && copies.size() >= 4) {
             return "capacity";
         }
@@ -115,13 +115,13 @@ public final class EngineeringWorldData extends SavedData {
             int centerX, int centerZ, int step) {
         if (!TabletMaps.validView(centerX, centerZ, step)) throw new IllegalArgumentException("viewport");
         // 96 x 96 tiles centred on the view position
-        int[] colors = new int[9216];
+        int[] colors = new int[TabletMaps.CELLS];
         int[] heights = new int[colors.length];
         byte[] flags = new byte[colors.length];
         Arrays.fill(heights, Integer.MIN_VALUE);
         for (int i = 0; i < colors.length; i++) {
-            int tileX = i % 96 - 48;
-            int tileZ = i / 96 - 48;
+            int tileX = i % TabletMaps.GRID - 48;
+            int tileZ = i / TabletMaps.GRID - 48;
             var sample = TabletMaps.aggregate(terrain, centerX + tileX * step,
                     centerZ + tileZ * step, step);
             if (sample == null) continue;
@@ -152,7 +152,7 @@ public final class EngineeringWorldData extends SavedData {
             if (ProjectNbt.integer(tag, "Schema") != 1) {
                 throw new IllegalArgumentException("schema");
             }
-            for (var entry : ProjectNbt.list(tag, "Projects", 128)) {
+            for (var entry : ProjectNbt.list(tag, "Projects", EngineeringProjects.MAX_PROJECTS)) {
                 var project = ProjectNbt.read((CompoundTag) entry, resolver);
                 // A revision below 1 or a duplicate id rejects the whole file, not just this
                 // entry.
@@ -160,7 +160,7 @@ public final class EngineeringWorldData extends SavedData {
                     throw new IllegalArgumentException("project");
                 }
             }
-            for (var entry : ProjectNbt.list(tag, "Tablets", 128)) {
+            for (var entry : ProjectNbt.list(tag, "Tablets", TabletMaps.MAX_DEVICES)) {
                 var publication = (CompoundTag) entry;
                 ProjectNbt.exact(publication, "Id", "Projects");
                 var id = ProjectNbt.uuid(publication, "Id");
@@ -175,7 +175,7 @@ public final class EngineeringWorldData extends SavedData {
                     }
                 }
             }
-            if (resolver == null && data.samples() > 1048576L) {
+            if (resolver == null && data.samples() > EngineeringProjects.MAX_WORLD_TERRAIN) {
                 throw new IllegalArgumentException("capacity");
             }
         } catch (RuntimeException invalid) {

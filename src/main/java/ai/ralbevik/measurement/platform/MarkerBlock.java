@@ -1,5 +1,7 @@
 package ai.ralbevik.measurement.platform;
 
+import ai.ralbevik.measurement.core.MarkerNames;
+
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
@@ -75,7 +77,7 @@ public final class MarkerBlock extends Block implements EntityBlock {
                 buffer.writeBlockPos(pos);
                 buffer.writeUUID(marker.markerId());
                 buffer.writeLong(marker.revision());
-                buffer.writeUtf(marker.label(), 64);
+                buffer.writeUtf(marker.label(), MarkerNames.MAX_LENGTH);
             });
         }
         return InteractionResult.sidedSuccess(level.isClientSide);

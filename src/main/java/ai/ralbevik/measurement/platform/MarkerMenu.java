@@ -1,6 +1,7 @@
 package ai.ralbevik.measurement.platform;
 
 import ai.ralbevik.measurement.MeasurementMod;
+import ai.ralbevik.measurement.core.MarkerNames;
 
 import java.util.UUID;
 
@@ -21,7 +22,7 @@ public final class MarkerMenu extends AbstractContainerMenu {
      */
     public MarkerMenu(int id, Inventory inventory, RegistryFriendlyByteBuf buffer) {
         super(MeasurementMod.MARKER_MENU.get(), id); marker = null; pos = buffer.readBlockPos();
-        markerId = buffer.readUUID(); revision = buffer.readLong(); initialName = buffer.readUtf(64);
+        markerId = buffer.readUUID(); revision = buffer.readLong(); initialName = buffer.readUtf(MarkerNames.MAX_LENGTH);
     }
 
     public MarkerMenu(int id, MarkerBlockEntity marker) {

@@ -1,5 +1,7 @@
 package ai.ralbevik.measurement.platform;
 
+import ai.ralbevik.measurement.core.MarkerNames;
+
 import java.util.UUID;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -23,11 +25,11 @@ public final class MarkerNetworking {
             @Override public Rename decode(RegistryFriendlyByteBuf buffer) {
                 // Fields are read in the same order encode writes them; names over 64 characters
                 // fail to decode.
-                return new Rename(buffer.readVarInt(), buffer.readUUID(), buffer.readLong(), buffer.readUtf(64));
+                return new Rename(buffer.readVarInt(), buffer.readUUID(), buffer.readLong(), buffer.readUtf(MarkerNames.MAX_LENGTH));
             }
             @Override public void encode(RegistryFriendlyByteBuf buffer, Rename value) {
                 buffer.writeVarInt(value.containerId()); buffer.writeUUID(value.markerId());
-                buffer.writeLong(value.revision()); buffer.writeUtf(value.name(), 64);
+                buffer.writeLong(value.revision()); buffer.writeUtf(value.name(), MarkerNames.MAX_LENGTH);
             }
         };
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }

@@ -44,8 +44,8 @@ public final class PenData {
     }
     public static List<BlockPos> points(CompoundTag data) {
         long[] values = data.getLongArray("Points");
-        // At most 256 points; each long is one packed block position.
-        if (values.length > 256) throw new IllegalArgumentException("too many points");
+        // At most MAX_STAKES points; each long is one packed block position.
+        if (values.length > SurveySelection.MAX_STAKES) throw new IllegalArgumentException("too many points");
         return Arrays.stream(values).mapToObj(BlockPos::of).toList();
     }
     public static List<AreaReference> references(CompoundTag data) {

@@ -1,5 +1,7 @@
 package ai.ralbevik.measurement.platform;
 
+import ai.ralbevik.measurement.core.PhotoFormat;
+
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -38,11 +40,11 @@ public final class PhotoNetworking {
          * between 0 and 1024.
          */
         public Request {
-            if (bytes.length > 16384 || !Double.isFinite(zoom) || zoom < 0.5 || zoom > 3 || value < 0 || value > 1024) throw new IllegalArgumentException("photo request");
+            if (bytes.length > PhotoFormat.CHUNK || !Double.isFinite(zoom) || zoom < PhotoFormat.MIN_ZOOM || zoom > PhotoFormat.MAX_ZOOM || value < 0 || value > 1024) throw new IllegalArgumentException("photo request");
         }
         public static final StreamCodec<RegistryFriendlyByteBuf, Request> CODEC = new StreamCodec<>() {
-            // The 16384 read cap matches the byte limit in the constructor.
-            public Request decode(RegistryFriendlyByteBuf b) { return new Request(b.readEnum(Action.class), b.readEnum(InteractionHand.class), b.readUUID(), b.readUUID(), b.readVarInt(), b.readDouble(), b.readByteArray(16384)); }
+            // The CHUNK read cap matches the byte limit in the constructor.
+            public Request decode(RegistryFriendlyByteBuf b) { return new Request(b.readEnum(Action.class), b.readEnum(InteractionHand.class), b.readUUID(), b.readUUID(), b.readVarInt(), b.readDouble(), b.readByteArray(PhotoFormat.CHUNK)); }
             public void encode(RegistryFriendlyByteBuf b, Request r) { b.writeEnum(r.action); b.writeEnum(r.hand); b.writeUUID(r.tablet); b.writeUUID(r.photo); b.writeVarInt(r.value); b.writeDouble(r.zoom); b.writeByteArray(r.bytes); }
         };
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
@@ -50,9 +52,9 @@ public final class PhotoNetworking {
     public record Reply(Kind kind, UUID tablet, UUID photo, int value, String text, byte[] bytes) implements CustomPacketPayload {
         public static final Type<Reply> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("haibaras_traverse", "photo_reply"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Reply> CODEC = new StreamCodec<>() {
-            // Reply has no constructor checks; the read limits of 65536 characters and 16384 bytes
+            // Reply has no constructor checks; the read limits of 65536 characters and CHUNK bytes
             // are its only bounds.
-            public Reply decode(RegistryFriendlyByteBuf b) { return new Reply(b.readEnum(Kind.class), b.readUUID(), b.readUUID(), b.readVarInt(), b.readUtf(65536), b.readByteArray(16384)); }
+            public Reply decode(RegistryFriendlyByteBuf b) { return new Reply(b.readEnum(Kind.class), b.readUUID(), b.readUUID(), b.readVarInt(), b.readUtf(65536), b.readByteArray(PhotoFormat.CHUNK)); }
             public void encode(RegistryFriendlyByteBuf b, Reply r) { b.writeEnum(r.kind); b.writeUUID(r.tablet); b.writeUUID(r.photo); b.writeVarInt(r.value); b.writeUtf(r.text, 65536); b.writeByteArray(r.bytes); }
         };
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }

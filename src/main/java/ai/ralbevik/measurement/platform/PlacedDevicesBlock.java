@@ -50,7 +50,7 @@ public final class PlacedDevicesBlock extends Block implements EntityBlock {
      * Mirrors the number of stored devices. The range 1 to 3 matches the three-item cap the block
      * entity enforces, so an empty pile must be removed rather than set to 0.
      */
-    public static final IntegerProperty COUNT = IntegerProperty.create("count", 1, 3);
+    public static final IntegerProperty COUNT = IntegerProperty.create("count", 1, DeviceStacks.MAX_DEVICES);
 
     public PlacedDevicesBlock(Properties properties) {
         super(properties);
@@ -201,7 +201,7 @@ public final class PlacedDevicesBlock extends Block implements EntityBlock {
         if (editable(level, pos)) {
             // Flag 3 updates neighbours and clients. onRemove then drops the contents. Read-only
             // piles ignore explosions entirely.
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), UPDATE_ALL);
             wasExploded(level, pos, explosion);
         }
     }

@@ -38,7 +38,7 @@ public final class PlacedDevicesBlockEntity extends BlockEntity {
      */
     private static final Set<String> KEYS = Set.of("schema", "items");
 
-    private final List<ItemStack> devices = new ArrayList<>(3);
+    private final List<ItemStack> devices = new ArrayList<>(DeviceStacks.MAX_DEVICES);
     private CompoundTag preservedData;
     private boolean clientReadOnly;
 
@@ -77,8 +77,7 @@ public final class PlacedDevicesBlockEntity extends BlockEntity {
             return false;
         }
         // Copied before the hand is emptied, so the stored stack is independent of the hand slot.
-        ItemStack stored = held.copy();
-        devices.add(stored);
+        devices.add(held.copy());
         player.setItemInHand(hand, ItemStack.EMPTY);
         changed();
         DeviceFeedback.play(level, worldPosition, "dock_insert", SoundSource.BLOCKS);
@@ -92,8 +91,7 @@ public final class PlacedDevicesBlockEntity extends BlockEntity {
             return false;
         }
         // Last placed is first taken.
-        ItemStack removed = devices.remove(devices.size() - 1);
-        player.setItemInHand(InteractionHand.MAIN_HAND, removed);
+        player.setItemInHand(InteractionHand.MAIN_HAND, devices.remove(devices.size() - 1));
         // The last device leaves by removing the block. changed() would try COUNT 0, which is
         // outside its range. onRemove then finds nothing to drop.
         if (devices.isEmpty()) {
@@ -127,9 +125,9 @@ public final class PlacedDevicesBlockEntity extends BlockEntity {
             // setBlock is skipped when COUNT is unchanged. The client update is always sent so the
             // visible item list refreshes.
             if (newState != oldState) {
-                level.setBlock(worldPosition, newState, 3);
+                level.setBlock(worldPosition, newState, Block.UPDATE_ALL);
             }
-            level.sendBlockUpdated(worldPosition, oldState, newState, 3);
+            level.sendBlockUpdated(worldPosition, oldState, newState, Block.UPDATE_ALL);
         }
     }
 
@@ -170,7 +168,7 @@ public final class PlacedDevicesBlockEntity extends BlockEntity {
                 throw new IllegalArgumentException("Unknown pile format");
             }
             ListTag items = (ListTag) data.get("items");
-            if (items.size() > 3
+            if (items.size() > DeviceStacks.MAX_DEVICES
                     || !items.isEmpty() && items.getElementType() != Tag.TAG_COMPOUND) {
                 throw new IllegalArgumentException("Invalid pile size or element type");
             }
@@ -247,7 +245,7 @@ public final class PlacedDevicesBlockEntity extends BlockEntity {
         ListTag items = tag.getList("visual_items", Tag.TAG_STRING);
         // Any oversized list, bad id, non-device item or invalid arrangement leaves the client
         // pile empty and read-only.
-        if (items.size() > 3) {
+        if (items.size() > DeviceStacks.MAX_DEVICES) {
             clientReadOnly = true;
             return;
         }

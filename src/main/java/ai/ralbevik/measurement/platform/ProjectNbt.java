@@ -23,7 +23,7 @@ public final class ProjectNbt {
     private ProjectNbt() {}
 
     /** Writes schema 1 with inline samples, or schema 2 with a terrain reference when the terrain is tiled. */
-    public static CompoundTag write(EngineeringProjects.Project p, boolean terrain) {
+    public static CompoundTag write(EngineeringProjects.Project p, boolean includeTerrain) {
         CompoundTag t = new CompoundTag();
         // Every project starts as schema 1; the branch below raises it to 2 only when a tiled
         // terrain is stored by reference.
@@ -34,15 +34,15 @@ public final class ProjectNbt {
         t.putString("Name", p.name());
         t.putLong("Revision", p.revision());
         t.putLong("SavedAt", p.savedAt());
-        // With terrain false, even tiled terrain is left out and an empty "Terrain" array is
+        // With includeTerrain false, even tiled terrain is left out and an empty "Terrain" array is
         // written, so the schema 1 field set still matches on read.
-        if (terrain && p.terrain() instanceof TerrainMap tiled) {
+        if (includeTerrain && p.terrain() instanceof TerrainMap tiled) {
             t.putInt("Schema", 2);
             t.putUUID("TerrainRef", tiled.persist());
         } else {
             // Writing an empty array rather than omitting the key keeps the field set exact for
             // read().
-            t.putIntArray("Terrain", samples(terrain ? p.terrain() : Map.of()));
+            t.putIntArray("Terrain", samples(includeTerrain ? p.terrain() : Map.of()));
         }
         ListTag regions = new ListTag(), notes = new ListTag(), routes = new ListTag();
         for (EngineeringProjects.Region r : p.regions()) {
@@ -120,7 +120,7 @@ public final class ProjectNbt {
         List<EngineeringProjects.Route> routes = new ArrayList<>();
         // list() caps the list at 64 entries and allows only compound elements, so the cast below
         // cannot fail; an empty list passes.
-        for (Tag value : list(t, "Regions", 64)) {
+        for (Tag value : list(t, "Regions", EngineeringProjects.MAX_OBJECTS)) {
             CompoundTag r = (CompoundTag) value;
             exact(r, "Style", "Id", "Owner", "Revision", "Name", "Type", "Policy", "Tunnel", "Viaduct", "Points");
             // valueOf throws IllegalArgumentException for an unknown policy name, which matches
@@ -130,14 +130,14 @@ public final class ProjectNbt {
                     bool(r, "Tunnel"), bool(r, "Viaduct"), readPoints(r, 3));
             regions.add(new EngineeringProjects.Region(a, readStyle(r)));
         }
-        for (Tag value : list(t, "Notes", 64)) {
+        for (Tag value : list(t, "Notes", EngineeringProjects.MAX_OBJECTS)) {
             CompoundTag n = (CompoundTag) value;
             exact(n, "Style", "Id", "Author", "AuthorName", "X", "Y", "Z", "Time", "Heading", "Text");
             RadioNotes.Capture c = new RadioNotes.Capture(dim, integer(n, "X"), integer(n, "Y"), integer(n, "Z"),
                     longValue(n, "Time"), uuid(n, "Author"), string(n, "AuthorName"), RadioNotes.Heading.valueOf(string(n, "Heading")));
             notes.add(new EngineeringProjects.Note(new RadioNotes.Entry(uuid(n, "Id"), c, string(n, "Text")), readStyle(n)));
         }
-        for (Tag value : list(t, "Routes", 64)) {
+        for (Tag value : list(t, "Routes", EngineeringProjects.MAX_OBJECTS)) {
             CompoundTag r = (CompoundTag) value;
             exact(r, "Style", "Id", "Points");
             routes.add(new EngineeringProjects.Route(uuid(r, "Id"), readStyle(r), readPoints(r, 2)));
@@ -179,7 +179,7 @@ public final class ProjectNbt {
     public static Map<Long, TabletMaps.Sample> readSamples(int[] data) {
         // Length must be a multiple of 5, with at most 65536 samples, so 327680 ints is the
         // largest accepted array.
-        if (data.length % 5 != 0 || data.length / 5 > 65536) throw new IllegalArgumentException("terrain size");
+        if (data.length % 5 != 0 || data.length / 5 > EngineeringProjects.MAX_TERRAIN) throw new IllegalArgumentException("terrain size");
         Map<Long, TabletMaps.Sample> map = new LinkedHashMap<>();
         for (int i = 0; i < data.length; i += 5) {
             // Flags must lie in 1..7; 0 or anything above 7 is rejected before the byte cast.

@@ -28,7 +28,7 @@ public final class RadioData {
     /** One radio identity, optimistic-concurrency revision, and ordered notes. */
     public record State(UUID id, int revision, List<RadioNotes.Entry> notes) {
         public State {
-            if (id == null || revision < 0 || notes == null || notes.size() > 32)
+            if (id == null || revision < 0 || notes == null || notes.size() > RadioNotes.MAX_NOTES)
                 throw new IllegalArgumentException("Invalid radio state");
             // The notes are copied to an immutable list, so later changes to the caller's list do
             // not reach the state.
@@ -69,7 +69,7 @@ public final class RadioData {
             throw new IllegalArgumentException("Unsupported radio schema");
         ListTag rawNotes = (ListTag) root.get("notes");
         // Without the element-type check, getCompound below could be handed a non-compound list.
-        if (rawNotes.size() > 32 || !rawNotes.isEmpty()
+        if (rawNotes.size() > RadioNotes.MAX_NOTES || !rawNotes.isEmpty()
                 && rawNotes.getElementType() != Tag.TAG_COMPOUND)
             throw new IllegalArgumentException("Invalid radio notes");
         List<RadioNotes.Entry> entries = new ArrayList<>(rawNotes.size());
@@ -86,7 +86,7 @@ public final class RadioData {
             throw new IllegalStateException("Radio changed");
         // Stops at 32 notes, and at Integer.MAX_VALUE so that revision + 1 cannot overflow to a
         // negative value, which State would reject.
-        if (previous.notes().size() >= 32 || previous.revision() == Integer.MAX_VALUE)
+        if (previous.notes().size() >= RadioNotes.MAX_NOTES || previous.revision() == Integer.MAX_VALUE)
             throw new IllegalStateException("Radio full");
         List<RadioNotes.Entry> notes = new ArrayList<>(previous.notes());
         notes.add(entry);

@@ -261,7 +261,7 @@ public final class RadioMenu extends AbstractContainerMenu {
         }
         // Caps notes at 32, the same bound validatePage enforces. A revision at Integer.MAX_VALUE
         // is also reported as FULL.
-        if (data.notes().size() >= 32 || revision == Integer.MAX_VALUE) {
+        if (data.notes().size() >= RadioNotes.MAX_NOTES || revision == Integer.MAX_VALUE) {
             reply(player, action.requestId(), RadioNetworking.Status.FULL);
             return;
         }
@@ -284,7 +284,7 @@ public final class RadioMenu extends AbstractContainerMenu {
             page = total - 1;
             entry = record;
             saved = true;
-            DeviceFeedback.hand(player, boundStack, 2, "radio_save");
+            DeviceFeedback.hand(player, boundStack, DeviceFeedback.GREEN, "radio_save");
             player.getInventory().setChanged();
             player.inventoryMenu.broadcastChanges();
             reply(player, action.requestId(), RadioNetworking.Status.SAVED);
@@ -299,7 +299,7 @@ public final class RadioMenu extends AbstractContainerMenu {
     private void reply(ServerPlayer player, int requestId, RadioNetworking.Status result) {
         // Every status other than READY and SAVED also plays error feedback on the held radio.
         if (result != RadioNetworking.Status.READY && result != RadioNetworking.Status.SAVED) {
-            DeviceFeedback.hand(player, boundStack, 3, "error");
+            DeviceFeedback.hand(player, boundStack, DeviceFeedback.RED, "error");
         }
         // Failures carry the full current page state too, so the client can resync.
         PacketDistributor.sendToPlayer(

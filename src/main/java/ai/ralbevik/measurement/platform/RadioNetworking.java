@@ -57,25 +57,25 @@ public final class RadioNetworking {
     static void writeCapture(RegistryFriendlyByteBuf buffer, RadioNotes.Capture capture) {
         // The string limits 128 and 64 must match readCapture. Longer strings are rejected by the
         // buffer.
-        buffer.writeUtf(capture.dimension(), 128);
+        buffer.writeUtf(capture.dimension(), RadioNotes.MAX_DIMENSION);
         buffer.writeInt(capture.x());
         buffer.writeInt(capture.y());
         buffer.writeInt(capture.z());
         buffer.writeLong(capture.gameTime());
         buffer.writeUUID(capture.authorId());
-        buffer.writeUtf(capture.authorName(), 64);
+        buffer.writeUtf(capture.authorName(), RadioNotes.MAX_AUTHOR);
         buffer.writeEnum(capture.heading());
     }
 
     static RadioNotes.Capture readCapture(RegistryFriendlyByteBuf buffer) {
         return new RadioNotes.Capture(
-                buffer.readUtf(128),
+                buffer.readUtf(RadioNotes.MAX_DIMENSION),
                 buffer.readInt(),
                 buffer.readInt(),
                 buffer.readInt(),
                 buffer.readLong(),
                 buffer.readUUID(),
-                buffer.readUtf(64),
+                buffer.readUtf(RadioNotes.MAX_AUTHOR),
                 buffer.readEnum(RadioNotes.Heading.class)
         );
     }
@@ -86,13 +86,13 @@ public final class RadioNetworking {
         if (entry != null) {
             buffer.writeUUID(entry.id());
             writeCapture(buffer, entry.capture());
-            buffer.writeUtf(entry.text(), 256);
+            buffer.writeUtf(entry.text(), RadioNotes.MAX_TEXT);
         }
     }
 
     static RadioNotes.Entry readOptionalEntry(RegistryFriendlyByteBuf buffer) {
         return buffer.readBoolean()
-                ? new RadioNotes.Entry(buffer.readUUID(), readCapture(buffer), buffer.readUtf(256))
+                ? new RadioNotes.Entry(buffer.readUUID(), readCapture(buffer), buffer.readUtf(RadioNotes.MAX_TEXT))
                 : null;
     }
 
@@ -103,7 +103,7 @@ public final class RadioNetworking {
     static void validatePage(int revision, int total, int page, RadioNotes.Entry entry) {
         if (revision < 0
                 || total < 0
-                || total > 32
+                || total > RadioNotes.MAX_NOTES
                 || (total == 0 ? page != -1 || entry != null : page < 0 || page >= total || entry == null)) {
             throw new IllegalArgumentException("Invalid radio page");
         }
@@ -150,7 +150,7 @@ public final class RadioNetworking {
                         buffer.readVarInt(),
                         buffer.readVarInt(),
                         buffer.readVarInt(),
-                        buffer.readUtf(256)
+                        buffer.readUtf(RadioNotes.MAX_TEXT)
                 );
             }
 
@@ -163,7 +163,7 @@ public final class RadioNetworking {
                 buffer.writeVarInt(value.requestId());
                 buffer.writeVarInt(value.action());
                 buffer.writeVarInt(value.page());
-                buffer.writeUtf(value.text(), 256);
+                buffer.writeUtf(value.text(), RadioNotes.MAX_TEXT);
             }
         };
 

@@ -1,7 +1,9 @@
 package ai.ralbevik.measurement.platform;
 
 import ai.ralbevik.measurement.MeasurementMod;
+import ai.ralbevik.measurement.core.MarkerNames;
 import ai.ralbevik.measurement.core.SurveyData;
+import ai.ralbevik.measurement.core.SurveySelection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,8 +108,8 @@ public final class RegionArchiveMenu extends AbstractContainerMenu {
         UUID owner = buffer.readUUID();
         String dimension = buffer.readUtf(256);
         long revision = buffer.readLong();
-        String name = buffer.readUtf(64);
-        String type = buffer.readUtf(64);
+        String name = buffer.readUtf(MarkerNames.MAX_LENGTH);
+        String type = buffer.readUtf(MarkerNames.MAX_LENGTH);
         // valueOf throws IllegalArgumentException on an unknown policy name, which rejects the
         // whole opening buffer.
         SurveyData.Policy policy = SurveyData.Policy.valueOf(buffer.readUtf(16));
@@ -117,7 +119,7 @@ public final class RegionArchiveMenu extends AbstractContainerMenu {
         boolean editable = buffer.readBoolean();
         int stakeCount = buffer.readVarInt();
         // A boundary needs at least three vertices, and 256 matches the vertex cap in SurveyMenu.
-        if (stakeCount < 3 || stakeCount > 256) {
+        if (stakeCount < 3 || stakeCount > SurveySelection.MAX_STAKES) {
             throw new IllegalArgumentException("archive vertex count");
         }
         List<BlockPos> stakes = new ArrayList<>();
@@ -154,8 +156,8 @@ public final class RegionArchiveMenu extends AbstractContainerMenu {
                     buffer.writeUUID(area.owner());
                     buffer.writeUtf(area.dimension(), 256);
                     buffer.writeLong(area.revision());
-                    buffer.writeUtf(area.name(), 64);
-                    buffer.writeUtf(area.type(), 64);
+                    buffer.writeUtf(area.name(), MarkerNames.MAX_LENGTH);
+                    buffer.writeUtf(area.type(), MarkerNames.MAX_LENGTH);
                     buffer.writeUtf(area.policy().name(), 16);
                     buffer.writeBoolean(area.allowTunnel());
                     buffer.writeBoolean(area.allowViaduct());

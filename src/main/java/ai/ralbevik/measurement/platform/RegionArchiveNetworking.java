@@ -1,5 +1,7 @@
 package ai.ralbevik.measurement.platform;
 
+import ai.ralbevik.measurement.core.MarkerNames;
+
 import java.util.UUID;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -54,8 +56,8 @@ public final class RegionArchiveNetworking {
                                 buffer.readLong(),
                                 buffer.readVarInt(),
                                 buffer.readLong(),
-                                buffer.readUtf(64),
-                                buffer.readUtf(64),
+                                buffer.readUtf(MarkerNames.MAX_LENGTH),
+                                buffer.readUtf(MarkerNames.MAX_LENGTH),
                                 buffer.readUtf(16),
                                 buffer.readBoolean(),
                                 buffer.readBoolean());
@@ -68,8 +70,8 @@ public final class RegionArchiveNetworking {
                         buffer.writeLong(action.penRevision());
                         buffer.writeVarInt(action.action());
                         buffer.writeLong(action.areaRevision());
-                        buffer.writeUtf(action.name(), 64);
-                        buffer.writeUtf(action.regionType(), 64);
+                        buffer.writeUtf(action.name(), MarkerNames.MAX_LENGTH);
+                        buffer.writeUtf(action.regionType(), MarkerNames.MAX_LENGTH);
                         buffer.writeUtf(action.policy(), 16);
                         buffer.writeBoolean(action.tunnel());
                         buffer.writeBoolean(action.viaduct());

@@ -4,6 +4,7 @@ import ai.ralbevik.measurement.MeasurementMod;
 import ai.ralbevik.measurement.core.Geometry;
 import ai.ralbevik.measurement.core.MarkerNames;
 import ai.ralbevik.measurement.core.SurveyData;
+import ai.ralbevik.measurement.core.SurveySelection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -39,7 +41,7 @@ public final class SurveyMenu extends AbstractContainerMenu {
     public final List<BlockPos> points;
     public final String dimension;
     public final boolean closed;
-    public final String lastRecord;
+    public final String lastRegionName;
 
     public SurveyMenu(int id, ServerPlayer player, InteractionHand hand) {
         super(MeasurementMod.SURVEY_MENU.get(), id);
@@ -53,7 +55,7 @@ public final class SurveyMenu extends AbstractContainerMenu {
         this.closed = data.getBoolean("Closed");
         this.points = PenData.points(data);
         this.dimension = data.getString("Dimension");
-        this.lastRecord = lastRecord(player, data);
+        this.lastRegionName = lastRegionName(player, data);
     }
 
     public SurveyMenu(int id, Inventory ignoredInventory, RegistryFriendlyByteBuf buffer) {
@@ -68,11 +70,11 @@ public final class SurveyMenu extends AbstractContainerMenu {
         this.dimension = buffer.readUtf(256);
         int count = buffer.readVarInt();
         // Zero is allowed here because an in-progress survey may have no points yet.
-        if (count < 0 || count > 256) throw new IllegalArgumentException("vertex count");
+        if (count < 0 || count > SurveySelection.MAX_STAKES) throw new IllegalArgumentException("vertex count");
         List<BlockPos> decoded = new ArrayList<>();
         for (int index = 0; index < count; index++) decoded.add(buffer.readBlockPos());
         this.points = List.copyOf(decoded);
-        this.lastRecord = buffer.readUtf(128);
+        this.lastRegionName = buffer.readUtf(128);
     }
 
     public static void writeOpening(RegistryFriendlyByteBuf buffer, ServerPlayer player, InteractionHand hand) {
@@ -84,7 +86,7 @@ public final class SurveyMenu extends AbstractContainerMenu {
         buffer.writeUtf(data.getString("Dimension"), 256);
         buffer.writeVarInt(points.size());
         for (BlockPos point : points) buffer.writeBlockPos(point);
-        buffer.writeUtf(lastRecord(player, data), 128);
+        buffer.writeUtf(lastRegionName(player, data), 128);
     }
 
     /**
@@ -92,14 +94,14 @@ public final class SurveyMenu extends AbstractContainerMenu {
      * back to the name kept on the pen. The result is truncated to 64 characters and is empty when
      * there is no last area.
      */
-    private static String lastRecord(ServerPlayer player, CompoundTag data) {
+    private static String lastRegionName(ServerPlayer player, CompoundTag data) {
         if (!data.hasUUID("LastArea")) return "";
         String name = data.getString("LastName");
         if (data.getString("LastDimension").equals(player.level().dimension().location().toString())) {
             SurveyWorldData.Entry entry = SurveyWorldData.get(player.serverLevel()).get(data.getUUID("LastArea"));
             if (entry != null) name = entry.area().name();
         }
-        return name.length() > 64 ? name.substring(0, 64) : name;
+        return name.length() > MarkerNames.MAX_LENGTH ? name.substring(0, MarkerNames.MAX_LENGTH) : name;
     }
 
     @Override public boolean stillValid(Player player) {
@@ -188,7 +190,7 @@ public final class SurveyMenu extends AbstractContainerMenu {
         }
         CompoundTag data = PenData.read(pen);
         PenData.references(data);
-        var refs = data.getList("Areas", 10);
+        var refs = data.getList("Areas", Tag.TAG_COMPOUND);
         boolean duplicate = false;
         // The pen already lists the inherited area in this dimension, so no reference is added and
         // the 64-reference cap does not apply.
@@ -208,15 +210,15 @@ public final class SurveyMenu extends AbstractContainerMenu {
         }
         // Stakes are removed one at a time. On the first failure the removed ones are restored and
         // a newly added entry is removed, while an inherited entry is left as it was.
-        ArrayList<BlockPos> converted = new ArrayList<>();
+        ArrayList<BlockPos> removed = new ArrayList<>();
         for (BlockPos point : points) {
             if (!level.setBlock(point, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL)) {
-                for (BlockPos restored : converted) level.setBlock(restored,
+                for (BlockPos restored : removed) level.setBlock(restored,
                         MeasurementMod.SURVEY_STAKE.get().defaultBlockState(), Block.UPDATE_ALL);
                 if (inherited == null) repository.remove(entry.area().id());
                 report(player, "missing"); return;
             }
-            converted.add(point);
+            removed.add(point);
         }
         // Pen data is written only after every stake has been removed.
         if (!duplicate) {
@@ -230,14 +232,14 @@ public final class SurveyMenu extends AbstractContainerMenu {
         data.putString("LastName", entry.area().name());
         data.putString("LastDimension", dimension);
         data.putBoolean("Closed", false);
-        for (BlockPos point : converted) level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, point,
+        for (BlockPos point : removed) level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, point,
                 Block.getId(MeasurementMod.SURVEY_STAKE.get().defaultBlockState()));
         data.putLongArray("Points", new long[0]);
         // The revision bump makes sameSession reject any other menu opened on the earlier pen
         // state.
         data.putLong("Revision", revision + 1);
         PenData.write(pen, data);
-        DeviceFeedback.hand(player, pen, 2, "success");
+        DeviceFeedback.hand(player, pen, DeviceFeedback.GREEN, "success");
         player.displayClientMessage(Component.translatable("message.haibaras_traverse.survey_"
                 + (inherited == null ? "saved" : "inherited"), entry.area().name()), false);
     }
@@ -247,7 +249,7 @@ public final class SurveyMenu extends AbstractContainerMenu {
         // otherwise to the offhand item.
         if (!key.equals("undo") && !key.equals("cleared")) DeviceFeedback.hand(player,
                 player.getMainHandItem().getItem() instanceof SurveyPenItem ? player.getMainHandItem()
-                        : player.getOffhandItem(), 3, "error");
+                        : player.getOffhandItem(), DeviceFeedback.RED, "error");
         player.displayClientMessage(Component.translatable("message.haibaras_traverse.survey_" + key), false);
     }
 }

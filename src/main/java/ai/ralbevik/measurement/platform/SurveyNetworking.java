@@ -1,5 +1,7 @@
 package ai.ralbevik.measurement.platform;
 
+import ai.ralbevik.measurement.core.MarkerNames;
+
 import java.util.UUID;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -7,8 +9,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
@@ -19,18 +19,15 @@ public final class SurveyNetworking {
   public static void register(RegisterPayloadHandlersEvent event) {
     // Client and server must register the same version string. Change it whenever the Action wire
     // format changes.
-    var registrar = event.registrar("1");
-    registrar.playToServer(Action.TYPE, Action.STREAM_CODEC, (payload, context) -> handle(payload, context));
+    event.registrar("1").playToServer(Action.TYPE, Action.STREAM_CODEC, (payload, context) -> handle(payload, context));
   }
 
   // Only applies the action to the survey menu the player currently has open.
   private static void handle(Action payload, IPayloadContext context) {
-    Player player = context.player();
-    if (player instanceof ServerPlayer serverPlayer) {
-      AbstractContainerMenu open = serverPlayer.containerMenu;
+    if (context.player() instanceof ServerPlayer serverPlayer) {
       // The container id check drops packets aimed at an earlier menu, such as one the player has
       // since closed or reopened.
-      if (open instanceof SurveyMenu menu && menu.containerId == payload.containerId()) {
+      if (serverPlayer.containerMenu instanceof SurveyMenu menu && menu.containerId == payload.containerId()) {
         menu.act(serverPlayer, payload);
       }
     }
@@ -55,7 +52,7 @@ public final class SurveyNetworking {
             // Fields are read in exactly the order encode writes them. The string caps of 64, 64
             // and 16 must match encode, and longer strings fail to decode.
             return new Action(buf.readVarInt(), buf.readUUID(), buf.readLong(),
-                buf.readVarInt(), buf.readUtf(64), buf.readUtf(64), buf.readUtf(16),
+                buf.readVarInt(), buf.readUtf(MarkerNames.MAX_LENGTH), buf.readUtf(MarkerNames.MAX_LENGTH), buf.readUtf(16),
                 buf.readBoolean(), buf.readBoolean());
           }
 
@@ -66,8 +63,8 @@ public final class SurveyNetworking {
             buf.writeLong(action.revision());
             buf.writeVarInt(action.action());
             // Writing fails if a string is longer than its cap.
-            buf.writeUtf(action.name(), 64);
-            buf.writeUtf(action.regionType(), 64);
+            buf.writeUtf(action.name(), MarkerNames.MAX_LENGTH);
+            buf.writeUtf(action.regionType(), MarkerNames.MAX_LENGTH);
             buf.writeUtf(action.policy(), 16);
             buf.writeBoolean(action.tunnel());
             buf.writeBoolean(action.viaduct());

@@ -71,7 +71,7 @@ public final class SurveyPenItem extends Item {
         boolean ok = result == SurveySelection.ClickResult.ADDED
             || result == SurveySelection.ClickResult.UNDONE
             || result == SurveySelection.ClickResult.CLOSED;
-        DeviceFeedback.hand(player, stack, ok ? 1 : 3, ok ? "select" : "error");
+        DeviceFeedback.hand(player, stack, ok ? DeviceFeedback.WHITE : DeviceFeedback.RED, ok ? "select" : "error");
         // This switch has no default, so adding a ClickResult constant will not compile until it
         // gets a message key here.
         String key = switch (result) {

@@ -3,6 +3,7 @@ package ai.ralbevik.measurement.platform;
 import ai.ralbevik.measurement.core.MarkerNames;
 import ai.ralbevik.measurement.core.RegionUpdates;
 import ai.ralbevik.measurement.core.SurveyData;
+import ai.ralbevik.measurement.core.SurveySelection;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -17,6 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -118,12 +120,12 @@ public final class SurveyWorldData extends SavedData {
   private static SurveyWorldData load(CompoundTag tag, HolderLookup.Provider registries) {
     SurveyWorldData data = new SurveyWorldData();
     try {
-      // NBT type 3 is int. Only schema version 1 is loaded.
-      if (!tag.contains("SchemaVersion", 3) || tag.getInt("SchemaVersion") != 1) {
+      // Only schema version 1 is loaded.
+      if (!tag.contains("SchemaVersion", Tag.TAG_INT) || tag.getInt("SchemaVersion") != 1) {
         throw new IllegalArgumentException("unsupported registry schema");
       }
-      // Type 10 is compound. An empty list has no element type, so it is allowed.
-      if (!(tag.get("Areas") instanceof ListTag rows) || (!rows.isEmpty() && rows.getElementType() != 10)) {
+      // An empty list has no element type, so it is allowed.
+      if (!(tag.get("Areas") instanceof ListTag rows) || (!rows.isEmpty() && rows.getElementType() != Tag.TAG_COMPOUND)) {
         throw new IllegalArgumentException("invalid region list");
       }
       if (rows.size() > 4096) {
@@ -134,7 +136,7 @@ public final class SurveyWorldData extends SavedData {
         validateRow(row);
         long[] values = row.getLongArray("Stakes");
         // A boundary needs 3 to 256 stakes.
-        if (values.length < 3 || values.length > 256) {
+        if (values.length < 3 || values.length > SurveySelection.MAX_STAKES) {
           throw new IllegalArgumentException("vertex limit");
         }
         // Stakes are stored as packed BlockPos longs. The boundary keeps only x and z and drops y.
@@ -159,12 +161,11 @@ public final class SurveyWorldData extends SavedData {
   }
 
   private static void validateRow(CompoundTag row) {
-    // NBT type ids: 8 is string, 4 is long, 1 is byte, 12 is long array.
-    if (!row.hasUUID("Id") || !row.hasUUID("Owner") || !row.contains("Dimension", 8)
-        || !row.contains("Revision", 4) || !row.contains("Name", 8)
-        || !row.contains("Type", 8) || !row.contains("Policy", 8)
-        || !row.contains("Tunnel", 1) || !row.contains("Viaduct", 1)
-        || !row.contains("SavedAt", 4) || !row.contains("Stakes", 12)) {
+    if (!row.hasUUID("Id") || !row.hasUUID("Owner") || !row.contains("Dimension", Tag.TAG_STRING)
+        || !row.contains("Revision", Tag.TAG_LONG) || !row.contains("Name", Tag.TAG_STRING)
+        || !row.contains("Type", Tag.TAG_STRING) || !row.contains("Policy", Tag.TAG_STRING)
+        || !row.contains("Tunnel", Tag.TAG_BYTE) || !row.contains("Viaduct", Tag.TAG_BYTE)
+        || !row.contains("SavedAt", Tag.TAG_LONG) || !row.contains("Stakes", Tag.TAG_LONG_ARRAY)) {
       throw new IllegalArgumentException("invalid region fields");
     }
     String dimension = row.getString("Dimension");

@@ -5,6 +5,7 @@ import java.util.UUID;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 
@@ -39,13 +40,13 @@ public final class TabletData {
   public static UUID read(ItemStack stack) {
     requireTablet(stack);
     CompoundTag custom = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
-    if (!custom.contains(KEY, 10)) {
+    if (!custom.contains(KEY, Tag.TAG_COMPOUND)) {
       throw new IllegalArgumentException("Invalid tablet reference");
     }
     CompoundTag reference = custom.getCompound(KEY);
     // The key set must be exactly schema and id. Extra keys are rejected.
     if (!reference.getAllKeys().equals(KEYS)
-        || !reference.contains("schema", 3)
+        || !reference.contains("schema", Tag.TAG_INT)
         || reference.getInt("schema") != 1
         || !reference.hasUUID("id")) {
       throw new IllegalArgumentException("Unsupported tablet reference");

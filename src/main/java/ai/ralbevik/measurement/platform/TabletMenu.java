@@ -75,15 +75,15 @@ public final class TabletMenu extends AbstractContainerMenu {
     private long lastViewTick = Long.MIN_VALUE;
     private long responseVersion;
     private TabletNetworking.Status status;
-    private int viewCenterX, viewCenterZ, viewStep = 2;
+    private int viewCenterX, viewCenterZ, viewStep = TabletMaps.BASE_STEP;
     private int sampleCount, knownCount;
     /**
      * Pages always hold 9216 cells, the length ViewResult enforces. A height of Integer.MIN_VALUE
      * marks an unknown cell.
      */
-    private int[] colors = new int[9216];
-    private int[] heights = new int[9216];
-    private byte[] flags = new byte[9216];
+    private int[] colors = new int[TabletMaps.CELLS];
+    private int[] heights = new int[TabletMaps.CELLS];
+    private byte[] flags = new byte[TabletMaps.CELLS];
     private java.util.List<TabletRegions.Region> regions = java.util.List.of();
     private TabletNetworking.RegionStatus regionStatus = TabletNetworking.RegionStatus.EMPTY;
 
@@ -104,11 +104,11 @@ public final class TabletMenu extends AbstractContainerMenu {
         this.openingStack = player.getItemInHand(hand);
         // Coordinates are clamped to ±29999800 before aligning. For example, an x of 30000123 is
         // treated as 29999800.
-        int centered = TabletMaps.align(Math.max(-29999800, Math.min(29999800, center.getX())),
-                2);
-        int centeredZ = TabletMaps.align(Math.max(-29999800, Math.min(29999800, center.getZ())),
-                2);
-        this.viewCenterX = centered;
+        int centeredX = TabletMaps.align(Math.max(-TabletMaps.WORLD_LIMIT, Math.min(TabletMaps.WORLD_LIMIT, center.getX())),
+                TabletMaps.BASE_STEP);
+        int centeredZ = TabletMaps.align(Math.max(-TabletMaps.WORLD_LIMIT, Math.min(TabletMaps.WORLD_LIMIT, center.getZ())),
+                TabletMaps.BASE_STEP);
+        this.viewCenterX = centeredX;
         this.viewCenterZ = centeredZ;
         this.status = readableReference ? TabletNetworking.Status.READY : TabletNetworking.Status.READ_ONLY;
         Arrays.fill(heights, Integer.MIN_VALUE);
@@ -191,9 +191,9 @@ public final class TabletMenu extends AbstractContainerMenu {
         } else {
             // Other statuses get a blank page: colors 0, heights MIN_VALUE, flags 0. This is
             // exactly the unknown-cell form that ViewResult accepts.
-            int[] unknown = new int[9216];
+            int[] unknown = new int[TabletMaps.CELLS];
             Arrays.fill(unknown, Integer.MIN_VALUE);
-            view = new TabletWorldData.View(new int[9216], unknown, new byte[9216]);
+            view = new TabletWorldData.View(new int[TabletMaps.CELLS], unknown, new byte[TabletMaps.CELLS]);
         }
         java.util.List<TabletRegions.Region> responseRegions = java.util.List.of();
         TabletNetworking.RegionStatus responseRegionStatus = TabletNetworking.RegionStatus.EMPTY;
@@ -239,7 +239,7 @@ public final class TabletMenu extends AbstractContainerMenu {
         regionStatus = response.regionStatus();
         knownCount = 0;
         // Bit 0 marks a known cell
-        for (byte flag : flags) if ((flag & 1) != 0) knownCount++;
+        for (byte flag : flags) if ((flag & TabletMaps.KNOWN) != 0) knownCount++;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package ai.ralbevik.measurement.platform;
 
+import ai.ralbevik.measurement.core.MarkerNames;
 import ai.ralbevik.measurement.core.SurveyData;
 import ai.ralbevik.measurement.core.TabletMaps;
 import ai.ralbevik.measurement.core.TabletRegions;
@@ -14,7 +15,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -26,10 +26,9 @@ public final class TabletNetworking {
         // wire layout changes.
         PayloadRegistrar registrar = event.registrar("3");
         registrar.playToServer(ViewRequest.TYPE, ViewRequest.STREAM_CODEC, (request, context) -> {
-            Player sender = context.player();
             // Only forwards a request while the sender's open menu is a TabletMenu with that
             // container id. view repeats the remaining checks itself.
-            if (sender instanceof ServerPlayer serverPlayer
+            if (context.player() instanceof ServerPlayer serverPlayer
                     && serverPlayer.containerMenu instanceof TabletMenu menu
                     && menu.containerId == request.containerId()) {
                 menu.view(serverPlayer, request);
@@ -88,17 +87,17 @@ public final class TabletNetworking {
             Objects.requireNonNull(regionStatus);
             // List.copyOf gives an unmodifiable copy and throws on a null list or null entries.
             regions = List.copyOf(regions);
-            if (regions.size() > 64) throw new IllegalArgumentException("Too many regions");
+            if (regions.size() > TabletRegions.MAX_REGIONS) throw new IllegalArgumentException("Too many regions");
             if (requestId < 0 || !TabletMaps.validView(centerX, centerZ, step) || sampleCount < 0
-                    || colors.length != 9216 || heights.length != 9216
-                    || flags.length != 9216) throw new IllegalArgumentException("Invalid tablet page");
+                    || colors.length != TabletMaps.CELLS || heights.length != TabletMaps.CELLS
+                    || flags.length != TabletMaps.CELLS) throw new IllegalArgumentException("Invalid tablet page");
             // The arrays are copied in and copied out again by the getters below, so the payload
             // cannot change after it is checked.
             colors = colors.clone();
             heights = heights.clone();
             flags = flags.clone();
-            for (int i = 0; i < 9216; i++) {
-                if ((flags[i] & 1) == 0) {
+            for (int i = 0; i < TabletMaps.CELLS; i++) {
+                if ((flags[i] & TabletMaps.KNOWN) == 0) {
                     if (flags[i] != 0 || colors[i] != 0 || heights[i] != Integer.MIN_VALUE) {
                         throw new IllegalArgumentException("Unknown cell contains terrain");
                     }
@@ -135,13 +134,13 @@ public final class TabletNetworking {
                         int request = encoded.readVarInt();
                         int x = encoded.readInt(), z = encoded.readInt(), step = encoded.readVarInt();
                         Status status = encoded.readEnum(Status.class);
-                        int count = encoded.readVarInt();
+                        int sampleCount = encoded.readVarInt();
                         // Each cell takes 9 bytes (two ints and a byte), so the cells alone are
                         // 9216 × 9 = 82944 bytes per page.
-                        int[] colors = new int[9216];
-                        int[] heights = new int[9216];
-                        byte[] flags = new byte[9216];
-                        for (int i = 0; i < 9216; i++) {
+                        int[] colors = new int[TabletMaps.CELLS];
+                        int[] heights = new int[TabletMaps.CELLS];
+                        byte[] flags = new byte[TabletMaps.CELLS];
+                        for (int i = 0; i < TabletMaps.CELLS; i++) {
                             colors[i] = encoded.readInt();
                             heights[i] = encoded.readInt();
                             flags[i] = encoded.readByte();
@@ -150,16 +149,16 @@ public final class TabletNetworking {
                         int regionCount = encoded.readVarInt();
                         // The region count is bounded before anything is allocated. It uses the
                         // same limit of 64 that the constructor applies.
-                        if (regionCount < 0 || regionCount > 64) {
+                        if (regionCount < 0 || regionCount > TabletRegions.MAX_REGIONS) {
                             throw new IllegalArgumentException("Region count");
                         }
                         List<TabletRegions.Region> regions = new ArrayList<>();
                         for (int i = 0; i < regionCount; i++) {
                             UUID id = encoded.readUUID();
-                            String name = encoded.readUtf(64);
+                            String name = encoded.readUtf(MarkerNames.MAX_LENGTH);
                             int vertices = encoded.readVarInt();
                             // A boundary needs at least 3 vertices, and more than 256 is rejected.
-                            if (vertices < 3 || vertices > 256) {
+                            if (vertices < 3 || vertices > TabletRegions.MAX_POINTS) {
                                 throw new IllegalArgumentException("Vertex count");
                             }
                             List<SurveyData.Point> boundary = new ArrayList<>();
@@ -170,7 +169,7 @@ public final class TabletNetworking {
                         }
                         // Goes through the checking constructor, so a malformed page fails while
                         // it is being decoded.
-                        return new ViewResult(container, session, tablet, request, x, z, step, status, count,
+                        return new ViewResult(container, session, tablet, request, x, z, step, status, sampleCount,
                                 colors, heights, flags, regions, regionStatus);
                     }
                     @Override public void encode(RegistryFriendlyByteBuf encoded, ViewResult response) {
@@ -187,7 +186,7 @@ public final class TabletNetworking {
                         int[] heights = response.heights();
                         byte[] flags = response.flags();
                         // Cells are written interleaved, one cell at a time, to match decode.
-                        for (int i = 0; i < 9216; i++) {
+                        for (int i = 0; i < TabletMaps.CELLS; i++) {
                             encoded.writeInt(colors[i]);
                             encoded.writeInt(heights[i]);
                             encoded.writeByte(flags[i]);
@@ -197,7 +196,7 @@ public final class TabletNetworking {
                         for (TabletRegions.Region region : response.regions()) {
                             encoded.writeUUID(region.id());
                             // Names are capped at 64, the same limit decode reads with.
-                            encoded.writeUtf(region.name(), 64);
+                            encoded.writeUtf(region.name(), MarkerNames.MAX_LENGTH);
                             encoded.writeVarInt(region.boundary().size());
                             for (SurveyData.Point point : region.boundary()) {
                                 encoded.writeInt(point.x());

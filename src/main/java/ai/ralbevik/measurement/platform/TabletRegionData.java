@@ -66,12 +66,12 @@ public final class TabletRegionData extends SavedData {
         if (!editable()) throw new IllegalArgumentException("Read-only region imports");
         // The 128-tablet cap applies only to tablets not yet stored. Known tablets can always be
         // updated.
-        if (!imports.containsKey(device) && imports.size() >= 128) {
+        if (!imports.containsKey(device) && imports.size() >= TabletMaps.MAX_DEVICES) {
             throw new IllegalArgumentException("Too many tablets");
         }
         Set<UUID> merged = new LinkedHashSet<>(imports.getOrDefault(device, List.of()));
         merged.addAll(regions);
-        if (merged.size() > 64) throw new IllegalArgumentException("Too many regions");
+        if (merged.size() > TabletRegions.MAX_REGIONS) throw new IllegalArgumentException("Too many regions");
         // An empty merge is never stored, so a tablet that imports nothing takes up no slot.
         // Unchanged lists are not rewritten or marked dirty.
         if (!merged.isEmpty() && !List.copyOf(merged).equals(imports.get(device))) {
@@ -119,14 +119,14 @@ public final class TabletRegionData extends SavedData {
             // entries.
             if (!tag.getAllKeys().equals(Set.of("SchemaVersion", "Devices"))
                     || !tag.contains("SchemaVersion", Tag.TAG_INT) || tag.getInt("SchemaVersion") != 1
-                    || !(tag.get("Devices") instanceof ListTag rows) || rows.size() > 128
+                    || !(tag.get("Devices") instanceof ListTag rows) || rows.size() > TabletMaps.MAX_DEVICES
                     || (!rows.isEmpty() && rows.getElementType() != Tag.TAG_COMPOUND)) {
                 throw new IllegalArgumentException("Unsupported imports");
             }
             for (int i = 0; i < rows.size(); i++) {
                 CompoundTag row = rows.getCompound(i);
                 if (!row.getAllKeys().equals(Set.of("Id", "Regions")) || !row.hasUUID("Id")
-                        || !(row.get("Regions") instanceof ListTag refs) || refs.size() > 64
+                        || !(row.get("Regions") instanceof ListTag refs) || refs.size() > TabletRegions.MAX_REGIONS
                         || (!refs.isEmpty() && refs.getElementType() != Tag.TAG_COMPOUND)) {
                     throw new IllegalArgumentException("Invalid import row");
                 }

@@ -50,7 +50,7 @@ public final class TabletSampler {
     // Cell offsets around the player, nearest first
     private static List<Offset> offsets() {
         List<Offset> offsets = new ArrayList<>();
-        for (int z = -66; z <= 66; z += 2) for (int x = -66; x <= 66; x += 2) offsets.add(new Offset(x, z));
+        for (int z = -66; z <= 66; z += TabletMaps.BASE_STEP) for (int x = -66; x <= 66; x += TabletMaps.BASE_STEP) offsets.add(new Offset(x, z));
         offsets.sort(Comparator.comparingInt(offset -> offset.x() * offset.x() + offset.z() * offset.z()));
         return List.copyOf(offsets);
     }
@@ -69,7 +69,7 @@ public final class TabletSampler {
         // its progress. At 128 jobs, new tablets are ignored, but existing ones can still be
         // replaced.
         if (job == null || job.player != player || job.stack != stack) {
-            if (job == null && schedule.jobs.size() >= 128) return;
+            if (job == null && schedule.jobs.size() >= TabletMaps.MAX_DEVICES) return;
             job = new Job(player, stack, id);
             schedule.jobs.put(id, job);
         }
@@ -104,12 +104,12 @@ public final class TabletSampler {
         final ServerPlayer player;
         final ItemStack stack;
         final UUID id;
-        final BlockPos.MutableBlockPos probe = new BlockPos.MutableBlockPos();
+        final BlockPos.MutableBlockPos probePos = new BlockPos.MutableBlockPos();
         long seen;
         /**
          * playerX starts at MIN_VALUE so the first probe always sets the anchor.
          */
-        int playerX = Integer.MIN_VALUE, playerZ, centerY;
+        int playerX = Integer.MIN_VALUE, playerZ, playerY;
         int anchorX, anchorZ, cursor, probeY = Integer.MIN_VALUE;
         int column, red, green, blue, height, flags;
 
@@ -151,10 +151,10 @@ public final class TabletSampler {
             int currentY = player.blockPosition().getY();
             // Any block move, vertical ones included, restarts the current cell. The cursor is not
             // reset.
-            if (currentX != playerX || currentZ != playerZ || currentY != centerY) {
+            if (currentX != playerX || currentZ != playerZ || currentY != playerY) {
                 playerX = currentX; playerZ = currentZ;
-                anchorX = TabletMaps.align(currentX, 2); anchorZ = TabletMaps.align(currentZ, 2);
-                centerY = currentY;
+                anchorX = TabletMaps.align(currentX, TabletMaps.BASE_STEP); anchorZ = TabletMaps.align(currentZ, TabletMaps.BASE_STEP);
+                playerY = currentY;
                 clearCell();
             }
             Offset offset = OFFSETS.get(cursor);
@@ -177,17 +177,17 @@ public final class TabletSampler {
                 probeY = Math.min(ceiling, surface);
             }
             if (probeY < floor) { next(); return; }
-            probe.set(x, probeY, z);
+            probePos.set(x, probeY, z);
             LevelChunk chunk = level.getChunkSource().getChunkNow(x >> 4, z >> 4);
             if (chunk == null) { next(); return; }
-            BlockState state = chunk.getBlockState(probe);
+            BlockState state = chunk.getBlockState(probePos);
             // Air uses up a probe and steps down one block, so one column can take many probes,
             // spread over several ticks.
             if (state.isAir()) { probeY--; return; }
             if (probeY == ceiling && ceiling < level.getMaxBuildHeight() - 1) { next(); return; }
-            int rgb = state.getMapColor(level, probe).col;
+            int rgb = state.getMapColor(level, probePos).col;
             boolean water = state.getFluidState().is(FluidTags.WATER);
-            Biome biome = level.getBiome(probe).value();
+            Biome biome = level.getBiome(probePos).value();
             if (water) rgb = biome.getWaterColor();
             else if (state.is(BlockTags.LEAVES)) rgb = biome.getFoliageColor();
             else if (state.is(Blocks.GRASS_BLOCK) || state.is(Blocks.SHORT_GRASS) || state.is(Blocks.FERN)) {
@@ -203,7 +203,7 @@ public final class TabletSampler {
             red += rgb >> 16 & 255; green += rgb >> 8 & 255; blue += rgb & 255;
             // Flag bits: 1 means sampled, 2 means water in any column, 4 means a marker in any
             // column.
-            height += probeY; flags |= 1 | (water ? 2 : 0) | (marker ? 4 : 0);
+            height += probeY; flags |= TabletMaps.KNOWN | (water ? TabletMaps.WATER : 0) | (marker ? TabletMaps.MARKER : 0);
             // Averages with integer division. floorDiv rounds heights down: -1, -2, -2, -2 sum to
             // -7, giving -2 rather than -1.
             if (++column == 4) {

@@ -88,7 +88,7 @@ public final class TabletWorldData extends SavedData {
 	public boolean full(UUID id) {
 		// The limit is 128 devices in total. A device that already has data is never reported
 		// full.
-		return !tiled.containsKey(id) && !devices.containsKey(id) && tiled.size() + devices.size() >= 128;
+		return !tiled.containsKey(id) && !devices.containsKey(id) && tiled.size() + devices.size() >= TabletMaps.MAX_DEVICES;
 	}
 
 	public void observe(UUID id, int x, int z, TabletMaps.Sample sample) {
@@ -110,7 +110,7 @@ public final class TabletWorldData extends SavedData {
 		if (!TabletMaps.validView(centerX, centerZ, step))
 			throw new IllegalArgumentException("Invalid viewport");
 		// 96 * 96 = 9216 cells. Heights start at Integer.MIN_VALUE to mark cells with no sample.
-		int[] colors = new int[9216], heights = new int[colors.length];
+		int[] colors = new int[TabletMaps.CELLS], heights = new int[colors.length];
 		var flags = new byte[colors.length];
 		Arrays.fill(heights, Integer.MIN_VALUE);
 		var samples = editable() ? snapshot(id) : Map.<Long, TabletMaps.Sample>of();
@@ -120,8 +120,8 @@ public final class TabletWorldData extends SavedData {
 		for (int i = 0; i < colors.length; i++) {
 			// Offsets run from -48 to 47, so column 48 is the centre. For example, i = 0 gives x =
 			// centerX - 48 * step.
-			int x = centerX + (i % 96 - 48) * step;
-			int z = centerZ + (i / 96 - 48) * step;
+			int x = centerX + (i % TabletMaps.GRID - 48) * step;
+			int z = centerZ + (i / TabletMaps.GRID - 48) * step;
 			var sample = TabletMaps.aggregate(samples, x, z, step);
 			if (sample != null) {
 				colors[i] = sample.rgb();
@@ -140,7 +140,7 @@ public final class TabletWorldData extends SavedData {
 		if (tag.contains("SchemaVersion", Tag.TAG_INT) && tag.getInt("SchemaVersion") == 2) {
 			try {
 				ProjectNbt.exact(tag, "SchemaVersion", "Devices");
-				for (var value : ProjectNbt.list(tag, "Devices", 128)) {
+				for (var value : ProjectNbt.list(tag, "Devices", TabletMaps.MAX_DEVICES)) {
 					var row = (CompoundTag) value;
 					ProjectNbt.exact(row, "Id", "TerrainRef");
 					var id = ProjectNbt.uuid(row, "Id");
@@ -161,7 +161,7 @@ public final class TabletWorldData extends SavedData {
 			if (!tag.getAllKeys().equals(ROOT_KEYS) || !tag.contains("SchemaVersion", Tag.TAG_INT)
 					|| tag.getInt("SchemaVersion") != 1 || !(tag.get("Devices") instanceof ListTag deviceTags)
 					|| (!deviceTags.isEmpty() && deviceTags.getElementType() != Tag.TAG_COMPOUND)
-					|| deviceTags.size() > 128)
+					|| deviceTags.size() > TabletMaps.MAX_DEVICES)
 				throw new IllegalArgumentException("Unsupported tablet world data");
 			for (int i = 0; i < deviceTags.size(); i++) {
 				var row = deviceTags.getCompound(i);
@@ -171,7 +171,7 @@ public final class TabletWorldData extends SavedData {
 				var values = row.getIntArray("Samples");
 				// Each sample is five ints: x, z, rgb, height, flags. At most 65536 samples per
 				// device and 1,048,576 per world are allowed.
-				if (values.length % 5 != 0 || values.length / 5 > 65536)
+				if (values.length % 5 != 0 || values.length / 5 > TabletMaps.MAX_SAMPLES)
 					throw new IllegalArgumentException("Map capacity exceeded");
 				var id = row.getUUID("Id");
 				var samples = new LinkedHashMap<Long, TabletMaps.Sample>();
@@ -184,7 +184,7 @@ public final class TabletWorldData extends SavedData {
 					var sample = new TabletMaps.Sample(values[p + 2], values[p + 3], (byte) flags);
 					if (samples.put(TabletMaps.key(x, z), sample) != null)
 						throw new IllegalArgumentException("Duplicate map sample");
-					if (++data.totalSamples > 1048576)
+					if (++data.totalSamples > TabletMaps.MAX_TOTAL_SAMPLES)
 						throw new IllegalArgumentException("World map capacity exceeded");
 				}
 			}
