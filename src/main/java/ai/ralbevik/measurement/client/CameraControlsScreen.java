@@ -14,7 +14,7 @@ public final class CameraControlsScreen extends Screen {
         // The buttons sit 10 px above the bottom edge.
         int left = width / 2 - 134, y = height - 30;
         addRenderableWidget(Button.builder(Component.literal(PhotoClient.frame.label),
-                b -> { PhotoClient.changeGroup(); b.setMessage(Component.literal(PhotoClient.frame.label)); }).bounds(left, y, 48, 20).build());
+                b -> { PhotoClient.cycleAspectRatio(); b.setMessage(Component.literal(PhotoClient.frame.label)); }).bounds(left, y, 48, 20).build());
         addRenderableWidget(Button.builder(PhotoClient.tr("rotate"),
                 b -> { PhotoClient.rotate(); rebuildWidgets(); }).bounds(left + 51, y, 48, 20).build());
         addRenderableWidget(Button.builder(PhotoClient.tr("shutter"), b -> PhotoClient.shutter()).bounds(left + 102, y, 48, 20).build());

@@ -1,5 +1,6 @@
 package ai.ralbevik.measurement.client;
 
+import ai.ralbevik.measurement.platform.DeviceFeedback;
 import ai.ralbevik.measurement.platform.FeedbackSettings;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -31,14 +32,14 @@ public final class DeviceEmission {
                 // State 5 ignores feedback. Block light rises to at least 9 and sky light is kept.
                 if (part.state() == 5) { light = LightTexture.pack(Math.max(9, LightTexture.block(light)), LightTexture.sky(light)); break; }
                 int state = 0; long now = level == null ? 0L : level.getGameTime();
-                CompoundTag feedback = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).getUnsafe().getCompound("TraverseFeedback");
+                CompoundTag feedback = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).getUnsafe().getCompound(DeviceFeedback.KEY);
                 // Feedback applies only before tick Until and in the stored dimension. With no
                 // level or no tag the state stays 0, so the part is dimmed.
                 if (level != null && feedback.getLong("Until") > now && feedback.getString("Dimension").equals(level.dimension().location().toString())) state = feedback.getInt("State");
-                bright = state == part.state() || (state == 4 && part.state() == 3);
+                bright = state == part.state() || (state == DeviceFeedback.BUSY && part.state() == DeviceFeedback.RED);
                 // States 3 and 4 blink on a 10-tick cycle, lit for ticks 0–4 and dark for 5–9,
                 // unless reduced flashes is on.
-                if (bright && (state == 3 || state == 4) && !FeedbackSettings.REDUCED_FLASHES.get()) bright = now / 5 % 2 == 0;
+                if (bright && (state == DeviceFeedback.RED || state == DeviceFeedback.BUSY) && !FeedbackSettings.REDUCED_FLASHES.get()) bright = now / 5 % 2 == 0;
                 if (bright) light = LightTexture.pack(15, 15);
                 else { red *= .42f; green *= .42f; blue *= .42f; }
                 break;

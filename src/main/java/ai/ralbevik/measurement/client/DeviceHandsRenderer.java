@@ -117,8 +117,8 @@ public final class DeviceHandsRenderer {
         pose.mulPose(Axis.ZP.rotationDegrees(side * 4 * arc));
         // Both arms are drawn at mirrored palm positions (±0.345, -0.52, -1.18), whichever hand
         // holds the tablet.
-        drawArm(event, renderer, player, HumanoidArm.RIGHT, 0.345, -0.52, -1.18);
-        drawArm(event, renderer, player, HumanoidArm.LEFT, -0.345, -0.52, -1.18);
+        drawArm(event, renderer, player, HumanoidArm.RIGHT, PALM_X, PALM_Y, TABLET_Z);
+        drawArm(event, renderer, player, HumanoidArm.LEFT, -PALM_X, PALM_Y, TABLET_Z);
         // 1.25/16 = 0.078125 blocks toward the holding side. The inner push keeps this offset off
         // the arms.
         pose.pushPose(); pose.translate(side * 1.25 / 16.0, -0.4375, -0.8674999999999999);

@@ -37,7 +37,7 @@ public final class EngineeringDeskRenderer implements BlockEntityRenderer<Engine
         // Rotate about the block centre so the model follows FACING. The yaw is 180 minus the
         // facing's Y rotation.
         pose.pushPose(); pose.translate(0.5, 0, 0.5); pose.mulPose(Axis.YP.rotationDegrees(180 - desk.getBlockState().getValue(EngineeringDeskBlock.FACING).toYRot())); pose.translate(-0.5, 0, -0.5);
-        for (int s = 0; s < 3; s++) dock(desk, s, pose, buffer, light, overlay);
+        for (int s = 0; s < EngineeringDeskBlockEntity.SLOTS; s++) dock(desk, s, pose, buffer, light, overlay);
         if (desk.getBlockState().getValue(EngineeringDeskBlock.LIT)) lamp(pose, buffer, overlay);
         pose.popPose();
     }

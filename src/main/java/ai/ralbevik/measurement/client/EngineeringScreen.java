@@ -13,6 +13,7 @@ import ai.ralbevik.measurement.platform.EngineeringMenu;
 import ai.ralbevik.measurement.platform.EngineeringNetworking;
 import ai.ralbevik.measurement.platform.ProjectNbt;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.util.ArrayList;
@@ -54,8 +55,8 @@ public final class EngineeringScreen extends AbstractContainerScreen<Engineering
     private int cx, cz, step = 2, sampleX, sampleZ, sampleStep = 2, mode, serial, age, waitTicks, lastSent = -1;
     private int objectScroll, rightScroll, tabStart, devices; private long seenResponse = -1;
     private double dragX, dragZ, clickX, clickY;
-    private int[] rgb = new int[96 * 96], heights = new int[96 * 96], styled = new int[96 * 96];
-    private byte[] flags = new byte[96 * 96]; private boolean waiting; private String message = "loading";
+    private int[] rgb = new int[TabletMaps.CELLS], heights = new int[TabletMaps.CELLS], styled = new int[TabletMaps.CELLS];
+    private byte[] flags = new byte[TabletMaps.CELLS]; private boolean waiting; private String message = "loading";
     private EditBox nameField, typeField, noteField, colorField;
     private boolean fieldLocked, fieldVisible = true;
     private String cachedName = "", cachedType = "", cachedNote = "", cachedColor = "";
@@ -82,7 +83,7 @@ public final class EngineeringScreen extends AbstractContainerScreen<Engineering
     /**
      * Clamped to ±29,999,800 before alignment.
      */
-    private int aligned(int value) { return TabletMaps.align(Mth.clamp(value, -29_999_800, 29_999_800), 2); }
+    private int aligned(int value) { return TabletMaps.align(Mth.clamp(value, -TabletMaps.WORLD_LIMIT, TabletMaps.WORLD_LIMIT), 2); }
     private boolean in(double x, double y, int l, int t, int w, int h) {
         return x >= l && x < l + w && y >= t && y < t + h;
     }
@@ -166,7 +167,7 @@ public final class EngineeringScreen extends AbstractContainerScreen<Engineering
         // "+" halves the step (zooms in) and is disabled at the minimum step of 2. "−" doubles it,
         // up to 1,048,576.
         button(Component.literal("+"), 12, layout.bodyY() + 5, 16, 16, () -> zoom(-1), step > 2);
-        button(Component.literal("−"), 12, layout.bodyY() + 24, 16, 16, () -> zoom(1), step < 1_048_576);
+        button(Component.literal("−"), 12, layout.bodyY() + 24, 16, 16, () -> zoom(1), step < ExploredMap.MAX_STEP);
         if (!menu.portable()) button(Component.literal("◎"), 12, layout.bodyY() + 43, 16, 16, this::overview, true);
         }
         button(tr("objects"), 12, imageHeight - 28, 38, 17, () -> { objectsOpen = !objectsOpen; controls(); }, true);
@@ -343,7 +344,7 @@ public final class EngineeringScreen extends AbstractContainerScreen<Engineering
                 if (!data.getString("Message").equals("ready")) { message = data.getString("Message"); messageAge = 0; }
                 else if (message.equals("loading") || message.equals("processing")) message = "ready";
                 tabIds = new ArrayList<>(); tabNames = new ArrayList<>();
-                for (Tag v : ProjectNbt.list(data, "Tabs", 12)) { CompoundTag t = (CompoundTag) v; tabIds.add(t.getUUID("Id")); tabNames.add(t.getString("Name")); }
+                for (Tag v : ProjectNbt.list(data, "Tabs", EngineeringProjects.MAX_DESK_PROJECTS)) { CompoundTag t = (CompoundTag) v; tabIds.add(t.getUUID("Id")); tabNames.add(t.getString("Name")); }
                 // The open project is always shown as a tab, even when the server tab list lacks
                 // it. It gets the legacy label or a trailing " *".
                 if (project != null && !tabIds.contains(project.id())) { tabIds.add(project.id()); tabNames.add(legacy ? tr("legacy").getString() : project.name() + " *"); }
@@ -396,10 +397,10 @@ public final class EngineeringScreen extends AbstractContainerScreen<Engineering
         styled = menu.mapCache.raster(cx, cz, step, mode);
         Arrays.fill(flags, (byte) 0);
         Arrays.fill(heights, Integer.MIN_VALUE);
-        for (int i = 0; i < 96 * 96; i++) {
+        for (int i = 0; i < TabletMaps.CELLS; i++) {
             // Cell column i % 96 and row i / 96 are offset by 48 around the centre. For example,
             // cx = 100 and step 4 give x = -92 for column 0 and x = 100 for column 48.
-            int x = cx + ((i % 96) - 48) * step, z = cz + ((i / 96) - 48) * step;
+            int x = cx + ((i % TabletMaps.GRID) - 48) * step, z = cz + ((i / TabletMaps.GRID) - 48) * step;
             TabletMaps.Sample sample = menu.mapCache.at(x, z);
             // a cell counts only if all 4x4 raster pixels behind it are opaque
             boolean covered = true;
@@ -407,12 +408,12 @@ public final class EngineeringScreen extends AbstractContainerScreen<Engineering
             // pixel rows (i / 96) * 4 to +3 and columns (i % 96) * 4 to +3 at stride 384. For
             // example, cell 97 (row 1, column 1) starts at pixel 4 * 384 + 4 = 1540.
             for (int dy = 0; dy < 4; dy++) for (int dx = 0; dx < 4; dx++) covered &=
-                styled[(i / 96 * 4 + dy) * 384 + (i % 96) * 4 + dx] >>> 24 == 255;
+                styled[(i / TabletMaps.GRID * 4 + dy) * ExploredMap.PIXELS + (i % TabletMaps.GRID) * 4 + dx] >>> 24 == 255;
             if (sample != null && covered) {
                 flags[i] = sample.flags(); rgb[i] = sample.rgb(); heights[i] = sample.height();
             }
         }
-        // Records which grid flags and heights belong to, for index().
+        // Records which grid flags and heights belong to, for sampleIndex().
         sampleX = cx; sampleZ = cz; sampleStep = step; rasterX = cx; rasterZ = cz;
         rasterStep = step; rasterMode = mode; mapVersion = menu.mapCache.version(); mapTextureDirty = true;
     }
@@ -430,18 +431,18 @@ public final class EngineeringScreen extends AbstractContainerScreen<Engineering
     private void focus(ObjectRow o) { cx = aligned((int) o.x()); cz = aligned((int) o.z()); dragging = false; action(EngineeringNetworking.Action.VIEW); }
     private void zoom(int d) {
         // Stays within 2..1,048,576. A zoom that cannot change the step sends nothing.
-        int s = Mth.clamp(d > 0 ? step * 2 : step / 2, 2, 1_048_576);
+        int s = Mth.clamp(d > 0 ? step * 2 : step / 2, 2, ExploredMap.MAX_STEP);
         if (s == step) return; step = s; cx = aligned(cx); cz = aligned(cz); action(EngineeringNetworking.Action.VIEW); controls();
     }
-    private int index(int cell) {
+    private int sampleIndex(int cell) {
         // Maps a cell of the current view into the grid last sampled by refreshMap. It returns -1
         // if the step changed since sampling, if the cell falls outside that grid, or if flag bit
-        // 1 is clear. While dragging, cx can move ahead of sampleX. For example, with step 4 and
+        // KNOWN is clear. While dragging, cx can move ahead of sampleX. For example, with step 4 and
         // cx = sampleX + 8, view column c reads sampled column c + 2.
-        if (cell < 0 || cell >= 96 * 96 || sampleStep != step) return -1;
-        int x = cx + ((cell % 96) - 48) * step, z = cz + ((cell / 96) - 48) * step;
+        if (cell < 0 || cell >= TabletMaps.CELLS || sampleStep != step) return -1;
+        int x = cx + ((cell % TabletMaps.GRID) - 48) * step, z = cz + ((cell / TabletMaps.GRID) - 48) * step;
         int col = (x - sampleX) / step + 48, row = (z - sampleZ) / step + 48;
-        if (col < 0 || col >= 96 || row < 0 || row >= 96) return -1; int i = row * 96 + col; return (flags[i] & 1) == 0 ? -1 : i;
+        if (col < 0 || col >= TabletMaps.GRID || row < 0 || row >= TabletMaps.GRID) return -1; int i = row * TabletMaps.GRID + col; return (flags[i] & TabletMaps.KNOWN) == 0 ? -1 : i;
     }
     private double sx(double x) { return view.screenX(x - cx, step); }
     private double sy(double z) { return view.screenY(z - cz, step); }
@@ -458,7 +459,7 @@ public final class EngineeringScreen extends AbstractContainerScreen<Engineering
         g.fill(leftPos + view.left(), topPos + view.top(), leftPos + view.right(), topPos + view.bottom(), FOG);
         refreshMap();
         if (mapTexture == null) {
-            mapTexture = new DynamicTexture(384, 384, false);
+            mapTexture = new DynamicTexture(ExploredMap.PIXELS, ExploredMap.PIXELS, false);
             mapTextureId = minecraft.getTextureManager().register("traverse_map", mapTexture);
             mapTexture.setFilter(false, false);
             mapTextureDirty = true;
@@ -467,7 +468,7 @@ public final class EngineeringScreen extends AbstractContainerScreen<Engineering
             for (int i = 0; i < styled.length; i++) {
                 int c = styled[i];
                 // swap red and blue: ARGB raster into the texture's ABGR layout
-                mapTexture.getPixels().setPixelRGBA(i % 384, i / 384, (c & 0xFF00FF00) | ((c & 255) << 16) | (c & 0xFF00) | (c >>> 16 & 255));
+                mapTexture.getPixels().setPixelRGBA(i % ExploredMap.PIXELS, i / ExploredMap.PIXELS, (c & 0xFF00FF00) | ((c & 255) << 16) | (c & 0xFF00) | (c >>> 16 & 255));
             }
             mapTexture.upload();
             mapTextureDirty = false;
@@ -478,13 +479,13 @@ public final class EngineeringScreen extends AbstractContainerScreen<Engineering
         // The square texture is view.width() on each side and vertically centred. The scissor set
         // above clips whatever overflows the view.
         int py = topPos + (int) (view.top() + view.height() / 2.0 - view.width() / 2.0);
-        g.blit(mapTextureId, px, py, view.width(), view.width(), 0.0F, 0.0F, 384, 384, 384, 384);
-        // Marker dots are drawn for sampled cells with flag bit 4.
-        if (markersOn) for (int cell = 0; cell < 96 * 96; cell++) if (view.visible(cell)) { int i = index(cell); if (i >= 0 && (flags[i] & 4) != 0) dot(g, view.cellX(cell) + view.pixelsPerCell() / 2.0, view.cellY(cell) + view.pixelsPerCell() / 2.0, ACCENT, 1); }
+        g.blit(mapTextureId, px, py, view.width(), view.width(), 0.0F, 0.0F, ExploredMap.PIXELS, ExploredMap.PIXELS, ExploredMap.PIXELS, ExploredMap.PIXELS);
+        // Marker dots are drawn for sampled cells with flag bit MARKER.
+        if (markersOn) for (int cell = 0; cell < TabletMaps.CELLS; cell++) if (view.visible(cell)) { int i = sampleIndex(cell); if (i >= 0 && (flags[i] & TabletMaps.MARKER) != 0) dot(g, view.cellX(cell) + view.pixelsPerCell() / 2.0, view.cellY(cell) + view.pixelsPerCell() / 2.0, ACCENT, 1); }
         drawObjects(g);
         if (playerOn && minecraft.player != null) { double x = sx(minecraft.player.getX()), y = sy(minecraft.player.getZ()), a = Math.toRadians(minecraft.player.getYRot()); line(g, x, y, x - Math.sin(a) * 7, y + Math.cos(a) * 7, 0xFFFFFFFF, 1); dot(g, x, y, 0xFFFFFFFF, 2); }
         // The scissor ends here so the side panels are not clipped to the map.
-        g.disableScissor(); panel(g, layout.railX() - 2, layout.bodyY(), 34, menu.portable() ? 119 : 119);
+        g.disableScissor(); panel(g, layout.railX() - 2, layout.bodyY(), 34, 119);
         if (objectsOpen) panel(g, 9, layout.bodyY(), objectWidth(), layout.bodyHeight() - 20);
         if (drawer != Drawer.NONE) panel(g, layout.drawerX(), layout.bodyY(), layout.drawerWidth(), drawerHeight());
     }
@@ -513,7 +514,7 @@ public final class EngineeringScreen extends AbstractContainerScreen<Engineering
         // 28 px header plus 18 px per row, capped at the body height.
         return Math.min(layout.bodyHeight(), 28 + rows * 18);
     }
-    private int[] fillCache = new int[96 * 96];
+    private int[] fillCache = new int[TabletMaps.CELLS];
     private EngineeringProjects.Project fillProject;
     private UUID fillSelection;
     private int fillX = Integer.MIN_VALUE, fillZ, fillStep, fillFlags;
@@ -524,11 +525,11 @@ public final class EngineeringScreen extends AbstractContainerScreen<Engineering
         if (regionsOn && !dragging) {
             // A hash of the flag array is a cheap change check, so fills are recomputed when newly
             // sampled cells arrive.
-            int fh = java.util.Arrays.hashCode(flags);
+            int fh = Arrays.hashCode(flags);
             if (fillProject != project || !Objects.equals(fillSelection, selected)
                 || fillX != cx || fillZ != cz || fillStep != step || fillFlags != fh) {
-                byte[] visibleFlags = new byte[96 * 96];
-                for (int i = 0; i < visibleFlags.length; i++) if (index(i) >= 0) visibleFlags[i] = 1;
+                byte[] visibleFlags = new byte[TabletMaps.CELLS];
+                for (int i = 0; i < visibleFlags.length; i++) if (sampleIndex(i) >= 0) visibleFlags[i] = 1;
                 fillCache = ProjectMapOverlay.fills(project, cx, cz, step, visibleFlags, selected);
                 fillProject = project; fillSelection = selected; fillX = cx; fillZ = cz;
                 fillStep = step; fillFlags = fh;
@@ -657,7 +658,7 @@ public final class EngineeringScreen extends AbstractContainerScreen<Engineering
         if (b == 0 && mapPoint(lx, ly)) { dragging = true; dragX = cx; dragZ = cz; clickX = x; clickY = y; return true; } return false;
     }
     @Override public boolean mouseDragged(double x, double y, int b, double dx, double dy) {
-        if (dragging && b == 0) { dragX = Mth.clamp(dragX - view.dragWorld(dx, step), -29_999_800, 29_999_800); dragZ = Mth.clamp(dragZ - view.dragWorld(dy, step), -29_999_800, 29_999_800); cx = aligned((int) dragX); cz = aligned((int) dragZ); return true; } return super.mouseDragged(x, y, b, dx, dy);
+        if (dragging && b == 0) { dragX = Mth.clamp(dragX - view.dragWorld(dx, step), -TabletMaps.WORLD_LIMIT, TabletMaps.WORLD_LIMIT); dragZ = Mth.clamp(dragZ - view.dragWorld(dy, step), -TabletMaps.WORLD_LIMIT, TabletMaps.WORLD_LIMIT); cx = aligned((int) dragX); cz = aligned((int) dragZ); return true; } return super.mouseDragged(x, y, b, dx, dy);
     }
     @Override public boolean mouseReleased(double x, double y, int b) {
         // A release within 3 px of the press counts as a click. It selects the object there, or
@@ -673,7 +674,7 @@ public final class EngineeringScreen extends AbstractContainerScreen<Engineering
         // Zooms about the cursor. The centre shifts by the cursor offset in cells times the step
         // change, e.g. 10 cells with step 8 going to 4 moves cx by 40. The centre moves first, to
         // the step that zoom will pick, so the VIEW that zoom sends asks for the new area.
-        if (mapPoint(lx, ly)) { double ox = (lx - view.left() - view.width() / 2.0) / view.pixelsPerCell(); double oz = (ly - view.top() - view.height() / 2.0) / view.pixelsPerCell(); int after = Mth.clamp(v > 0 ? step / 2 : step * 2, 2, 1_048_576); cx = aligned((int) Math.round(cx + ox * (step - after))); cz = aligned((int) Math.round(cz + oz * (step - after))); zoom(v > 0 ? -1 : 1); return true; }
+        if (mapPoint(lx, ly)) { double ox = (lx - view.left() - view.width() / 2.0) / view.pixelsPerCell(); double oz = (ly - view.top() - view.height() / 2.0) / view.pixelsPerCell(); int after = Mth.clamp(v > 0 ? step / 2 : step * 2, 2, ExploredMap.MAX_STEP); cx = aligned((int) Math.round(cx + ox * (step - after))); cz = aligned((int) Math.round(cz + oz * (step - after))); zoom(v > 0 ? -1 : 1); return true; }
         return super.mouseScrolled(x, y, h, v);
     }
     @Override public void removed() {
@@ -690,15 +691,15 @@ public final class EngineeringScreen extends AbstractContainerScreen<Engineering
      */
     @Override public void onClose() { if (dirty && !closeConfirmed) minecraft.setScreen(new ConfirmScreen(ok -> { if (ok) { closeConfirmed = true; super.onClose(); } else minecraft.setScreen(this); }, tr("discard_title"), tr("discard_description"))); else super.onClose(); }
     @Override public boolean keyPressed(int key, int scan, int modifiers) {
-        // 256 is the GLFW Escape key. It goes through onClose so unsaved changes still prompt.
-        if (key == 256) { onClose(); return true; }
+        // Escape goes through onClose so unsaved changes still prompt.
+        if (key == InputConstants.KEY_ESCAPE) { onClose(); return true; }
         if (getFocused() instanceof EditBox edit && edit.isFocused()) {
-            // 257 and 335 are Enter and keypad Enter. They apply the properties, or rename in the
+            // Enter and keypad Enter apply the properties, or rename in the
             // manage drawer.
-            if (key == 257 || key == 335) { if (drawer == Drawer.PROPERTY) applyStyle(); else if (drawer == Drawer.MANAGE) request(EngineeringNetworking.Action.RENAME, EngineeringNetworking.NONE, edit.getValue(), "", "", 0, false, true); return true; }
-            // While an edit box is focused, every key except Tab (258) stops here, so typing never
+            if (key == InputConstants.KEY_RETURN || key == InputConstants.KEY_NUMPADENTER) { if (drawer == Drawer.PROPERTY) applyStyle(); else if (drawer == Drawer.MANAGE) request(EngineeringNetworking.Action.RENAME, EngineeringNetworking.NONE, edit.getValue(), "", "", 0, false, true); return true; }
+            // While an edit box is focused, every key except Tab stops here, so typing never
             // reaches the screen's own key bindings.
-            if (edit.keyPressed(key, scan, modifiers)) return true; if (key != 258) return true;
+            if (edit.keyPressed(key, scan, modifiers)) return true; if (key != InputConstants.KEY_TAB) return true;
         }
         return super.keyPressed(key, scan, modifiers);
     }

@@ -36,7 +36,7 @@ public final class MarkerScreen extends AbstractContainerScreen<MarkerMenu> {
 
         nameField = new EditBox(font, leftPos + 16, topPos + 62,
                 imageWidth - 32, 20, Component.translatable("screen.haibaras_traverse.marker_name"));
-        nameField.setMaxLength(64);
+        nameField.setMaxLength(MarkerNames.MAX_LENGTH);
         nameField.setBordered(false);
         nameField.setTextColor(0xFFF5E2);
         nameField.setValue(draft);

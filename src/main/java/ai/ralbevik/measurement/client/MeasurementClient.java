@@ -39,7 +39,7 @@ public final class MeasurementClient {
             // If the mod container is not found, no config screen is registered.
             ModList.get().getModContainerById("haibaras_traverse").ifPresent(container ->
                     container.registerExtensionPoint(IConfigScreenFactory.class,
-                            (IConfigScreenFactory) ConfigurationScreen::new));
+                            ConfigurationScreen::new));
         });
     }
 

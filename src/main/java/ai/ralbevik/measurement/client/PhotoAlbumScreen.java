@@ -245,7 +245,7 @@ public final class PhotoAlbumScreen extends Screen {
     public void render(GuiGraphics g, int mx, int my, float partial) {
         super.render(g, mx, my, partial);
         g.drawCenteredString(font, PhotoClient.tr("count",
-                PhotoClient.photos.size(), 64),
+                PhotoClient.photos.size(), PhotoFormat.MAX_PHOTOS),
                 width / 2, 12, 0xFFE8DAB9);
         Photo current = photo();
         if (current == null) {
@@ -295,16 +295,16 @@ public final class PhotoAlbumScreen extends Screen {
             return;
         }
         // p.frame() indexes the Frame enum directly; a value out of range throws.
-        PhotoFormat.Frame format = PhotoFormat.Frame.values()[p.frame()];
+        PhotoFormat.Frame frame = PhotoFormat.Frame.values()[p.frame()];
         // Fits the frame into the box while keeping its aspect ratio. For a 200x100 box and a
         // 400x300 frame, scale = min(0.5, 0.333) = 0.333, giving 133x100 with 33 px on each side.
-        double scale = Math.min((double) w / format.width,
-                (double) h / format.height);
-        int iw = (int) (format.width * scale);
-        int ih = (int) (format.height * scale);
+        double scale = Math.min((double) w / frame.width,
+                (double) h / frame.height);
+        int iw = (int) (frame.width * scale);
+        int ih = (int) (frame.height * scale);
         g.blit(texture, x + (w - iw) / 2, y + (h - ih) / 2, iw, ih,
-                0, 0, format.width, format.height,
-                format.width, format.height);
+                0, 0, frame.width, frame.height,
+                frame.width, frame.height);
     }
 
     /**

@@ -89,14 +89,14 @@ public final class PhotoClient {
         if (mc().getConnection() != null) PacketDistributor.sendToServer(new PhotoNetworking.Request(action, hand, tablet, photo, value, zoom, bytes), new CustomPacketPayload[0]);
     }
     static void send(PhotoNetworking.Action action) { send(action, NONE, frame.ordinal(), new byte[0]); }
-    private static void device(EngineeringMenu menu) { if (!tablet.equals(menu.tabletId())) clearImages(); tablet = menu.tabletId(); hand = menu.hand(); status = "ready"; photos = List.of(); }
-    public static void enter(EngineeringMenu menu) { device(menu); send(PhotoNetworking.Action.ENTER); }
-    public static void album(EngineeringMenu menu) { device(menu); mc().player.closeContainer(); mc().setScreen(new PhotoAlbumScreen()); send(PhotoNetworking.Action.LIST); }
+    private static void bindTablet(EngineeringMenu menu) { if (!tablet.equals(menu.tabletId())) clearImages(); tablet = menu.tabletId(); hand = menu.hand(); status = "ready"; photos = List.of(); }
+    public static void enter(EngineeringMenu menu) { bindTablet(menu); send(PhotoNetworking.Action.ENTER); }
+    public static void album(EngineeringMenu menu) { bindTablet(menu); mc().player.closeContainer(); mc().setScreen(new PhotoAlbumScreen()); send(PhotoNetworking.Action.LIST); }
     static void openAlbum() { finish(true); mc().setScreen(new PhotoAlbumScreen()); send(PhotoNetworking.Action.LIST); }
     static void resumeCamera() { send(PhotoNetworking.Action.ENTER); }
     static void reopen() { finish(false); send(PhotoNetworking.Action.REOPEN); mc().setScreen(null); }
     static void finish(boolean notify) { if (active) { active = false; if (pixelTarget != null) { pixelTarget.destroyBuffers(); pixelTarget = null; } capture = false; shooting = false; mc().options.setCameraType(previousPerspective); mc().options.hideGui = previousHideGui; mc().options.bobView().set(previousBob); } if (notify) send(PhotoNetworking.Action.EXIT); }
-    static void changeGroup() { if (shooting) return; frame = switch (frame) {
+    static void cycleAspectRatio() { if (shooting) return; frame = switch (frame) {
         case LANDSCAPE_4_3, PORTRAIT_3_4 -> PhotoFormat.Frame.LANDSCAPE_16_9;
         case LANDSCAPE_16_9, PORTRAIT_9_16 -> PhotoFormat.Frame.LANDSCAPE_21_9;
         default -> PhotoFormat.Frame.LANDSCAPE_4_3; }; send(PhotoNetworking.Action.POSE); }
@@ -108,7 +108,7 @@ public final class PhotoClient {
      * Zoom steps by 0.1 per scroll notch in the direction of the delta, is rounded to one decimal,
      * then clamped to 0.5..3. Without the rounding, 1.1 + 0.1 can drift to 1.2000000000000002.
      */
-    static void zoom(double delta) { if (!shooting) zoom = Math.max(.5, Math.min(3, Math.round((zoom + Math.signum(delta) * .1) * 10) / 10D)); }
+    static void zoom(double delta) { if (!shooting) zoom = Math.max(PhotoFormat.MIN_ZOOM, Math.min(PhotoFormat.MAX_ZOOM, Math.round((zoom + Math.signum(delta) * .1) * 10) / 10D)); }
 
     private record PoseState(int frame, long start, long last, boolean raised) {}
     private static final Map<UUID, PoseState> poses = new HashMap<>();
@@ -177,13 +177,13 @@ public final class PhotoClient {
                 if (!r.photo().equals(imageRequest)) return;
                 // Chunks must arrive in order, and the total is capped at 1048576 bytes, the same
                 // limit PhotoImages.decode enforces. Any mismatch drops the whole transfer.
-                if (r.value() != imageIndex || incoming.size() + r.bytes().length > 1048576) {
+                if (r.value() != imageIndex || incoming.size() + r.bytes().length > PhotoFormat.MAX_BYTES) {
                     status = "invalid"; imageRequest = null; incoming = null; return;
                 }
                 incoming.writeBytes(r.bytes());
                 imageIndex++;
                 // A short chunk marks the end of the image
-                if (r.bytes().length < 16384) {
+                if (r.bytes().length < PhotoFormat.CHUNK) {
                     byte[] bytes = incoming.toByteArray();
                     try {
                         NativeImage data = PhotoImages.decode(bytes);
@@ -363,8 +363,8 @@ public final class PhotoClient {
                     while (offset <= raw.length) {
                         PacketDistributor.sendToServer(new PhotoNetworking.Request(PhotoNetworking.Action.CHUNK,
                             requestedHand, requestedTablet, requestedShot, index, requestedZoom, Arrays.copyOfRange(raw, offset,
-                                Math.min(raw.length, offset + 16384))), new CustomPacketPayload[0]);
-                        offset += 16384;
+                                Math.min(raw.length, offset + PhotoFormat.CHUNK))), new CustomPacketPayload[0]);
+                        offset += PhotoFormat.CHUNK;
                         index++;
                     }
                 });

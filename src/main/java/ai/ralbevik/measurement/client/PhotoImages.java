@@ -15,7 +15,7 @@ public final class PhotoImages {
      * 4 + 4 + 4 width + 4 height.
      */
     public static NativeImage decode(byte[] png) throws IOException {
-        if (png.length < 24 || png.length > 1048576) throw new IOException("Photo byte limit");
+        if (png.length < 24 || png.length > PhotoFormat.MAX_BYTES) throw new IOException("Photo byte limit");
         ByteBuffer header = ByteBuffer.wrap(png);
         if (header.getLong() != -8552249625308161526L || header.getInt() != 13 || header.getInt() != 0x49484452) throw new IOException("PNG header");
         // The size is read from the header before full decoding, so an oversized image is refused

@@ -15,7 +15,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.ItemRenderer;
-import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
@@ -44,7 +43,7 @@ public final class PlacedDevicesRenderer implements BlockEntityRenderer<PlacedDe
         pose.pushPose();
         pose.translate(.5, 0, .5);
         // Rotates around the block centre so the pile turns with the block's facing.
-        pose.mulPose(Axis.YP.rotationDegrees(-((Direction) pile.getBlockState().getValue(PlacedDevicesBlock.FACING)).toYRot()));
+        pose.mulPose(Axis.YP.rotationDegrees(-pile.getBlockState().getValue(PlacedDevicesBlock.FACING).toYRot()));
         pose.translate(-.5, 0, -.5);
         for (int i = 0; i < stacks.size(); i++) {
             DeviceLayout.Pose p = layout.get(i);

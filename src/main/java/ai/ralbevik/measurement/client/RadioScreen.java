@@ -55,7 +55,7 @@ public final class RadioScreen extends AbstractContainerScreen<RadioMenu> {
 
         noteInput = addRenderableWidget(new EditBox(font, leftPos + CONTENT_LEFT, topPos + 101,
                 CONTENT_WIDTH, 20, tr("input")));
-        noteInput.setMaxLength(256);
+        noteInput.setMaxLength(RadioNotes.MAX_TEXT);
         noteInput.setValue(draft);
         noteInput.setResponder(value -> {
             draft = value;
@@ -105,7 +105,7 @@ public final class RadioScreen extends AbstractContainerScreen<RadioMenu> {
         saveButton.visible = !history;
         // The cap of 32 notes matches the capacity label and the "full" status message, so all
         // three must change together.
-        saveButton.active = !pending && menu.total() < 32
+        saveButton.active = !pending && menu.total() < RadioNotes.MAX_NOTES
                 && !noteInput.getValue().isBlank();
         cancelButton.visible = !history;
         cancelButton.active = !pending;
@@ -124,16 +124,16 @@ public final class RadioScreen extends AbstractContainerScreen<RadioMenu> {
 
     private void save() {
         if (history || pending || !saveButton.active) return;
-        send(0, -1, noteInput.getValue());
+        send(RadioNetworking.SAVE, -1, noteInput.getValue());
     }
 
     private void requestPage(int page) {
         if (pending || page < 0 || page >= menu.total()) return;
-        send(1, page, "");
+        send(RadioNetworking.PAGE, page, "");
     }
 
     /**
-     * Action 0 saves the given text with page -1. Action 1 asks for a page with empty text.
+     * Action SAVE saves the given text with page -1. Action PAGE asks for a page with empty text.
      */
     private void send(int action, int page, String value) {
         pending = true;
@@ -167,7 +167,7 @@ public final class RadioScreen extends AbstractContainerScreen<RadioMenu> {
     }
 
     @Override protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
-        Component total = tr("capacity", menu.total(), 32);
+        Component total = tr("capacity", menu.total(), RadioNotes.MAX_NOTES);
         fitted(graphics, title, titleLabelX, titleLabelY,
                 CONTENT_WIDTH - font.width(total) - 8, TEXT_COLOR);
         graphics.drawString(font, total, 284 - font.width(total), 10, MUTED_COLOR, false);
@@ -209,7 +209,7 @@ public final class RadioScreen extends AbstractContainerScreen<RadioMenu> {
         } else {
             fitted(graphics, tr("input"), CONTENT_LEFT, 90, 154, TEXT_COLOR);
             rightFitted(graphics, tr("characters", noteInput.getValue().length(),
-                    256), 284, 90, 110, MUTED_COLOR);
+                    RadioNotes.MAX_TEXT), 284, 90, 110, MUTED_COLOR);
             boolean empty = noteInput.getValue().isBlank();
             List<FormattedCharSequence> lines = font.split(empty ? tr("capture_hint")
                     : Component.literal(noteInput.getValue()), CONTENT_WIDTH);
@@ -232,7 +232,7 @@ public final class RadioScreen extends AbstractContainerScreen<RadioMenu> {
             fitted(graphics, Component.translatable("message.haibaras_traverse.radio_"
                             + menu.status().name().toLowerCase(Locale.ROOT)),
                     CONTENT_LEFT, STATUS_TOP, CONTENT_WIDTH, ACCENT_COLOR);
-        } else if (!history && menu.total() >= 32) {
+        } else if (!history && menu.total() >= RadioNotes.MAX_NOTES) {
             fitted(graphics, Component.translatable("message.haibaras_traverse.radio_full"),
                     CONTENT_LEFT, STATUS_TOP, CONTENT_WIDTH, ACCENT_COLOR);
         }
@@ -321,7 +321,7 @@ public final class RadioScreen extends AbstractContainerScreen<RadioMenu> {
                 && menu.status() != RadioNetworking.Status.READY) {
             graphics.renderTooltip(font, Component.translatable("message.haibaras_traverse.radio_"
                     + menu.status().name().toLowerCase(Locale.ROOT)), mouseX, mouseY);
-        } else if (!history && menu.total() >= 32
+        } else if (!history && menu.total() >= RadioNotes.MAX_NOTES
                 && mouseY >= topPos + STATUS_TOP && mouseY < topPos + STATUS_TOP + 10) {
             graphics.renderTooltip(font, Component.translatable("message.haibaras_traverse.radio_full"),
                     mouseX, mouseY);

@@ -55,7 +55,7 @@ public final class RegionArchiveScreen extends AbstractContainerScreen<RegionArc
         super.init();
         nameField = new EditBox(font, leftPos + 14, topPos + 112, 136, 20, text("region_name"));
         typeField = new EditBox(font, leftPos + 160, topPos + 112, 136, 20, text("region_type"));
-        nameField.setMaxLength(64); typeField.setMaxLength(64);
+        nameField.setMaxLength(MarkerNames.MAX_LENGTH); typeField.setMaxLength(MarkerNames.MAX_LENGTH);
         addRenderableWidget(nameField); addRenderableWidget(typeField);
         // A null draft means this is the first init, so the fields start from the shown area.
         // Responders are attached only later, so these setValue calls do not trigger
@@ -69,10 +69,10 @@ public final class RegionArchiveScreen extends AbstractContainerScreen<RegionArc
         viaductButton = button(160, 163, 136, permissionLabel("viaduct", viaduct),
                 button -> { viaduct = !viaduct; updateControls(); });
         // Action codes: 0 previous, 1 next, 2 refresh, 3 save, 4 return
-        previous = button(14, 208, 24, Component.literal("<"), button -> send(0));
-        next = button(42, 208, 24, Component.literal(">"), button -> send(1));
-        refresh = button(70, 208, 46, text("archive_refresh"), button -> send(2));
-        back = button(120, 208, 62, text("archive_return"), button -> send(4));
+        previous = button(14, 208, 24, Component.literal("<"), button -> send(RegionArchiveNetworking.PREVIOUS));
+        next = button(42, 208, 24, Component.literal(">"), button -> send(RegionArchiveNetworking.NEXT));
+        refresh = button(70, 208, 46, text("archive_refresh"), button -> send(RegionArchiveNetworking.REFRESH));
+        back = button(120, 208, 62, text("archive_return"), button -> send(RegionArchiveNetworking.RETURN_TO_SURVEY));
         // Edit starts from the stored values, so an edit that was abandoned earlier does not carry
         // over.
         edit = button(186, 208, 110, text("archive_edit"), button -> {
@@ -82,7 +82,7 @@ public final class RegionArchiveScreen extends AbstractContainerScreen<RegionArc
         });
         // Save and cancel sit in the same row as the paging buttons; updateControls shows only one
         // set at a time.
-        save = button(14, 208, 136, text("save"), button -> send(3));
+        save = button(14, 208, 136, text("save"), button -> send(RegionArchiveNetworking.UPDATE));
         cancel = button(160, 208, 136, Component.translatable("gui.cancel"),
                 button -> { restoreDraft(); editing = false; updateControls(); setFocused(null); });
         nameField.setResponder(value -> updateControls());
@@ -165,12 +165,12 @@ public final class RegionArchiveScreen extends AbstractContainerScreen<RegionArc
     }
 
     /**
-     * Only one request is sent while pending is set. Save (3) goes out only while editing with a
+     * Only one request is sent while pending is set. Save goes out only while editing with a
      * valid changed draft; every other action goes out only outside editing.
      */
     private void send(int action) {
         if (pending) return;
-        if (action == 3) {
+        if (action == RegionArchiveNetworking.UPDATE) {
             if (!editing || !validChangedDraft()) return;
         } else if (editing) return;
         pending = true; updateControls();
@@ -185,7 +185,7 @@ public final class RegionArchiveScreen extends AbstractContainerScreen<RegionArc
         // Escape always closes, even in the middle of an edit.
         if (key == InputConstants.KEY_ESCAPE) { onClose(); return true; }
         if (editing && (key == InputConstants.KEY_RETURN || key == InputConstants.KEY_NUMPADENTER)) {
-            send(3); return true;
+            send(RegionArchiveNetworking.UPDATE); return true;
         }
         // A focused edit box swallows every key except Tab. Plain letters therefore never reach
         // the container screen's own key handling, and Tab still moves focus.

@@ -1,6 +1,7 @@
 package ai.ralbevik.measurement.client;
 
 import ai.ralbevik.measurement.core.TabletMapStyle;
+import ai.ralbevik.measurement.core.TabletMaps;
 import ai.ralbevik.measurement.core.TabletRegions;
 import ai.ralbevik.measurement.core.TabletScreenLayout;
 import ai.ralbevik.measurement.core.TabletViewRequests;
@@ -161,7 +162,7 @@ public final class TabletScreen extends AbstractContainerScreen<TabletMenu> {
      * taken around sampleCenterX/Z, so a view dragged since then reads them shifted: at scale 2
      * with the center moved 4 blocks east, screen column 50 reads sample column 52. Returns -1
      * when the step differs, the offset is not a whole sample, the cell falls outside the sampled
-     * grid, flag bit 1 is clear or the height is Integer.MIN_VALUE.
+     * grid, flag bit KNOWN is clear or the height is Integer.MIN_VALUE.
      */
     private int sampleIndex(int cell) {
         if (cell < 0 || cell >= GRID * GRID || sampleStep != scale) return -1;
@@ -170,18 +171,18 @@ public final class TabletScreen extends AbstractContainerScreen<TabletMenu> {
         int x = relativeX / scale + GRID / 2, z = relativeZ / scale + GRID / 2;
         if (x < 0 || x >= GRID || z < 0 || z >= GRID) return -1;
         int index = z * GRID + x;
-        return (flags[index] & 1) != 0 && heights[index] != Integer.MIN_VALUE ? index : -1;
+        return (flags[index] & TabletMaps.KNOWN) != 0 && heights[index] != Integer.MIN_VALUE ? index : -1;
     }
 
-    private boolean beneathLegend(double x, double y) {
+    private boolean overLegend(double x, double y) {
         return y >= 10 && y < 29 && x >= 12 && x < imageWidth - 12;
     }
 
-    private boolean readableCell(int cell) { return view.visible(cell); }
+    private boolean visibleCell(int cell) { return view.visible(cell); }
     private int visibleCount(int flag) {
         int count = 0;
         for (int i = 0; i < GRID * GRID; ++i)
-            if (readableCell(i)) { int sample = sampleIndex(i); if (sample >= 0 && (flags[sample] & flag) != 0) ++count; }
+            if (visibleCell(i)) { int sample = sampleIndex(i); if (sample >= 0 && (flags[sample] & flag) != 0) ++count; }
         return count;
     }
 
@@ -300,7 +301,7 @@ public final class TabletScreen extends AbstractContainerScreen<TabletMenu> {
     }
 
     private Component legend() {
-        int known = visibleCount(1);
+        int known = visibleCount(TabletMaps.KNOWN);
         // In REGIONS mode, the region status messages take precedence over the unknown-view
         // message.
         if (mode == TabletMapStyle.Mode.REGIONS && menu.regionStatus() == TabletNetworking.RegionStatus.EMPTY) return text("regions_need_sync");
@@ -315,7 +316,7 @@ public final class TabletScreen extends AbstractContainerScreen<TabletMenu> {
                 yield low == high ? text("flat_legend", low) : mapLegend.contourInterval() == 0
                     ? text("height_small_legend", low, high) : text("height_legend", low, high, mapLegend.contourInterval());
             }
-            case WATER -> visibleCount(2) == 0 ? text("no_water") : text("water_legend");
+            case WATER -> visibleCount(TabletMaps.WATER) == 0 ? text("no_water") : text("water_legend");
             case REGIONS -> text("regions_legend");
         };
     }
@@ -349,14 +350,14 @@ public final class TabletScreen extends AbstractContainerScreen<TabletMenu> {
             int cell = view.cellAt(mouseX - leftPos + 0.5, mouseY - topPos + 0.5), sample = sampleIndex(cell);
             Component detail = sample < 0 ? text("unknown") : Component.literal("Y " + heights[sample]);
             if (sample >= 0 && mode == TabletMapStyle.Mode.REGIONS) {
-                detail = text((flags[sample] & 2) != 0 ? "region_water" : "region_land");
+                detail = text((flags[sample] & TabletMaps.WATER) != 0 ? "region_water" : "region_land");
                 // Region membership is tested at the centre of the cell's world square.
                 for (TabletRegions.Region region : regions) if (TabletRegions.contains(region,
                     worldX(cell) + scale * 0.5, worldZ(cell) + scale * 0.5)) detail = detail.copy().append(" \u00b7 ").append(region.name());
             }
             graphics.renderTooltip(font, Component.literal("X " + worldX(cell) + "  Z " + worldZ(cell) + "  ")
                 .append(detail), mouseX, mouseY);
-        } else if (beneathLegend(mouseX - leftPos, mouseY - topPos)) {
+        } else if (overLegend(mouseX - leftPos, mouseY - topPos)) {
             graphics.renderTooltip(font, legend().copy().append(" \u00b7 ").append(footer()), mouseX, mouseY);
         }
     }
