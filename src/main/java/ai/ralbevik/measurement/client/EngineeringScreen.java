@@ -83,7 +83,7 @@ public final class EngineeringScreen extends AbstractContainerScreen<Engineering
     /**
      * Clamped to ±29,999,800 before alignment.
      */
-    private int aligned(int value) { return TabletMaps.align(Mth.clamp(value, -TabletMaps.WORLD_LIMIT, TabletMaps.WORLD_LIMIT), 2); }
+    private int aligned(int value) { return TabletMaps.align(Mth.clamp(value, -TabletMaps.WORLD_LIMIT, TabletMaps.WORLD_LIMIT), TabletMaps.BASE_STEP); }
     private boolean in(double x, double y, int l, int t, int w, int h) {
         return x >= l && x < l + w && y >= t && y < t + h;
     }
